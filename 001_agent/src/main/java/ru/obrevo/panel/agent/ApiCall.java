@@ -1,0 +1,8 @@
+package ru.obrevo.panel.agent;
+
+import java.util.Map;
+
+@FunctionalInterface
+interface ApiCall {
+    Map run(String query, String value);
+}

@@ -1,0 +1,10 @@
+package ru.obrevo.panel.agent;
+
+import java.util.Map;
+
+interface QueryCallback {
+    /**
+     * Returns a raw Map; its contents are decided by the implementation.
+     */
+    Map run(String rawPayload, String tunnelId, int tcpPort);
+}

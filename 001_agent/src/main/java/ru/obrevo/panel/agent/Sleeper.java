@@ -1,0 +1,7 @@
+package ru.obrevo.panel.agent;
+
+/** Абстракция «подожду столько-то миллисекунд». */
+interface Sleeper {
+    /** Подождать столько-то миллисекунд. */
+    void sleep(long delayMillis);
+}

@@ -26,7 +26,7 @@ final class AgentHolder {
         // value.
         Path home = basePath;
         return handler != null && home != null
-                && serverInfo.home().toAbsolutePath().normalize().equals(home);
+                && serverInfo.directory().toAbsolutePath().normalize().equals(home);
     }
 
     static AgentListener getHandler() { return handler; }

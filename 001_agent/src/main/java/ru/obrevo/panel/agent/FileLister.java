@@ -10,9 +10,9 @@ import java.util.Set;
 // отсортированный список файлов и каталогов дерева до заданной глубины
 final class FileLister {
 
-    static List listFiles(Path root, int maxDepth) {
+    static List<Path> listFiles(Path root, int maxDepth) {
         try {
-            final ArrayList files = new ArrayList<>();
+            final ArrayList<Path> files = new ArrayList<>();
             // The empty option set means symbolic links are not followed, and a maxDepth of 0
             // visits only the root itself.
             Files.walkFileTree(root, Set.of(), maxDepth, new FileCollectingVisitor(files));

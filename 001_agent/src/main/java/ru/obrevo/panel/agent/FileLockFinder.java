@@ -196,4 +196,12 @@ final class FileLockFinder {
 			Add-Type -TypeDefinition $source
 			foreach ($id in [FileHolders]::Of($Files)) { [Console]::Out.WriteLine("H`t$id") }
 			""";
+
+	/** Командные строки процессов Java по pid и pid, держащие файлы сервера. */
+	record ProcessCandidates(Map<Long, String> commandLines, Set<Long> holders) {
+	}
+
+	/** Отчёт для набора процессов targets и время его получения. */
+	private record CachedReport(String targets, ProcessCandidates report, long abandonedAt) {
+	}
 }

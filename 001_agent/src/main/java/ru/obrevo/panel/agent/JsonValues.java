@@ -29,10 +29,11 @@ final class JsonValues {
         throw ApiException.badRequest("Ожидался список команд");
     }
 
-    static Map toJsonObject(Object value) {
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> toJsonObject(Object value) {
         // Every key must be a String; an empty map passes.
         if (value instanceof Map map && map.keySet().stream().noneMatch(k -> !(k instanceof String)))
-            return map;
+            return (Map<String, Object>) map;
         throw ApiException.badRequest("Ожидался объект JSON");
     }
 }

@@ -1,6 +1,7 @@
 package ru.obrevo.panel.agent;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.channels.SeekableByteChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
@@ -277,5 +278,9 @@ public final class ManagedConsole {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    /** Процесс сервера, запущенный агентом, и его stdin; служит и замком записи. */
+    private record ConsoleSession(Process process, OutputStream stdin) {
     }
 }

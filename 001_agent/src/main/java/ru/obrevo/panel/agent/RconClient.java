@@ -169,4 +169,11 @@ final class RconClient {
                 Arrays.copyOfRange(packet, Integer.BYTES * 2, length - 2)
         );
     }
+
+    /**
+     * Пакет RCON в порядке чтения с провода: первое поле — id запроса, второе — тип пакета;
+     * readPacket и его читатели называют их type и id.
+     */
+    private record RconPacket(int type, int id, byte[] body) {
+    }
 }

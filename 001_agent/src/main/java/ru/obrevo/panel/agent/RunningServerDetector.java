@@ -37,8 +37,10 @@ final class RunningServerDetector {
             Process p = pb.start();
             p.getOutputStream().close();
             try {
-                if (!p.waitFor(10, TimeUnit.SECONDS)) { p.destroyForcibly(); throw stateUnknownError(); }
+                // The output is read before waiting, so a list larger than the pipe buffer cannot
+                // block the process until the wait times out.
                 byte[] raw = p.getInputStream().readNBytes(1024 * 1024 + 1);
+                if (!p.waitFor(10, TimeUnit.SECONDS)) { p.destroyForcibly(); throw stateUnknownError(); }
                 if (p.exitValue() != 0 || raw.length > 1024 * 1024) throw stateUnknownError();
                 Object parsed;
                 try { parsed = Json.parse(new String(raw, StandardCharsets.UTF_8).strip()); }
@@ -101,7 +103,7 @@ final class RunningServerDetector {
         }
         // The port is free; a world still locked by another process means the server is up.
         for (var world : WorldLocator.listWorlds(s)) {
-            if (isSharedLocked(world.directory().resolve("session.lock"))) {
+            if (isSharedLocked(world.path().resolve("session.lock"))) {
                 throw serverRunningError();
             }
         }
@@ -255,10 +257,10 @@ final class RunningServerDetector {
      * server's worlds is held by another process. Always false on other systems.
      */
     static boolean hasActiveSession(ServerInfo s) {
-        if (!isWindows || s.worldName().isEmpty()) return false;
+        if (!isWindows || s.levelName().isEmpty()) return false;
         try {
             for (var world : WorldLocator.listWorlds(s)) {
-                if (isSharedLocked(world.directory().resolve("session.lock"))) return true;
+                if (isSharedLocked(world.path().resolve("session.lock"))) return true;
             }
         } catch (IOException | RuntimeException e) {
             return false;
@@ -300,7 +302,7 @@ final class RunningServerDetector {
         var javaPids = javas.stream().map(ProcessHandle::pid)
                 .collect(java.util.stream.Collectors.toSet());
         long portOwner = ServerDiscovery.hasSharedPort(s) ? -1 : findPortOwner(s.port());
-        long pid = pickPid(javaPids, cand.commandLines(), cand.lockHolders(), portOwner, s.directory().toString());
+        long pid = pickPid(javaPids, cand.commandLines(), cand.holders(), portOwner, s.directory().toString());
         return pid < 0 ? java.util.Optional.empty() : ProcessHandle.of(pid);
     }
 

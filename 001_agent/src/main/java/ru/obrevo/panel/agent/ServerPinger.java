@@ -112,4 +112,8 @@ final class ServerPinger {
     private static int toInt(Object value) {
         return value instanceof Number ? ((Number) value).intValue() : 0;
     }
+
+    /** Ответ на пинг списка серверов: игроки, максимум, версия и имена из образца. */
+    record LiveStatus(int playersOnline, int playersMax, String version, List<String> players) {
+    }
 }

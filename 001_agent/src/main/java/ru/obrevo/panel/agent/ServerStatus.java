@@ -21,7 +21,7 @@ final class ServerStatus {
     if (ServerDiscovery.hasSharedPort(server) && !ServerDiscovery.isOnline(server))
       return Map.of("online", Boolean.FALSE);
 
-    if (!server.hasConsole()) {
+    if (!server.rconEnabled()) {
         return fromLiveStatus(server);
     }
 

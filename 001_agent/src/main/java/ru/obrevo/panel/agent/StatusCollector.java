@@ -12,22 +12,22 @@ import java.util.List;
 import java.util.Map;
 
 final class StatusCollector {
-    static Map collectStatus(Path path, ServerRegistry discovery) throws IOException {
+    static Map collectStatus(Path path, ServerDiscovery discovery) throws IOException {
         FileStore fileStore = Files.getFileStore(path);
         List servers = new ArrayList<>();
-        for (ServerEntry server : discovery.getServers()) {
+        for (ServerInfo server : discovery.discover()) {
             // Server paths are reported relative to the root with forward slashes, so Windows
             // separators do not reach clients; the root itself becomes ".".
-            String relative = path.relativize(server.getPath()).toString().replace('\\', '/');
+            String relative = path.relativize(server.directory()).toString().replace('\\', '/');
 
             servers.add(Map.of(
-                "id", server.getId(),
+                "id", server.name(),
                 "path", relative.isEmpty() ? "." : relative,
-                "kind", server.getKind(),
-                "software", server.getSoftware(),
-                "port", server.getPort(),
-                "rconEnabled", server.isRconEnabled(),
-                "online", ServerRegistry.isOnline(server)
+                "kind", server.type(),
+                "software", server.software(),
+                "port", server.port(),
+                "rconEnabled", server.rconEnabled(),
+                "online", ServerDiscovery.isOnline(server)
             ));
         }
 
@@ -49,7 +49,7 @@ final class StatusCollector {
         Map status = new LinkedHashMap<>();
 
         status.put("agentVersion", "1.7.0");
-        status.put("mode", AgentMode.isPlugin() ? "plugin" : "agent");
+        status.put("mode", AgentHolder.isActive() ? "plugin" : "agent");
         status.put("os", System.getProperty("os.name"));
         status.put("arch", System.getProperty("os.arch"));
         status.put("javaVersion", System.getProperty("java.version"));

@@ -41,7 +41,7 @@ final class TokenRateLimiter {
         synchronized (client) {
             // IP забанен: до окончания бана отвечаем 429 даже на верный токен.
             if (client.lastSeen > now) {
-                HttpUtil.writeJson(exchange, 429, RATE_LIMIT_RESPONSE);
+                HttpSupport.writeJson(exchange, 429, RATE_LIMIT_RESPONSE);
                 return false;
             }
             // Валидный токен проходит.
@@ -61,9 +61,9 @@ final class TokenRateLimiter {
                 // После пятого неверного токена бан на 1 минуту
                 // с момента фиксации.
                 client.lastSeen = now + WINDOW_MILLIS;
-                HttpUtil.writeJson(exchange, 429, RATE_LIMIT_RESPONSE);
+                HttpSupport.writeJson(exchange, 429, RATE_LIMIT_RESPONSE);
             } else {
-                HttpUtil.writeJson(exchange, 401,
+                HttpSupport.writeJson(exchange, 401,
                         Map.of("error", "unauthorized", "message", "Неверный токен"));
             }
             evictStale(now);

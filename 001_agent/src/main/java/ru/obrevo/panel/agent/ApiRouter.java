@@ -1,0 +1,97 @@
+package ru.obrevo.panel.agent;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Единая точка входа API: проверяет токен, находит метод службы по методу и пути запроса
+ * ({@code GET /servers/console}, {@code POST /servers/command}) и отвечает JSON. Службы создаются
+ * здесь один раз; потоки запускает Agent.
+ */
+final class ApiRouter {
+    /** Ответ уже отправлен самой службой (скачивание файла). */
+    private static final Object SENT = new Object();
+
+    private final Map<String, Route> routes = new HashMap<>();
+    private final TokenRateLimiter limiter;
+    private final FileLogger logger;
+    private final ServerDiscovery discovery;
+
+    ApiRouter(PathGuard guard, Path dataDir, String token, FileLogger logger) {
+        this.limiter = new TokenRateLimiter(token);
+        this.logger = logger;
+        this.discovery = new ServerDiscovery(guard);
+
+        get("/status", query -> StatusCollector.collectStatus(guard.root, discovery));
+        get("/servers/console", query -> discovery.getStatus(query.get("server")));
+        post("/servers/command", body -> discovery.sendCommand(
+                JsonValues.requireString(body, "server", true), JsonValues.requireString(body, "command", true)));
+        get("/servers/plugins", query -> discovery.listPlugins(query.get("server")));
+        get("/servers/live", query -> ServerStatus.status(discovery, discovery.findServer(query.get("server"))));
+    }
+
+    void handle(HttpExchange exchange) throws IOException {
+        try {
+            if (!limiter.allowRequest(exchange)) {
+                return;
+            }
+            Route route = routes.get(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+            if (route == null) {
+                throw new ApiException(404, "not_found", "Неизвестный запрос");
+            }
+            Object result = route.run(exchange);
+            if (result != SENT) {
+                HttpSupport.writeJson(exchange, 200, result);
+            }
+        } catch (ApiException e) {
+            Map<String, Object> body = new LinkedHashMap<>();
+            body.put("error", e.code);
+            body.put("message", e.getMessage());
+            body.putAll(e.details);
+            reply(exchange, e.status, body);
+        } catch (IllegalArgumentException e) {
+            reply(exchange, 400, Map.of("error", "bad_request",
+                    "message", e.getMessage() == null ? "Неверный запрос" : e.getMessage()));
+        } catch (NoSuchFileException e) {
+            reply(exchange, 404, Map.of("error", "not_found", "message", "Файл не найден"));
+        } catch (Exception e) {
+            logger.appendLine("Ошибка запроса " + exchange.getRequestURI().getPath() + ": " + e);
+            reply(exchange, 500, Map.of("error", "internal", "message", "Внутренняя ошибка агента"));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private static void reply(HttpExchange exchange, int status, Map<String, Object> body) throws IOException {
+        // Once a service has started its own response, only closing the exchange is left.
+        if (exchange.getResponseCode() == -1) {
+            HttpSupport.writeJson(exchange, status, body);
+        }
+    }
+
+    private void get(String path, QueryRoute route) {
+        routes.put("GET " + path, exchange -> route.run(HttpSupport.parseQuery(exchange)));
+    }
+
+    private void post(String path, BodyRoute route) {
+        routes.put("POST " + path, exchange -> route.run(JsonValues.toJsonObject(HttpSupport.readJsonBody(exchange))));
+    }
+
+    private interface Route {
+        Object run(HttpExchange exchange) throws Exception;
+    }
+
+    private interface QueryRoute {
+        Object run(Map<String, String> query) throws Exception;
+    }
+
+    private interface BodyRoute {
+        Object run(Map<String, Object> body) throws Exception;
+    }
+}

@@ -22,11 +22,18 @@ final class ApiRouter {
     private final TokenRateLimiter limiter;
     private final FileLogger logger;
     private final ServerDiscovery discovery;
+    private final ServerController controller;
+    private final Watchdog watchdog;
+    private final RestartScheduler schedule;
 
     ApiRouter(PathGuard guard, Path dataDir, String token, FileLogger logger) {
         this.limiter = new TokenRateLimiter(token);
         this.logger = logger;
         this.discovery = new ServerDiscovery(guard);
+        WatchStateStore watchStates = new WatchStateStore(dataDir, logger);
+        this.controller = new ServerController(discovery, watchStates);
+        this.watchdog = new Watchdog(dataDir, discovery, controller, watchStates, logger);
+        this.schedule = new RestartScheduler(dataDir, discovery, controller, logger);
 
         get("/status", query -> StatusCollector.collectStatus(guard.root, discovery));
         get("/servers/console", query -> discovery.getStatus(query.get("server")));
@@ -34,6 +41,20 @@ final class ApiRouter {
                 JsonValues.requireString(body, "server", true), JsonValues.requireString(body, "command", true)));
         get("/servers/plugins", query -> discovery.listPlugins(query.get("server")));
         get("/servers/live", query -> ServerStatus.status(discovery, discovery.findServer(query.get("server"))));
+        get("/servers/power", query -> controller.getStatus(query.get("server")));
+        post("/servers/power", controller::applyAction);
+        get("/watchdog", query -> watchdog.getStatus());
+        post("/watchdog", watchdog::applyConfig);
+        get("/schedule", query -> schedule.getStatus());
+        post("/schedule", schedule::updateSchedule);
+    }
+
+    RestartScheduler getSchedule() {
+        return schedule;
+    }
+
+    Watchdog getWatchdog() {
+        return watchdog;
     }
 
     void handle(HttpExchange exchange) throws IOException {

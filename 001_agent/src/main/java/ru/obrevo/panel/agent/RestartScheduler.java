@@ -299,7 +299,7 @@ final class RestartScheduler {
                 }
             }
             return result;
-        } catch (IOException exception) {
+        } catch (RuntimeException exception) {
             logger.appendLine("Расписание перезагрузки: не удалось прочитать список серверов: " + exception.getMessage());
             return List.of();
         }
@@ -309,7 +309,7 @@ final class RestartScheduler {
         for (ServerInfo server : findPaperServers()) {
             // Warnings go only to managed servers that are online, since the command needs a live
             // console.
-            if (!server.isManaged() || !ServerDiscovery.isOnline(server)) {
+            if (!server.rconEnabled() || !ServerDiscovery.isOnline(server)) {
                 continue;
             }
             Map<String, Object> response;
@@ -331,10 +331,25 @@ final class RestartScheduler {
                 }
                 panel.applyAction(Map.of("server", server.name(), "action", "restart", "confirm", Boolean.TRUE));
                 logger.appendLine("Расписание: плановая перезагрузка " + server.name() + " запущена");
-            } catch (ApiException | IOException exception) {
+            } catch (ApiException exception) {
                 logger.appendLine("Расписание: перезагрузка " + server.name()
                         + " не вышла: " + exception.getMessage());
             }
+        }
+    }
+
+    /** Расписание: включено ли, время, каждый день или по дням недели, предупреждение за N минут. */
+    private record ScheduleConfig(boolean enabled, LocalTime time, boolean daily, Set<DayOfWeek> days,
+                                  int warnMinutes) {
+        /** Ближайший запуск строго позже now; null, если не выбран ни один день. */
+        LocalDateTime nextRun(LocalDateTime now) {
+            for (int day = 0; day <= 7; day++) {
+                LocalDateTime candidate = now.toLocalDate().plusDays(day).atTime(time);
+                if (candidate.isAfter(now) && (daily || days.contains(candidate.getDayOfWeek()))) {
+                    return candidate;
+                }
+            }
+            return null;
         }
     }
 }

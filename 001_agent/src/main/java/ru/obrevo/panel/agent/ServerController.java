@@ -46,18 +46,18 @@ final class ServerController {
      */
     final Object runWithStoppedTransaction(String serverName, java.util.List<Path> targetFiles, ThrowingTask task)
             throws IOException, InterruptedException {
-        ServerInfo server = registry.find(serverName);
+        ServerInfo server = registry.findServer(serverName);
         Path ownerDir = server.directory().toRealPath();
         tryAcquire(serverName, "Сохраняются настройки остановленного сервера. Дождитесь завершения",
                 "stopped-tx", false);
         try {
-            ServerInfo fresh = registry.find(serverName);
+            ServerInfo fresh = registry.findServer(serverName);
             // The directory is looked up again after the lock is taken; if it now resolves
             // elsewhere or is unreadable, the check cannot be trusted and the call fails with 409.
             if (!fresh.directory().toRealPath().equals(ownerDir) || !Files.isReadable(ownerDir)) {
                 throw new ApiException(409, "state_unknown", "Не удалось проверить папку сервера");
             }
-            java.util.Set<Path> pluginsDirs = registry.childServerDirs(fresh);
+            java.util.Set<Path> pluginsDirs = registry.findStrayDirs(fresh);
             for (Path target : targetFiles) {
                 Path existing = target;
                 // Walks up to the nearest path that exists without following links, so a target
@@ -119,8 +119,8 @@ final class ServerController {
     }
 
     final Map getStatus(String serverName) {
-        ServerInfo server = registry.find(serverName);
-        if (HostedServer.isHosted(server)) return hostingStatus();
+        ServerInfo server = registry.findServer(serverName);
+        if (AgentHolder.isOwnedBy(server)) return hostingStatus();
 
         OperationStatus status = (OperationStatus) statuses.get(serverName);
         boolean busy = status != null && status.isActive();
@@ -135,10 +135,10 @@ final class ServerController {
         boolean canStart = lockMessage == null
                 && (processState.unitStartable || (startScript != null && !"foreign".equals(manager)));
         boolean canStop = processState.running
-                && (processState.unit != null || server.hasRcon() || processState.process != null);
+                && (processState.unit != null || server.rconEnabled() || processState.process != null);
         // Stop counts as reliable when there is a unit, RCON, a managed console, or a process that
         // supports normal termination; otherwise the stop is reported as forced.
-        boolean reliable = processState.unit != null || server.hasRcon() || ManagedConsole.isConsoleAvailable(server)
+        boolean reliable = processState.unit != null || server.rconEnabled() || ManagedConsole.isConsoleAvailable(server)
                 || (processState.process != null && processState.process.supportsNormalTermination());
         Map result = new LinkedHashMap();
         result.put("running", processState.running);
@@ -179,7 +179,7 @@ final class ServerController {
     }
 
     final Boolean getAutostart(String serverName) {
-        return autostart.isEnabled(serverName);
+        return autostart.getDesired(serverName);
     }
 
     final boolean hasLock(String serverName, String owner) {
@@ -194,9 +194,9 @@ final class ServerController {
     final Object runWithUpdateLock(String serverName, String owner, java.util.List<Path> targetFiles,
                                    ThrowingTask task) throws IOException, InterruptedException {
         if (!hasLock(serverName, owner)) throw new ApiException(409, "busy", "Нет блокировки операции обновления");
-        ServerInfo server = registry.find(serverName);
+        ServerInfo server = registry.findServer(serverName);
         Path ownerDir = server.directory().toRealPath();
-        java.util.Set<Path> pluginsDirs = registry.childServerDirs(server);
+        java.util.Set<Path> pluginsDirs = registry.findStrayDirs(server);
         for (Path target : targetFiles) {
             Path existing = target;
             while (existing != null && !Files.exists(existing, java.nio.file.LinkOption.NOFOLLOW_LINKS)) existing = existing.getParent();
@@ -223,8 +223,8 @@ final class ServerController {
         String serverName = JsonValues.requireString(request, "server", true);
         String action = JsonValues.requireString(request, "action", true);
         if (!validActions.contains(action)) throw ApiException.badRequest("Неизвестное действие");
-        ServerInfo server = registry.find(serverName);
-        if (HostedServer.isHosted(server)) {
+        ServerInfo server = registry.findServer(serverName);
+        if (AgentHolder.isOwnedBy(server)) {
             if (!action.equals("stop")) {
                 throw new ApiException(409, "hosting",
                         "Запуск и перезапуск на игровом хостинге — кнопками в панели хостинга. Отсюда сервер можно только выключить.");
@@ -232,7 +232,7 @@ final class ServerController {
             if (!Boolean.TRUE.equals(request.get("confirm"))) {
                 throw new ApiException(409, "confirm", "Нужно подтверждение");
             }
-            HostedServer.current().stop();
+            AgentHolder.getHandler().onStop();
             Map result = hostingStatus();
             result.put("step", "stopping");
             return result;
@@ -260,7 +260,7 @@ final class ServerController {
             return new OperationStatus(action.equals("start") ? "starting" : "stopping", "");
         });
         // Autostart follows the last requested action: off after stop, on after start or restart.
-        autostart.setEnabled(serverName, !action.equals("stop"));
+        autostart.setDesired(serverName, !action.equals("stop"));
         boolean force = Boolean.TRUE.equals(request.get("force"));
         // The power action runs on a daemon thread so the request returns at once with the
         // "starting" or "stopping" status.
@@ -293,7 +293,7 @@ final class ServerController {
                 statuses.put(server.name(), new OperationStatus("starting", ""));
                 // The unit is passed only if it can start the server; otherwise the launcher gets
                 // null.
-                ServerLauncher.start(server, before.unitStartable ? before.unit : null);
+                ServerLauncher.start2(server, before.unitStartable ? before.unit : null);
                 waitForPortOpen(server);
             }
             statuses.put(server.name(), new OperationStatus("done", ""));
@@ -306,16 +306,16 @@ final class ServerController {
     }
 
     private static ProcessState processState(ServerInfo server, boolean deepCheck) {
-        Optional<ProcessHandle> process = RunningServerDetector.findProcess(server);
+        Optional<ProcessHandle> process = RunningServerDetector.findServer(server);
         // A server counts as running if its process is found, its port answers, or, with a deep
         // check, its lock is held.
         boolean running = process.isPresent() || ServerDiscovery.isOnline(server)
-                || deepCheck && RunningServerDetector.isLocked(server);
-        String unit = process.map(handle -> RunningServerDetector.findUnit(handle, server.directory())).orElse(null);
+                || deepCheck && RunningServerDetector.hasActiveSession(server);
+        String unit = process.map(handle -> RunningServerDetector.findSystemdUnit(handle, server.directory())).orElse(null);
         if (unit == null) {
-            unit = RunningServerDetector.findUnit(server.directory());
+            unit = RunningServerDetector.findUnitForDir(server.directory());
         }
-        boolean unitStartable = unit != null && !RunningServerDetector.isTransientUnit(unit);
+        boolean unitStartable = unit != null && !RunningServerDetector.hasTransientUnit(unit);
         // The unit is only reported while the server runs or when it can be started through it
         return new ProcessState(running, process.orElse(null), !running && !unitStartable ? null : unit, unitStartable);
     }
@@ -325,8 +325,8 @@ final class ServerController {
             return null;
         }
         Path script = server.directory().resolve(startScript);
-        if (ScriptFiles.isInside(script, server.directory())) {
-            return ScriptFiles.warningFor(script);
+        if (ScriptFiles.isSafeOwner(script, server.directory())) {
+            return ScriptFiles.classifyScript(script);
         }
         return "foreign";
     }
@@ -363,7 +363,7 @@ final class ServerController {
 
     private static void waitForWorldSave(ServerInfo server, boolean mayWaitWorlds)
             throws IOException, InterruptedException {
-        List<WorldEntry> worlds = WorldLocator.find(server);
+        List<WorldEntry> worlds = WorldLocator.listWorlds(server);
         // Polls once a second for up to 180 seconds until no world's session.lock holds a shared
         // lock.
         long deadline = System.currentTimeMillis() + 180000L;
@@ -371,7 +371,7 @@ final class ServerController {
             boolean held = false;
             try {
                 for (WorldEntry world : worlds) {
-                    if (RunningServerDetector.isSharedLocked(world.directory().resolve("session.lock"))) {
+                    if (RunningServerDetector.isSharedLocked(world.path().resolve("session.lock"))) {
                         held = true;
                         break;
                     }
@@ -412,4 +412,18 @@ final class ServerController {
         return (String) process.info().startInstant().map(Instant::toString).orElse(null);
     }
 
+    /** Шаг текущего действия питания и сообщение о его исходе. */
+    private record OperationStatus(String step, String message) {
+        boolean isActive() {
+            return step.equals("starting") || step.equals("stopping");
+        }
+    }
+
+    /** Блокировка сервера другой операцией: её вид и сообщение для пользователя. */
+    private record OperationLock(String kind, String message) {
+    }
+
+    /** Запущен ли сервер, его процесс, юнит systemd и можно ли запустить сервер через юнит. */
+    private record ProcessState(boolean running, ProcessHandle process, String unit, boolean unitStartable) {
+    }
 }

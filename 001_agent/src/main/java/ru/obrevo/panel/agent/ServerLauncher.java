@@ -25,12 +25,12 @@ final class ServerLauncher {
             runSystemctl("start", serviceName);
             return;
         }
-        String scriptName = ScriptFiles.findStartScript(server.b());
+        String scriptName = ScriptFiles.findStartScript(server.directory());
         if (scriptName == null) {
             throw new IOException("Нет файла запуска");
         }
-        Path scriptPath = server.b().resolve(scriptName);
-        if (!ScriptFiles.isSafeOwner(scriptPath, server.b())) {
+        Path scriptPath = server.directory().resolve(scriptName);
+        if (!ScriptFiles.isSafeOwner(scriptPath, server.directory())) {
             throw new IOException("Панель не запустит " + scriptName
                     + ": файл принадлежит другому пользователю или это ссылка");
         }
@@ -43,7 +43,7 @@ final class ServerLauncher {
             runProcess(buildSystemdCommand(server, command));
             return;
         }
-        List<String> launch = RunningServerDetector.isWindows() ? command : dropPrivileges(server.b(), command);
+        List<String> launch = RunningServerDetector.isWindows() ? command : dropPrivileges(server.directory(), command);
         launchDetached(server, launch);
     }
 
@@ -67,8 +67,8 @@ final class ServerLauncher {
             runSystemctl("stop", serviceName);
             return;
         }
-        if (server.h() || ManagedConsole.isConsoleAvailable(server)) {
-            Map<String, Object> stopReply = discovery.sendCommand(server.a(), "stop");
+        if (server.rconEnabled() || ManagedConsole.isConsoleAvailable(server)) {
+            Map<String, Object> stopReply = discovery.sendCommand(server.name(), "stop");
             if (Boolean.TRUE.equals(stopReply.get("ok"))) {
                 return;
             }
@@ -86,7 +86,7 @@ final class ServerLauncher {
         }
         // A paper server that cannot be stopped gently is refused unless force is set. Other types
         // fall through to a forced kill.
-        if (server.c().equals("paper") && !force) {
+        if (server.type().equals("paper") && !force) {
             throw new IOException("Без RCON такой сервер нельзя остановить с сохранением мира");
         }
         destroyProcessTree(process);
@@ -111,15 +111,15 @@ final class ServerLauncher {
             throws IOException, InterruptedException {
         // The unit name keeps only letters, digits and '-'. For example, "my srv.1" becomes
         // cloud-panel-my-srv-1.
-        String serviceName = "cloud-panel-" + server.a().replaceAll("[^A-Za-z0-9-]", "-");
+        String serviceName = "cloud-panel-" + server.name().replaceAll("[^A-Za-z0-9-]", "-");
         List<String> systemd = new ArrayList<>(List.of(
                 SYSTEMD_RUN_PATH.toString(),
                 "--unit=" + serviceName,
                 "--collect",
-                "--uid=" + getUnixId(server.b(), "uid"),
-                "--gid=" + getUnixId(server.b(), "gid"),
+                "--uid=" + getUnixId(server.directory(), "uid"),
+                "--gid=" + getUnixId(server.directory(), "gid"),
                 "--property=TimeoutStopSec=170",
-                "--working-directory=" + server.b()
+                "--working-directory=" + server.directory()
         ));
         systemd.addAll(ManagedConsole.wrapCommand(server, command));
         return systemd;
@@ -153,14 +153,14 @@ final class ServerLauncher {
     }
 
     private static void launchDetached(ServerInfo server, List<String> command) throws IOException {
-        Path log = Files.createDirectories(server.b().resolve("logs")).resolve("panel-start.log");
+        Path log = Files.createDirectories(server.directory().resolve("logs")).resolve("panel-start.log");
         if (!RunningServerDetector.isWindows() && isRoot()) {
             // As root, the logs folder is given to the server owner so the dropped-privilege
             // process can write there. The log file itself is opened by the agent.
-            Files.setOwner(log.getParent(), Files.getOwner(server.b()));
+            Files.setOwner(log.getParent(), Files.getOwner(server.directory()));
         }
         ProcessBuilder builder = new ProcessBuilder(command)
-                .directory(server.b().toFile())
+                .directory(server.directory().toFile())
                 .redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(log.toFile()));
         ManagedConsole.startConsole(server, builder);

@@ -56,7 +56,7 @@ final class WatchStateStore {
         try {
             Properties patch = new Properties();
             patch.setProperty("watch.desired." + external, String.valueOf(value));
-            AgentConfig.update(file, patch);
+            AgentConfig.save(file, patch);
             // saved is updated only after a successful write.
             saved.put(external, value);
         } catch (Exception e) {

@@ -57,7 +57,7 @@ final class Watchdog {
     private volatile List<Map<String, Object>> lastStatuses = List.of();
 
     private Thread thread;
-    private volatile Consumer<Map<String, Object>> listener;
+    private volatile Consumer<? super Map<String, Object>> listener;
     // Серверы, которые автоподъём больше не поднимает
     private final Set<String> suspended = ConcurrentHashMap.newKeySet();
 
@@ -92,7 +92,7 @@ final class Watchdog {
     }
 
     // Слушатель вызывается на каждое событие, пока держится блокировка Watchdog.
-    final void setListener(Consumer<Map<String, Object>> listener) {
+    final void setListener(Consumer<? super Map<String, Object>> listener) {
         this.listener = listener;
     }
 
@@ -142,7 +142,7 @@ final class Watchdog {
         props.setProperty("watch.check", String.valueOf(next.checkSeconds));
         props.setProperty("watch.grace", String.valueOf(next.graceSeconds));
         props.setProperty("watch.threshold", String.valueOf(next.threshold));
-        AgentConfig.saveProperties(baseDir, props);
+        AgentConfig.save(baseDir, props);
         this.config = next;
         this.configRevision++;
         panelLog.appendLine("Автоподъём: " + (next.enabled
@@ -183,7 +183,7 @@ final class Watchdog {
         // Без сохранённых настроек автоподъём выключен
         WatchdogConfig fallback = new WatchdogConfig(false, 20, 60, 3);
         try {
-            Properties props = AgentConfig.loadProperties(baseDir);
+            Properties props = AgentConfig.load(baseDir);
             // A file without watch.check counts as never configured, so the whole fallback is used
             // even if other watch.* keys exist.
             if (!props.containsKey("watch.check")) {
@@ -264,7 +264,7 @@ final class Watchdog {
                     paperServers.add(server);
                 }
             }
-        } catch (IOException exception) {
+        } catch (RuntimeException exception) {
             panelLog.appendLine("Автоподъём: не удалось прочитать список серверов: " + exception.getMessage());
             return;
         }
@@ -273,7 +273,7 @@ final class Watchdog {
             try {
                 statuses.add(checkServer(config, now, server));
             } catch (IOException | RuntimeException exception) {
-                panelLog.appendLine("Автоподъём: проверка " + server.id() + " не вышла: " + exception.getMessage());
+                panelLog.appendLine("Автоподъём: проверка " + server.name() + " не вышла: " + exception.getMessage());
             }
         }
         // Servers whose check threw are left out of this list, so they vanish from the status
@@ -282,7 +282,7 @@ final class Watchdog {
     }
 
     private Map<String, Object> checkServer(WatchdogConfig config, long now, ServerInfo server) throws IOException {
-        String serverId = server.id();
+        String serverId = server.name();
         ServerState state = serverStates.computeIfAbsent(serverId, key -> new ServerState());
         // Busy means a start or stop in progress or a held lock; the watchdog never acts on such a
         // server.
@@ -348,7 +348,7 @@ final class Watchdog {
         boolean responding,
         boolean desired
     ) {
-        String serverId = server.id();
+        String serverId = server.name();
         // A stopped server is never counted as hung; failure tracking starts over once it runs
         // again.
         if (!running) {
@@ -393,7 +393,7 @@ final class Watchdog {
         boolean hung,
         long hungSeconds
     ) {
-        String serverId = server.id();
+        String serverId = server.name();
         // Suspended servers get one notice per down or hung period and are never started here.
         if (suspended.contains(serverId)) {
             if (!state.pauseReported) {
@@ -431,7 +431,7 @@ final class Watchdog {
             serverManager.applyAction(Map.of("server", serverId, "action", hung ? "restart" : "start", "confirm", true, "force", hung));
         } catch (ApiException busy) {
             return;
-        } catch (IOException exception) {
+        } catch (RuntimeException exception) {
             recordEvent(serverId, "failed", "Не удалось поднять сервер: " + exception.getMessage());
             return;
         }
@@ -457,7 +457,7 @@ final class Watchdog {
         }
         try {
             for (WorldEntry world : WorldLocator.listWorlds(server)) {
-                Path sessionLock = world.directory().resolve("session.lock");
+                Path sessionLock = world.path().resolve("session.lock");
                 if (!Files.isRegularFile(sessionLock)) {
                     continue;
                 }
@@ -467,7 +467,7 @@ final class Watchdog {
                     if (!state.blockReported) {
                         state.blockReported = true;
                         recordEvent(
-                            server.id(),
+                            server.name(),
                             "blocked",
                             "Мир ещё занят другим процессом (session.lock), сервер не запускаю. Проверю снова"
                         );
@@ -481,9 +481,9 @@ final class Watchdog {
                 ) {
                     // A read-only world keeps its lock file, but the stale lock is still skipped
                     // and the start allowed.
-                    if (!world.readOnly()) {
+                    if (!world.outsideServer()) {
                         Files.deleteIfExists(sessionLock);
-                        recordEvent(server.id(), "info", "Убрал залипший session.lock: мир никто не держал");
+                        recordEvent(server.name(), "info", "Убрал залипший session.lock: мир никто не держал");
                     }
                     continue;
                 }
@@ -493,7 +493,7 @@ final class Watchdog {
             }
             return true;
         } catch (IOException | RuntimeException exception) {
-            panelLog.appendLine("Автоподъём: session.lock у " + server.id()
+            panelLog.appendLine("Автоподъём: session.lock у " + server.name()
                 + " не проверен, не трогаю: " + exception.getMessage());
             return false;
         }
@@ -532,7 +532,7 @@ final class Watchdog {
             events.removeFirst();
         }
         panelLog.appendLine("Автоподъём: " + serverId + ": " + text);
-        Consumer<Map<String, Object>> observer = listener;
+        Consumer<? super Map<String, Object>> observer = listener;
         if (observer != null) {
             try {
                 // Gets an immutable copy and runs under this lock; its exceptions are swallowed so
@@ -597,4 +597,7 @@ final class Watchdog {
         }
     }
 
+    /** Настройки автоподъёма: включён ли, период проверки, ожидание ответа и число неудач подряд. */
+    private record WatchdogConfig(boolean enabled, int checkSeconds, int graceSeconds, int threshold) {
+    }
 }

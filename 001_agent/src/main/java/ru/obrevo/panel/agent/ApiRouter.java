@@ -7,6 +7,7 @@ import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -25,8 +26,13 @@ final class ApiRouter {
     private final ServerController controller;
     private final Watchdog watchdog;
     private final RestartScheduler schedule;
+    private final FileOperationService files;
+    private final FileBrowser browser;
+    private final FileChunks chunks = new FileChunks();
+    private final ZipReader zips;
+    private final TrashManager trash;
 
-    ApiRouter(PathGuard guard, Path dataDir, String token, FileLogger logger) {
+    ApiRouter(PathGuard guard, Path dataDir, String token, FileLogger logger) throws IOException {
         this.limiter = new TokenRateLimiter(token);
         this.logger = logger;
         this.discovery = new ServerDiscovery(guard);
@@ -34,6 +40,12 @@ final class ApiRouter {
         this.controller = new ServerController(discovery, watchStates);
         this.watchdog = new Watchdog(dataDir, discovery, controller, watchStates, logger);
         this.schedule = new RestartScheduler(dataDir, discovery, controller, logger);
+        this.files = new FileOperationService(guard, new TransactionStore(dataDir.resolve("history")),
+                discovery::sendCommand);
+        files.setServerGate(controller);
+        this.browser = new FileBrowser(guard, dataDir.resolve("file-trash"));
+        this.zips = new ZipReader(guard);
+        this.trash = new TrashManager(guard, dataDir, discovery, controller, watchStates, logger);
 
         get("/status", query -> StatusCollector.collectStatus(guard.root, discovery));
         get("/servers/console", query -> discovery.getStatus(query.get("server")));
@@ -47,6 +59,28 @@ final class ApiRouter {
         post("/watchdog", watchdog::applyConfig);
         get("/schedule", query -> schedule.getStatus());
         post("/schedule", schedule::updateSchedule);
+        post("/files/batch", files::applyBatch);
+        get("/files/history", query -> files.listHistory(HttpSupport.parseIntParam(query, "limit", 50, 300)));
+        get("/files/history-entry", query -> files.readHistoryEntry(query.get("id")));
+        post("/files/rollback", body -> files.rollback(JsonValues.requireString(body, "id", true),
+                Boolean.TRUE.equals(body.get("ignoreConflicts"))));
+        get("/files/list", query -> browser.listDirectory(query.getOrDefault("path", "")));
+        download("/files/download", (exchange, query) -> browser.sendFile(exchange, query.get("path")));
+        post("/files/read", body -> browser.readFiles(list(body, "paths")));
+        get("/files/search", browser::search);
+        post("/files/trash", body -> browser.moveToTrash(JsonValues.requireString(body, "path", true)));
+        get("/files/chunks", query -> {
+            Path file = guard.resolve2(query.get("path"));
+            return chunks.describeFile(file.getFileName().toString(), file);
+        });
+        download("/files/chunk", (exchange, query) ->
+                FileChunks.sendChunk(exchange, guard.resolve2(query.get("path")), query.get("offset")));
+        get("/files/zip-list", zips::listEntries);
+        post("/files/zip-read", body -> zips.readEntries(JsonValues.requireString(body, "path", true), list(body, "names")));
+        post("/servers/delete", trash::deleteServer);
+        get("/trash", query -> trash.listTrash());
+        post("/trash/restore", trash::restoreServer);
+        post("/trash/purge", trash::purgeServer);
     }
 
     RestartScheduler getSchedule() {
@@ -100,6 +134,22 @@ final class ApiRouter {
         routes.put("GET " + path, exchange -> route.run(HttpSupport.parseQuery(exchange)));
     }
 
+    private void download(String path, DownloadRoute route) {
+        routes.put("GET " + path, exchange -> {
+            route.run(exchange, HttpSupport.parseQuery(exchange));
+            return SENT;
+        });
+    }
+
+    /** Список строк из тела запроса. */
+    @SuppressWarnings("unchecked")
+    private static List<String> list(Map<String, Object> body, String key) {
+        if (!(body.get(key) instanceof List<?> values) || !values.stream().allMatch(String.class::isInstance)) {
+            throw ApiException.badRequest("Ожидался список строк " + key);
+        }
+        return (List<String>) values;
+    }
+
     private void post(String path, BodyRoute route) {
         routes.put("POST " + path, exchange -> route.run(JsonValues.toJsonObject(HttpSupport.readJsonBody(exchange))));
     }
@@ -110,6 +160,10 @@ final class ApiRouter {
 
     private interface QueryRoute {
         Object run(Map<String, String> query) throws Exception;
+    }
+
+    private interface DownloadRoute {
+        void run(HttpExchange exchange, Map<String, String> query) throws Exception;
     }
 
     private interface BodyRoute {

@@ -106,7 +106,7 @@ final class FileBrowser {
         String query = (String) request.getOrDefault("q", "");
         Set extensions = new HashSet(Arrays.asList(((String) request.getOrDefault("ext",
                 "yml,yaml,json,toml,properties,txt")).toLowerCase(Locale.ROOT).split(",")));
-        int limit = HttpUtil.parseIntParam(request, "limit", 200, 10000);
+        int limit = HttpSupport.parseIntParam(request, "limit", 200, 10000);
         List hits = new ArrayList();
         try (Stream<Path> stream = Files.walk(root)) {
             Iterator iterator = stream.iterator();

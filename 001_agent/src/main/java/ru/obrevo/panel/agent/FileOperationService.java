@@ -703,4 +703,23 @@ final class FileOperationService {
         return new ApiException(409, "conflict", "Файлы изменены",
                 Map.of("conflicts", conflicts));
     }
+
+    /**
+     * Одно изменение файла: записать bytes, скопировать source или удалить (delete); relativePath
+     * хранится в истории, target — путь внутри корня.
+     */
+    private record FileChange(String relativePath, Path target, byte[] bytes, Path source, boolean delete) {
+    }
+
+    /** Подготовленное изменение: копия прежнего файла и его запись для истории. */
+    private record AppliedChange(FileChange change, Path backup, Map state) {
+        boolean existed() {
+            return Boolean.TRUE.equals(state.get("existed"));
+        }
+    }
+
+    /** Команды после транзакции и для её отката. */
+    private record HistoryPlan(List<String> after, List<String> undoAfter, List<String> undoCommands,
+                               List<String> undoBefore) {
+    }
 }

@@ -97,27 +97,27 @@ final class TrashManager {
       // rather than treated as false.
       if (!request.containsKey("permanent") || request.get("permanent") instanceof Boolean) {
         boolean permanent = Boolean.TRUE.equals(request.get("permanent"));
-        ServerInfo info = this.servers.requireServer(name);
+        ServerInfo info = this.servers.findServer(name);
         // Checked before taking the server lock so obvious refusals fail fast; the path is checked
         // again under the lock.
-        Path expectedDir = this.validateServerDir(info.dir());
-        if (!this.servers.nestedServers(info).isEmpty()) {
+        Path expectedDir = this.validateServerDir(info.directory());
+        if (!this.servers.findStrayDirs(info).isEmpty()) {
           throw new ApiException(409, "nested", "Внутри папки «" + name + "» лежат другие серверы. Сначала удалите или перенесите их.");
         }
-        return (Map) this.operations.runExclusive(name, List.of(), () -> {
+        return (Map) this.operations.runWithStoppedTransaction(name, List.of(), () -> {
           // The server may have been moved or relinked between the first check and the lock;
           // comparing real paths refuses to act on a folder other than the one the user confirmed.
-          Path realPath = this.validateServerDir(this.servers.requireServer(name).dir());
+          Path realPath = this.validateServerDir(this.servers.findServer(name).directory());
           if (!realPath.equals(expectedDir)) {
             throw new ApiException(409, "state_unknown", "Папка сервера изменилась. Обновите список и повторите");
           }
           // Watching is turned off before the folder disappears.
-          this.states.setWatched(name, false);
+          this.states.setDesired(name, false);
           Map result;
           (result = new LinkedHashMap()).put("server", name);
           if (permanent) {
             deleteTree(realPath);
-            this.notifier.appendLine("Сервер " + name + " удалён насовсем: " + this.paths.relativize(info.dir()));
+            this.notifier.appendLine("Сервер " + name + " удалён насовсем: " + this.paths.relativize(info.directory()));
             result.put("permanent", Boolean.TRUE);
             return result;
           } else {
@@ -145,7 +145,7 @@ final class TrashManager {
     String originalPath = (String) this.describeTrashEntry(entryDir).get("path");
     Path target;
     try {
-      target = this.paths.resolveRelative(originalPath);
+      target = this.paths.resolve2(originalPath);
     } catch (ApiException e) {
       throw new ApiException(409, "restore", "Вернуть сервер на старое место нельзя: " + e.getMessage());
     }
@@ -157,7 +157,7 @@ final class TrashManager {
       // Parent folders are created before checkInside, so a rejected path can leave empty
       // directories behind.
       Files.createDirectories(parent = target.getParent());
-      this.paths.checkInside(parent);
+      this.paths.resolve3(parent);
       // Files.move across file stores would copy instead of rename; this is refused so a
       // half-copied server is never left.
       if (!Files.getFileStore(entryDir).equals(Files.getFileStore(parent))) {
@@ -225,7 +225,7 @@ final class TrashManager {
               "В этой папке лежат служебные файлы панели. Удалить её из панели нельзя.");
         }
       }
-      paths.checkInside(realPath);
+      paths.resolve3(realPath);
       return realPath;
     }
     throw new ApiException(403, "path", "Удалять можно только сервер внутри папки серверов, не саму папку.");
@@ -249,8 +249,8 @@ final class TrashManager {
           Files.move(serverDir, target);
           Map meta;
           (meta = new LinkedHashMap()).put("name", info.name());
-          meta.put("path", this.paths.relativize(info.dir()));
-          meta.put("kind", info.kind());
+          meta.put("path", this.paths.relativize(info.directory()));
+          meta.put("kind", info.type());
           meta.put("software", info.software());
           meta.put("port", info.port());
           meta.put("deletedAt", Instant.now().toString());

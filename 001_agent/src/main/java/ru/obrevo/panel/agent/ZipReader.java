@@ -21,7 +21,7 @@ final class ZipReader {
     final Map<String, Object> listEntries(Map parameters) throws IOException {
         // An empty prefix matches every entry name.
         String prefix = (String) parameters.getOrDefault("prefix", "");
-        int limit = HttpUtil.parseIntParam(parameters, "limit", 5000, 100000);
+        int limit = HttpSupport.parseIntParam(parameters, "limit", 5000, 100000);
         List<String> names = new ArrayList<>();
         try (ZipFile zipFile = new ZipFile(pathResolver.resolve2((String) parameters.get("path")).toFile())) {
             Enumeration<? extends ZipEntry> enumeration = zipFile.entries();

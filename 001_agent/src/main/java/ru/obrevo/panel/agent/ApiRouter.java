@@ -22,11 +22,15 @@ final class ApiRouter {
     private final TokenRateLimiter limiter;
     private final FileLogger logger;
     private final ServerDiscovery discovery;
+    private final WorldScanner worlds;
+    private final PlayerCollector players;
 
     ApiRouter(PathGuard guard, Path dataDir, String token, FileLogger logger) {
         this.limiter = new TokenRateLimiter(token);
         this.logger = logger;
         this.discovery = new ServerDiscovery(guard);
+        this.worlds = new WorldScanner(guard, discovery);
+        this.players = new PlayerCollector(guard, discovery);
 
         get("/status", query -> StatusCollector.collectStatus(guard.root, discovery));
         get("/servers/console", query -> discovery.getStatus(query.get("server")));
@@ -34,6 +38,9 @@ final class ApiRouter {
                 JsonValues.requireString(body, "server", true), JsonValues.requireString(body, "command", true)));
         get("/servers/plugins", query -> discovery.listPlugins(query.get("server")));
         get("/servers/live", query -> ServerStatus.status(discovery, discovery.findServer(query.get("server"))));
+        get("/worlds", query -> worlds.listWorlds(query.get("server")));
+        get("/worlds/chunk", worlds::readChunk);
+        get("/players", players::collectPlayers);
     }
 
     void handle(HttpExchange exchange) throws IOException {

@@ -2,8 +2,13 @@ package ru.obrevo.panel.agent;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.InflaterInputStream;
@@ -116,6 +121,171 @@ final class NbtCodec {
                 return name.equals("Name") ? NbtFlags.PALETTE : 0;
             default:
                 throw new IncompatibleClassChangeError();
+        }
+    }
+
+    /** Состояния разбора: какой узел читается и какие его дочерние теги сохраняются; 0 — пропустить. */
+    private static final class NbtFlags {
+        static final int LEVEL = 1;
+        static final int LEVEL_DATA = 2;
+        static final int WORLD_GEN = 3;
+        static final int DIMENSIONS = 4;
+        static final int DIMENSION = 5;
+        static final int DIMENSION_TYPE = 6;
+        static final int CHUNK = 7;
+        static final int SECTION = 8;
+        static final int BLOCK_STATES = 9;
+        static final int PALETTE = 10;
+    }
+
+    /**
+     * Reads big-endian NBT and keeps only the children that tagFlags names; skipped tags are walked
+     * without building values. Every malformed input is an IOException.
+     */
+    private static final class NbtParser {
+        private static final int MAX_DEPTH = 64;
+        private static final int MAX_NODES = 2_000_000;
+        private final byte[] data;
+        final ByteBuffer buffer;
+        private int nodeCount;
+
+        NbtParser(byte[] data) {
+            this.data = data;
+            this.buffer = ByteBuffer.wrap(data);
+        }
+
+        int readTagType() throws IOException {
+            need(1);
+            return buffer.get() & 0xFF;
+        }
+
+        void skipRootName() throws IOException {
+            readString();
+        }
+
+        Map readCompound(int flags, int depth) throws IOException {
+            Map<String, Object> result = new LinkedHashMap<>();
+            int type;
+            while ((type = readTagType()) != 0) {
+                String name = readString();
+                int child = flags == 0 ? 0 : tagFlags(flags, name);
+                Object value = readPayload(type, child, depth + 1);
+                if (child != 0) {
+                    result.put(name, value);
+                }
+            }
+            return result;
+        }
+
+        // With flags 0 the payload is walked and null is returned.
+        private Object readPayload(int type, int flags, int depth) throws IOException {
+            if (depth > MAX_DEPTH || ++nodeCount > MAX_NODES) {
+                throw new IOException("NBT слишком глубокий или слишком большой");
+            }
+            switch (type) {
+                case 1:
+                    need(1);
+                    return buffer.get();
+                case 2:
+                    need(2);
+                    return buffer.getShort();
+                case 3:
+                    need(4);
+                    return buffer.getInt();
+                case 4:
+                    need(8);
+                    return buffer.getLong();
+                case 5:
+                    need(4);
+                    return buffer.getFloat();
+                case 6:
+                    need(8);
+                    return buffer.getDouble();
+                case 7: {
+                    int length = readLength(1);
+                    if (flags == 0) {
+                        skip(length);
+                        return null;
+                    }
+                    byte[] values = new byte[length];
+                    buffer.get(values);
+                    return values;
+                }
+                case 8:
+                    return readString();
+                case 9: {
+                    int elementType = readTagType();
+                    int count = readLength(1);
+                    if (elementType > 12 || elementType == 0 && count != 0) {
+                        throw new IOException("Неверный список NBT");
+                    }
+                    List<Object> values = flags == 0 ? null : new ArrayList<>(count);
+                    for (int i = 0; i < count; i++) {
+                        // Compound elements are read with the list's own flag (sections, palette).
+                        Object value = readPayload(elementType, flags, depth + 1);
+                        if (values != null) {
+                            values.add(value);
+                        }
+                    }
+                    return values;
+                }
+                case 10:
+                    return readCompound(flags, depth);
+                case 11: {
+                    int length = readLength(4);
+                    if (flags == 0) {
+                        skip(length * 4);
+                        return null;
+                    }
+                    int[] values = new int[length];
+                    buffer.asIntBuffer().get(values);
+                    skip(length * 4);
+                    return values;
+                }
+                case 12: {
+                    int length = readLength(8);
+                    if (flags == 0) {
+                        skip(length * 8);
+                        return null;
+                    }
+                    long[] values = new long[length];
+                    buffer.asLongBuffer().get(values);
+                    skip(length * 8);
+                    return values;
+                }
+                default:
+                    throw new IOException("Неизвестный тип тега NBT: " + type);
+            }
+        }
+
+        // An array or list length: not negative and not more elements than bytes left.
+        private int readLength(int elementSize) throws IOException {
+            need(4);
+            int length = buffer.getInt();
+            if (length < 0 || (long) length * elementSize > buffer.remaining()) {
+                throw new IOException("Неверная длина в NBT");
+            }
+            return length;
+        }
+
+        // NBT strings are a u16 length and modified UTF-8, which is what readUTF reads.
+        private String readString() throws IOException {
+            need(2);
+            int start = buffer.position();
+            int length = buffer.getShort() & 0xFFFF;
+            skip(length);
+            return new DataInputStream(new ByteArrayInputStream(data, start, length + 2)).readUTF();
+        }
+
+        private void skip(int count) throws IOException {
+            need(count);
+            buffer.position(buffer.position() + count);
+        }
+
+        private void need(int count) throws IOException {
+            if (count > buffer.remaining()) {
+                throw new IOException("NBT оборван");
+            }
         }
     }
 }

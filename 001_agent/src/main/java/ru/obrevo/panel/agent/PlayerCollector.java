@@ -43,18 +43,18 @@ public final class PlayerCollector {
 
     /** Возвращает известных игроков по данным сервера, онлайн-списку, Essentials и статистике. */
     private Map collectServerPlayers(ServerInfo info, Map o) {
-        Path root = info.root(), data = root; String server = info.name(); List<String> warnings = new ArrayList<>();
+        Path root = info.directory(), data = root; String server = info.name(); List<String> warnings = new ArrayList<>();
         Map<String,Map> players = new LinkedHashMap<>();
         // There are two separate read budgets: 28 MiB for JSON/YAML/config files and 4 MiB for
         // player NBT. Each is shared across the whole request.
         IndexedCounter commandCommands = new IndexedCounter(28 * 1024 * 1024), nbtRead = new IndexedCounter(4 * 1024 * 1024);
         List<Map> plugins = new ArrayList<>();
-        try { for (Map p : (List<Map>) PluginLoader.readEnabledPlugins(guardPath(data.resolve("plugins")), info.kind())) {
+        try { for (Map p : (List<Map>) PluginLoader.readEnabledPlugins(guardPath(data.resolve("plugins")), info.type())) {
             // A plugin without a confirmed main class is left out of the result.
             if (p.containsKey("error") || asString(p.get("main")).isBlank()) {
                 warnings.add(asString(p.get("name")) + ": описание JAR не подтверждено, команды плагина не предлагаются"); continue;
             }
-            if ("AdvancedBan".equalsIgnoreCase(asString(p.get("name"))) && "paper".equals(info.kind())) p.put("commandMode", detectCommandMode(data, commandCommands));
+            if ("AdvancedBan".equalsIgnoreCase(asString(p.get("name"))) && "paper".equals(info.type())) p.put("commandMode", detectCommandMode(data, commandCommands));
             plugins.add(p);
         } } catch(Exception e) { warnings.add("Описания плагинов недоступны"); }
         Object entries = readJsonFile(data.resolve("usercache.json"), commandCommands, warnings);
@@ -78,7 +78,7 @@ public final class PlayerCollector {
         // The list command runs only when there is no Bukkit snapshot, since snapshot keys are
         // already the online set. On paper the namespaced "minecraft:list" is sent. Any failure or
         // unconfirmed output leaves onlineSet null.
-        Set<String> onlineSet = snapshot == null ? null : new LinkedHashSet<>(snapshot.keySet()); try { Map result = snapshot == null ? commandRunner.run(server, info.kind().equals("paper") ? "minecraft:list" : "list", 1800) : Map.of(); if (Boolean.TRUE.equals(result.get("ok"))) onlineSet = parseOnlineList(asString(result.get("output"))); } catch(Exception ignored) {}
+        Set<String> onlineSet = snapshot == null ? null : new LinkedHashSet<>(snapshot.keySet()); try { Map result = snapshot == null ? commandRunner.run(server, info.type().equals("paper") ? "minecraft:list" : "list", 1800) : Map.of(); if (Boolean.TRUE.equals(result.get("ok"))) onlineSet = parseOnlineList(asString(result.get("output"))); } catch(Exception ignored) {}
         boolean completeOnline = onlineSet != null; if (onlineSet == null) warnings.add("Онлайн неизвестен: сервер не подтвердил полный список игроков"); else for (String name : onlineSet) findOrCreatePlayer(players,null,name,server);
         if (AgentHolder.isOwnedBy(info) && snapshot == null) warnings.add("Снимок Bukkit API недоступен: используем только сохранённые данные");
         String target = ((String) o.getOrDefault("player", "")).strip();
@@ -95,7 +95,7 @@ public final class PlayerCollector {
             // saved files for this player.
             Map snapshotPlayer = snapshot == null ? null : snapshot.get(asString(p.get("name")).toLowerCase(Locale.ROOT)); if (snapshotPlayer != null) p.putAll(snapshotPlayer);
             String ip = asString(p.get("ip")); if ((!target.isEmpty() && !matchesPlayer(p, target, true)) || (!q.isEmpty() && !matchesPlayer(p, q, false) && !ip.equalsIgnoreCase(q))) continue;
-            String uuid = asUuid(p.get("uuid")), name = asString(p.get("name")); p.put("kind", info.kind()); p.put("online", onlineSet == null ? null : onlineSet.contains(name.toLowerCase(Locale.ROOT)));
+            String uuid = asUuid(p.get("uuid")), name = asString(p.get("name")); p.put("kind", info.type()); p.put("online", onlineSet == null ? null : onlineSet.contains(name.toLowerCase(Locale.ROOT)));
             if (uuid != null && world != null) {
                 Map stats = asMap(asMap(asMap(readJsonFile(world.resolve("stats").resolve(uuid+".json"),commandCommands,warnings)).get("stats")).get("minecraft:custom"));
                 Object playTicks = stats.containsKey("minecraft:play_time") ? stats.get("minecraft:play_time") : stats.get("minecraft:play_one_minute");
@@ -109,12 +109,12 @@ public final class PlayerCollector {
             if (snapshotPlayer == null && (p.containsKey("x") || p.containsKey("y") || p.containsKey("z"))) warningsOf(p).add("Координаты из сохранённых данных, могут отличаться от текущих");
             if (!ip.isEmpty() && !showIp) p.put("ip", maskIpAddress(ip)); filtered.add(p);
         }
-        for (Map p : plugins) { p.put("platform",info.kind()); String name = asString(p.get("name")), allowed = "(?i).*(LuckPerms|LiteBans|AdvancedBan|LibertyBans|BanManager|CMI|MaxBans|CoreProtect).*";
+        for (Map p : plugins) { p.put("platform",info.type()); String name = asString(p.get("name")), allowed = "(?i).*(LuckPerms|LiteBans|AdvancedBan|LibertyBans|BanManager|CMI|MaxBans|CoreProtect).*";
             if (name.matches(allowed)) warnings.add(name + ": база и полная история недоступны без драйвера; проверяйте историю средствами плагина"); }
         if (commandCommands.dirty || nbtRead.dirty) warnings.add("Достигнут лимит чтения; часть данных недоступна");
         filtered.sort(Comparator.comparing(p -> asString(p.get("name")).toLowerCase(Locale.ROOT)));
         // Duplicate warnings are dropped while their first-seen order is kept.
-        Map out = new LinkedHashMap(); out.put("server",server); out.put("kind",info.kind()); out.put("players",filtered); out.put("plugins",plugins); out.put("completeOnline",completeOnline); out.put("warnings",new ArrayList<>(new LinkedHashSet<>(warnings))); out.put("settingsPath",paths.relativize(data.resolve("panel-players.json"))); return out;
+        Map out = new LinkedHashMap(); out.put("server",server); out.put("kind",info.type()); out.put("players",filtered); out.put("plugins",plugins); out.put("completeOnline",completeOnline); out.put("warnings",new ArrayList<>(new LinkedHashSet<>(warnings))); out.put("settingsPath",paths.relativize(data.resolve("panel-players.json"))); return out;
     }
 
     /**
@@ -123,14 +123,14 @@ public final class PlayerCollector {
      */
     private String detectCommandMode(Path data, IndexedCounter r) { try { byte[] cfg = readBytesLimited(data.resolve("plugins/AdvancedBan/config.yml"), r); if (cfg == null) return "unknown"; var p = Pattern.compile("(?m)^Friendly Register Commands: *([a-zA-Z]+) *(?:#.*)?$"); var m = p.matcher(new String(cfg, StandardCharsets.UTF_8)); if (!m.find()) return "unknown"; String value = m.group(1); if (m.find()) return "unknown"; if (value.equalsIgnoreCase("true")) return "namespaced"; if (value.equalsIgnoreCase("false")) return "legacy"; return "unknown"; } catch (Exception ignored) { return "unknown"; } }
 
-    private Path guardPath(Path p) { return paths.resolveInside(p); }
+    private Path guardPath(Path p) { return paths.resolve3(p); }
     /**
-     * Each file costs up to 4 MiB and also draws on the shared budget (limit minus id). The size
+     * Each file costs up to 4 MiB and also draws on the shared budget (id minus count). The size
      * is checked both from metadata and from the bytes actually read, because the file can grow
      * between the two. Reading limit+1 bytes exposes any overflow. When a file is over either cap,
      * the counter is marked dirty and null is returned.
      */
-    private byte[] readBytesLimited(Path path, IndexedCounter r) throws IOException { guardPath(path); if (!Files.exists(path,LinkOption.NOFOLLOW_LINKS)) return null; if (!Files.isRegularFile(path,LinkOption.NOFOLLOW_LINKS)) throw new IOException("Not a regular file"); long size = Files.size(path); if (size > 4*1024*1024 || size > r.limit-r.id) { r.dirty=true; return null; } try(var in=Files.newInputStream(guardPath(path))) { var l=in.readNBytes(Math.min(4*1024*1024,r.limit-r.id)+1); if (l.length>4*1024*1024 || l.length>r.limit-r.id) { r.dirty=true; return null; } r.id+=l.length; return l; } }
+    private byte[] readBytesLimited(Path path, IndexedCounter r) throws IOException { guardPath(path); if (!Files.exists(path,LinkOption.NOFOLLOW_LINKS)) return null; if (!Files.isRegularFile(path,LinkOption.NOFOLLOW_LINKS)) throw new IOException("Not a regular file"); long size = Files.size(path); if (size > 4*1024*1024 || size > r.id-r.count) { r.dirty=true; return null; } try(var in=Files.newInputStream(guardPath(path))) { var l=in.readNBytes(Math.min(4*1024*1024,r.id-r.count)+1); if (l.length>4*1024*1024 || l.length>r.id-r.count) { r.dirty=true; return null; } r.count+=l.length; return l; } }
     private Object readJsonFile(Path path, IndexedCounter r, List<String> warnings) { try { byte[] l=readBytesLimited(path,r); return l==null?null:Json.parse(new String(l,StandardCharsets.UTF_8)); } catch(Exception e){ warnings.add("Не удалось прочитать " + path.getFileName()); return null; } }
 
     /**

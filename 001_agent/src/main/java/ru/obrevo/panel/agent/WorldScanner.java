@@ -196,10 +196,10 @@ final class WorldScanner {
             warnings.add("У прокси нет собственных игровых миров");
             return new WorldListing(worlds, warnings, "", "", false, List.of());
         }
-        WorldContext context = WorldLocator.collectFolders(server);
-        warnings.addAll(context.warnings());
+        WorldContext context = WorldLocator.locateWorlds(server);
+        warnings.addAll(context.problems());
         Set<Path> roots = new LinkedHashSet<>();
-        for (WorldFolder folder : context.folders()) {
+        for (ru.obrevo.panel.agent.WorldEntry folder : context.worlds()) {
             if (pathGuard.isAllowed(folder.path())) {
                 roots.add(folder.path());
             } else {
@@ -216,7 +216,7 @@ final class WorldScanner {
             try {
                 Map<String, Object> level = null;
                 try {
-                    Path dat = pathGuard.resolve(root.resolve("level.dat"));
+                    Path dat = pathGuard.resolve3(root.resolve("level.dat"));
                     if (Files.isRegularFile(dat)) {
                         if (Files.size(dat) > 8L * 1024 * 1024) {
                             throw new IOException("level.dat превышает 8 МБ");
@@ -238,12 +238,12 @@ final class WorldScanner {
                     level = null;
                     addWarning(warnings, root.getFileName() + ": метаданные level.dat недоступны; проверяем сохранённые чанки");
                 }
-                // Roots come from context.folders, so the lookup normally succeeds.
-                WorldFolder folder = context.folders().stream()
+                // Roots come from context.worlds, so the lookup normally succeeds.
+                ru.obrevo.panel.agent.WorldEntry folder = context.worlds().stream()
                         .filter(candidate -> candidate.path().equals(root)).findFirst()
                         .orElseThrow(() -> new IOException("Папка мира отсутствует в подтверждённом списке"));
                 String base = folder.name();
-                boolean readonly = context.readOnly() || folder.readOnly();
+                boolean readonly = context.unsafe() || folder.outsideServer();
                 // A folder name suffix picks the dimension of a plain region folder. Otherwise it
                 // defaults to the overworld.
                 String overworld = base.endsWith("_nether") ? "minecraft:the_nether"
@@ -280,13 +280,13 @@ final class WorldScanner {
                 addWarning(warnings, root.getFileName() + ": " + error.getMessage());
             }
         }
-        return new WorldListing(worlds, warnings, context.source(), context.root().toString(),
-                !context.readOnly() && context.folders().stream().noneMatch(WorldFolder::readOnly),
-                context.folders().stream()
+        return new WorldListing(worlds, warnings, context.source(), context.worldRoot().toString(),
+                !context.unsafe() && context.worlds().stream().noneMatch(ru.obrevo.panel.agent.WorldEntry::outsideServer),
+                context.worlds().stream()
                         .map(folder -> Map.<String, Object>of("name", folder.name(),
                                 "path", folder.path().startsWith(pathGuard.root)
                                         ? pathGuard.relativize(folder.path()) : folder.path().toString(),
-                                "readOnly", context.readOnly() || folder.readOnly()))
+                                "readOnly", context.unsafe() || folder.outsideServer()))
                         .toList());
     }
 
@@ -299,10 +299,10 @@ final class WorldScanner {
         }
         // The real path deduplicates folders reached through different routes, such as a root also
         // listed as another world's dimension.
-        Path path = Files.isDirectory(directory) ? pathGuard.resolve(directory).toRealPath()
-                : pathGuard.resolve(directory);
+        Path path = Files.isDirectory(directory) ? pathGuard.resolve3(directory).toRealPath()
+                : pathGuard.resolve3(directory);
         // The final path is resolved once more to validate it.
-        pathGuard.resolve(path);
+        pathGuard.resolve3(path);
         // 128 is the same world cap applied in scanServer.
         if (seen.contains(path) || worlds.size() >= 128) {
             return;
@@ -367,7 +367,7 @@ final class WorldScanner {
         // TreeMap ordering is lexicographic, so "first" means string order, not spatial nearness.
         TreeMap<String, Path> newestRegions = new TreeMap<>();
         int regionFiles = 0;
-        try (DirectoryStream<Path> stream = Files.newDirectoryStream(pathGuard.resolve(directory))) {
+        try (DirectoryStream<Path> stream = Files.newDirectoryStream(pathGuard.resolve3(directory))) {
             for (Path file : stream) {
                 // The listing stops after 1024 entries of any kind, whether or not they are region
                 // files.
@@ -542,6 +542,31 @@ final class WorldScanner {
         // Warnings are capped at 20. Lines that call warnings.add directly bypass this cap.
         if (warnings.size() < 20) {
             warnings.add(warning);
+        }
+    }
+
+    private record CacheEntry(WorldListing listing, long time) {
+    }
+
+    private record WorldListing(List<WorldEntry> worlds, Set<String> warnings, String source, String root,
+            boolean writable, List<Map<String, Object>> folders) {
+    }
+
+    /** One dimension of a world folder as the map shows it; path is the real region directory. */
+    private record WorldEntry(String id, String name, Path path, String dimension, int minY, int maxY,
+            Map<String, Object> spawn, List<String> aliases, boolean readOnly) {
+        Map<String, Object> toMap(PathGuard pathGuard) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            map.put("id", id);
+            map.put("name", name);
+            map.put("path", pathGuard.relativize(path));
+            map.put("dimension", dimension);
+            map.put("minY", minY);
+            map.put("maxY", maxY);
+            map.put("spawn", spawn);
+            map.put("aliases", aliases);
+            map.put("readOnly", readOnly);
+            return map;
         }
     }
 }

@@ -31,6 +31,8 @@ final class ApiRouter {
     private final FileChunks chunks = new FileChunks();
     private final ZipReader zips;
     private final TrashManager trash;
+    private final WorldScanner worlds;
+    private final PlayerCollector players;
 
     ApiRouter(PathGuard guard, Path dataDir, String token, FileLogger logger) throws IOException {
         this.limiter = new TokenRateLimiter(token);
@@ -46,6 +48,8 @@ final class ApiRouter {
         this.browser = new FileBrowser(guard, dataDir.resolve("file-trash"));
         this.zips = new ZipReader(guard);
         this.trash = new TrashManager(guard, dataDir, discovery, controller, watchStates, logger);
+        this.worlds = new WorldScanner(guard, discovery);
+        this.players = new PlayerCollector(guard, discovery);
 
         get("/status", query -> StatusCollector.collectStatus(guard.root, discovery));
         get("/servers/console", query -> discovery.getStatus(query.get("server")));
@@ -81,6 +85,9 @@ final class ApiRouter {
         get("/trash", query -> trash.listTrash());
         post("/trash/restore", trash::restoreServer);
         post("/trash/purge", trash::purgeServer);
+        get("/worlds", query -> worlds.listWorlds(query.get("server")));
+        get("/worlds/chunk", worlds::readChunk);
+        get("/players", players::collectPlayers);
     }
 
     RestartScheduler getSchedule() {

@@ -33,6 +33,7 @@ final class ApiRouter {
     private final TrashManager trash;
     private final WorldScanner worlds;
     private final PlayerCollector players;
+    private final IocScanner jarScanner;
 
     ApiRouter(PathGuard guard, Path dataDir, String token, FileLogger logger) throws IOException {
         this.limiter = new TokenRateLimiter(token);
@@ -50,6 +51,7 @@ final class ApiRouter {
         this.trash = new TrashManager(guard, dataDir, discovery, controller, watchStates, logger);
         this.worlds = new WorldScanner(guard, discovery);
         this.players = new PlayerCollector(guard, discovery);
+        this.jarScanner = new IocScanner(guard, discovery, dataDir.resolve("jar-scan-cache"));
 
         get("/status", query -> StatusCollector.collectStatus(guard.root, discovery));
         get("/servers/console", query -> discovery.getStatus(query.get("server")));
@@ -88,6 +90,8 @@ final class ApiRouter {
         get("/worlds", query -> worlds.listWorlds(query.get("server")));
         get("/worlds/chunk", worlds::readChunk);
         get("/players", players::collectPlayers);
+        get("/protect/jar", query -> jarScanner.inspectPluginJar(query.get("server"), query.get("file")));
+        get("/protect/ioc", query -> jarScanner.scanForIndicators());
     }
 
     RestartScheduler getSchedule() {

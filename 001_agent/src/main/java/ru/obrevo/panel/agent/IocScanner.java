@@ -81,7 +81,7 @@ final class IocScanner {
                 return cached;
             }
             long started = System.nanoTime();
-            report = new java.util.LinkedHashMap(JarScanner.summarize(JarScanner.scanJar(jar)));
+            report = new java.util.LinkedHashMap(JarScanner.buildReportMap(JarScanner.scanJar(jar)));
             // The "ms" value measures only the scan inside the lock. Time spent hashing or waiting
             // for the lock is not included.
             report.put("ms", (System.nanoTime() - started) / 1_000_000);
@@ -172,7 +172,7 @@ final class IocScanner {
                 if (Files.exists(candidate, LinkOption.NOFOLLOW_LINKS)) {
                     // ".ref" is reported as high, while the other two names are reported as crit.
                     String level = name.equals(".ref") ? "high" : "crit";
-                    addFinding(findings, level, server.id(), candidate,
+                    addFinding(findings, level, server.name(), candidate,
                             "Файл с именем из известного заражения fractureiser в папке сервера");
                 }
             }

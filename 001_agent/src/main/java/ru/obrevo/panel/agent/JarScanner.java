@@ -1049,4 +1049,94 @@ final class JarScanner {
         return report;
     }
 
+    /** Отчёт сканирования одного jar: счётчики, описание плагина и находки по кодам. */
+    static final class ScanReport {
+        /** Сколько находок одного кода хранится; остальные только считаются. */
+        private static final int MAX_PER_CODE = 5;
+
+        final java.util.Set<String> entryNames = new java.util.HashSet<>();
+        int unreadableCount;
+        int entryCount;
+        long bytesRead;
+        boolean truncated;
+        int classCount;
+        int nestedCount;
+        int textFileCount;
+        String descriptorName;
+        String descriptorText;
+        String log4jVersion;
+        boolean hasJndiLookup;
+        final java.util.Set<String> leakMarks = new java.util.LinkedHashSet<>();
+        final java.util.Map<String, List<Finding>> findings = new java.util.LinkedHashMap<>();
+        final java.util.Map<String, Integer> findingCounts = new java.util.HashMap<>();
+
+        void add(String level, String code, String where, String text, String why) {
+            findingCounts.merge(code, 1, Integer::sum);
+            List<Finding> group = findings.computeIfAbsent(code, key -> new ArrayList<>());
+            if (group.size() < MAX_PER_CODE) {
+                group.add(new Finding(level, code, sanitizeForReport(where), sanitizeForReport(text), why));
+            }
+        }
+
+        /** Самый серьёзный уровень среди находок; null, если находок нет. */
+        String worstLevel() {
+            String worst = null;
+            for (List<Finding> group : findings.values()) {
+                for (Finding finding : group) {
+                    if (worst == null || levelRank(finding.level) < levelRank(worst)) worst = finding.level;
+                }
+            }
+            return worst;
+        }
+    }
+
+    /** Одна находка: уровень, код правила, где найдено, что найдено и почему это опасно. */
+    record Finding(String level, String code, String where, String text, String why) {
+    }
+
+    /** Сведения из class-файла, нужные правилам. */
+    private static final class ClassInfo {
+        String name = "";
+        final List<String> utf8 = new ArrayList<>();
+        final java.util.Set<String> classRefs = new java.util.HashSet<>();
+        final List<String> strings = new ArrayList<>();
+        final java.util.Set<String> memberRefs = new java.util.HashSet<>();
+        final java.util.Set<String> memberSignatures = new java.util.HashSet<>();
+        boolean setsOpTrue;
+        final List<String> builtStrings = new ArrayList<>();
+    }
+
+    /** Скрытые адрес и команда, найденные в строках класса, и способ их сокрытия. */
+    private record PayloadFinding(String url, String command, String how) {
+        boolean hasAny() {
+            return url != null || command != null;
+        }
+    }
+
+    /** Поток вложенного архива: читает в общий бюджет отчёта и кончается, когда бюджет исчерпан. */
+    private static final class LimitedInputStream2 extends java.io.FilterInputStream {
+        private static final long BUDGET = 1073741824L;
+        private final ScanReport report;
+
+        LimitedInputStream2(java.io.InputStream in, ScanReport report) {
+            super(in);
+            this.report = report;
+        }
+
+        @Override
+        public int read() throws IOException {
+            if (report.bytesRead >= BUDGET) return -1;
+            int value = in.read();
+            if (value >= 0) report.bytesRead++;
+            return value;
+        }
+
+        @Override
+        public int read(byte[] buffer, int offset, int length) throws IOException {
+            if (report.bytesRead >= BUDGET) return -1;
+            int read = in.read(buffer, offset, (int) Math.min(length, BUDGET - report.bytesRead));
+            if (read > 0) report.bytesRead += read;
+            return read;
+        }
+    }
 }

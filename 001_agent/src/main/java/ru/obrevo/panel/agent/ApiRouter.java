@@ -33,6 +33,8 @@ final class ApiRouter {
     private final TrashManager trash;
     private final WorldScanner worlds;
     private final PlayerCollector players;
+    private final BackupService backups;
+    private final WipeManager wipe;
 
     ApiRouter(PathGuard guard, Path dataDir, String token, FileLogger logger) throws IOException {
         this.limiter = new TokenRateLimiter(token);
@@ -50,6 +52,9 @@ final class ApiRouter {
         this.trash = new TrashManager(guard, dataDir, discovery, controller, watchStates, logger);
         this.worlds = new WorldScanner(guard, discovery);
         this.players = new PlayerCollector(guard, discovery);
+        this.backups = new BackupService(guard, discovery);
+        // Built now: it puts start locks back on servers whose wipe was interrupted.
+        this.wipe = new WipeManager(dataDir, guard.root, discovery, controller, logger);
 
         get("/status", query -> StatusCollector.collectStatus(guard.root, discovery));
         get("/servers/console", query -> discovery.getStatus(query.get("server")));
@@ -88,6 +93,14 @@ final class ApiRouter {
         get("/worlds", query -> worlds.listWorlds(query.get("server")));
         get("/worlds/chunk", worlds::readChunk);
         get("/players", players::collectPlayers);
+        get("/backups/plugin-data", query -> backups.scanPluginData(query.get("server")));
+        post("/backups/plugin-data", backups::createBackup);
+        get("/wipe", query -> wipe.getStatus(query.get("server")));
+        post("/wipe/baseline", wipe::createBaseline);
+        post("/wipe", wipe::wipeWorlds);
+        post("/wipe/restore", wipe::restoreBackup);
+        post("/wipe/dismiss", wipe::dismissRecovery);
+        post("/databases/check", DatabaseProbe::probeDatabase);
     }
 
     RestartScheduler getSchedule() {

@@ -7,11 +7,17 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
 import java.security.spec.InvalidKeySpecException;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
+import java.util.Base64;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
@@ -194,5 +200,123 @@ final class AuthClient {
         out.write(header);
         out.write(body);
         out.flush();
+    }
+
+    /** Что сервер сказал о себе в первом пакете: версия, способ входа по умолчанию и соль (20 байт). */
+    record HandshakeInfo(String serverVersion, String authPlugin, byte[] authSeed) {
+    }
+
+    /** Разбор рукопожатия протокола 10 и ответы на вход mysql_native_password и caching_sha2_password. */
+    static final class MysqlAuth {
+        private static final int CLIENT_PLUGIN_AUTH = 0x00080000;
+        private static final int CLIENT_SECURE_CONNECTION = 0x00008000;
+
+        private MysqlAuth() {
+        }
+
+        /**
+         * Рукопожатие v10: версия протокола, версия сервера до нуля, id соединения, 8 байт соли,
+         * заполнитель, флаги; дальше кодировка, статус, старшие флаги, длина соли, 10 байт резерва,
+         * остаток соли (с нулём в конце) и имя плагина входа.
+         */
+        static HandshakeInfo parseHandshake(byte[] packet) throws IOException {
+            if (packet[0] != 10) {
+                throw new IOException("Неизвестный протокол базы: " + packet[0]);
+            }
+            int versionEnd = findStringEnd(packet, 1);
+            String version = new String(packet, 1, versionEnd - 1, StandardCharsets.UTF_8);
+            int pos = versionEnd + 1 + 4;
+            byte[] seed = Arrays.copyOfRange(packet, pos, pos + 8);
+            pos += 8 + 1;
+            int capabilities = (packet[pos] & 0xFF) | (packet[pos + 1] & 0xFF) << 8;
+            pos += 2;
+            // Old servers end the packet here: their only way in is mysql_native_password.
+            if (pos >= packet.length) {
+                return new HandshakeInfo(version, "mysql_native_password", seed);
+            }
+            pos += 1 + 2;
+            capabilities |= ((packet[pos] & 0xFF) | (packet[pos + 1] & 0xFF) << 8) << 16;
+            pos += 2;
+            int seedLength = packet[pos] & 0xFF;
+            pos += 1 + 10;
+            if ((capabilities & CLIENT_SECURE_CONNECTION) != 0) {
+                int partLength = Math.max(13, seedLength - 8);
+                // The last byte of the second part is the NUL that ends the salt; it is not salt.
+                int seedEnd = Math.min(pos + partLength, packet.length);
+                int saltEnd = seedEnd > pos && packet[seedEnd - 1] == 0 ? seedEnd - 1 : seedEnd;
+                byte[] full = Arrays.copyOf(seed, 8 + saltEnd - pos);
+                System.arraycopy(packet, pos, full, 8, saltEnd - pos);
+                seed = full;
+                pos = seedEnd;
+            }
+            String plugin = "mysql_native_password";
+            if ((capabilities & CLIENT_PLUGIN_AUTH) != 0 && pos < packet.length) {
+                plugin = new String(packet, pos, findStringEnd(packet, pos) - pos, StandardCharsets.UTF_8);
+            }
+            return new HandshakeInfo(version, plugin, seed);
+        }
+
+        /** Индекс нулевого байта, которым кончается строка с позиции from, или длина, если нуля нет. */
+        static int findStringEnd(byte[] bytes, int from) {
+            int end = from;
+            while (end < bytes.length && bytes[end] != 0) {
+                end++;
+            }
+            return end;
+        }
+
+        static boolean isSupportedPlugin(String plugin) {
+            return plugin.equals("mysql_native_password") || plugin.equals("caching_sha2_password");
+        }
+
+        /**
+         * Ответ на соль: для mysql_native_password SHA1(пароль) XOR SHA1(соль + SHA1(SHA1(пароль))),
+         * для caching_sha2_password SHA256(пароль) XOR SHA256(SHA256(SHA256(пароль)) + соль).
+         * Пустой пароль даёт пустой ответ.
+         */
+        static byte[] scramble(String plugin, byte[] password, byte[] seed) throws NoSuchAlgorithmException {
+            if (password.length == 0) {
+                return new byte[0];
+            }
+            if (plugin.equals("mysql_native_password")) {
+                MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+                byte[] stage1 = sha1.digest(password);
+                byte[] stage2 = sha1.digest(stage1);
+                sha1.update(seed);
+                return xor(stage1, sha1.digest(stage2));
+            }
+            if (plugin.equals("caching_sha2_password")) {
+                MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+                byte[] stage1 = sha256.digest(password);
+                sha256.update(sha256.digest(stage1));
+                sha256.update(seed);
+                return xor(stage1, sha256.digest());
+            }
+            throw new NoSuchAlgorithmException("Способ входа " + plugin + " не поддерживается");
+        }
+
+        /** Полный вход caching_sha2_password без TLS: (пароль + 0) XOR соль, шифр RSA с OAEP открытым ключом сервера. */
+        static byte[] encryptPassword(byte[] password, byte[] nonce, String pem)
+                throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException,
+                BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+            byte[] plain = Arrays.copyOf(password, password.length + 1);
+            for (int i = 0; i < plain.length; i++) {
+                plain[i] ^= nonce[i % nonce.length];
+            }
+            String base64 = pem.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
+            PublicKey key = KeyFactory.getInstance("RSA")
+                    .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(base64)));
+            Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, key);
+            return cipher.doFinal(plain);
+        }
+
+        private static byte[] xor(byte[] left, byte[] right) {
+            byte[] result = new byte[left.length];
+            for (int i = 0; i < result.length; i++) {
+                result[i] = (byte) (left[i] ^ right[i]);
+            }
+            return result;
+        }
     }
 }

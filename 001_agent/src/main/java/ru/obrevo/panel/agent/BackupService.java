@@ -49,7 +49,7 @@ final class BackupService {
    * whether a dump tool exists.
    */
   Map scanPluginData(String serverId) throws IOException {
-    final Path pluginsDir = servers.byId(serverId).directory().resolve("plugins");
+    final Path pluginsDir = servers.findServer(serverId).directory().resolve("plugins");
     final List databases = new ArrayList();
     final List configs = new ArrayList();
     if (Files.isDirectory(pluginsDir)) {
@@ -114,7 +114,7 @@ final class BackupService {
         result.put("dump", pathGuard.relativize(dumpFile));
       }
       result.put("bytes", bytes);
-    } catch (IOException | RuntimeException e) {
+    } catch (IOException | InterruptedException | RuntimeException e) {
       // Недокопированную папку удаляем.
       deleteRecursively(backupDir);
       throw e;

@@ -605,7 +605,7 @@ final class PluginUpdater {
      * Ends with a check that no server process is still running, even when the status already
      * showed it stopped.
      */
-    private void stopForUpdate(String server) throws IOException, InterruptedException { var status = serverControl.getStatus(server); if (Boolean.TRUE.equals(status.get("running"))) { serverControl.applyActionForServer("plugin-update", Map.of("server", server, "action", "stop", "confirm", Boolean.TRUE)); awaitRunning(server, false); } RunningServerDetector.checkServerStopped(servers.findServer(server)); }
+    private void stopForUpdate(String server) throws IOException, InterruptedException { var status = serverControl.getStatus(server); if (Boolean.TRUE.equals(status.get("running"))) { serverControl.applyActionForServer("plugin-update", Map.of("server", server, "action", "stop", "confirm", Boolean.TRUE)); awaitRunning(server, false); } RunningServerDetector.requireStopped(servers.findServer(server)); }
     /**
      * The watchdog is resumed first, so a start it had paused is not suppressed.
      */

@@ -277,11 +277,11 @@ final class ProtectService {
         result.put("snapshots", snapshots.listSnapshots(serverName));
         result.put("snapshotBytes", snapshots.totalSnapshotBytes(serverName));
         result.put("worlds", SnapshotService.listWorldDirs(server));
-        WorldContext scan = WorldLocator.locate(server);
+        WorldContext scan = WorldLocator.locateWorlds(server);
         result.put("worldSource", scan.source());
-        result.put("worldWarnings", scan.warnings());
-        result.put("worldsWritable", !scan.isReadOnly()
-                && scan.worlds().stream().noneMatch(WorldEntry::isLocked));
+        result.put("worldWarnings", scan.problems());
+        result.put("worldsWritable", !scan.unsafe()
+                && scan.worlds().stream().noneMatch(WorldEntry::outsideServer));
 
         MetricsState metrics = (MetricsState) serverStates.computeIfAbsent(serverName, name -> new MetricsState());
         boolean autoOn = current.backups;
@@ -369,7 +369,7 @@ final class ProtectService {
             List existing = SnapshotService.toSnapshotInfos(snapshots.listSnapshots(server.name()));
             long lastAuto = 0;
             for (Object item : existing) {
-                SnapshotInfo snapshot = (SnapshotInfo) item;
+                BackupEntry snapshot = (BackupEntry) item;
                 if (snapshot.kind().equals("auto")) {
                     lastAuto = Math.max(lastAuto, snapshot.createdAt().toEpochMilli());
                 }

@@ -51,8 +51,8 @@ final class SnapshotManager {
             throw ApiException.badRequest("Неверный плагин");
         }
         Map<String, Path> files = new LinkedHashMap<>();
-        Path pluginsDirectory = pathGuard.checkedPath(server.directory().resolve("plugins"));
-        Path jarFile = pathGuard.checkedPath(pluginsDirectory.resolve(jarFileName));
+        Path pluginsDirectory = pathGuard.resolve3(server.directory().resolve("plugins"));
+        Path jarFile = pathGuard.resolve3(pluginsDirectory.resolve(jarFileName));
         // A missing JAR is not an error here, since a rollback may need to recreate it;
         // createSnapshot checks for it separately.
         if (Files.exists(jarFile, LinkOption.NOFOLLOW_LINKS)) {
@@ -73,7 +73,7 @@ final class SnapshotManager {
         try (Stream<Path> paths = Files.walk(dataDirectory)) {
             for (Iterator<Path> iterator = paths.iterator(); iterator.hasNext();) {
                 Path path = iterator.next();
-                pathGuard.checkedPath(path);
+                pathGuard.resolve3(path);
                 if (Files.isSymbolicLink(path)) {
                     throw ApiException.badRequest("Ссылка в данных плагина: " + pathGuard.relativize(path));
                 }
@@ -99,10 +99,10 @@ final class SnapshotManager {
             throw ApiException.badRequest("Неверное число снимков");
         }
         ServerInfo server = serverRegistry.findServer(serverId);
-        RunningServerDetector.checkServerStopped(server);
+        RunningServerDetector.requireStopped(server);
         Map<String, Path> pluginFiles = collectPluginFiles(server, pluginName, jarFileName);
         // Unlike collectPluginFiles, a snapshot requires the JAR to exist as a regular file.
-        Path jarFile = pathGuard.checkedPath(server.directory().resolve("plugins").resolve(jarFileName));
+        Path jarFile = pathGuard.resolve3(server.directory().resolve("plugins").resolve(jarFileName));
         if (!Files.isRegularFile(jarFile, LinkOption.NOFOLLOW_LINKS)) {
             throw new IOException("Нет исходного JAR для снимка");
         }
@@ -142,7 +142,7 @@ final class SnapshotManager {
             }
             // Checked again because the server could have been started while the files were being
             // copied.
-            RunningServerDetector.checkServerStopped(server);
+            RunningServerDetector.requireStopped(server);
             Map<String, Object> manifest = Map.of("server", serverId, "plugin", pluginName, "jar", jarFileName, "hashes", hashes);
             FileWriter.writeFile(snapshotDirectory.resolve("manifest.json"), Json.serialize(manifest).getBytes(StandardCharsets.UTF_8));
             String snapshotId = snapshotDirectory.getFileName().toString();
@@ -296,7 +296,7 @@ final class SnapshotManager {
         }
         Map<String, Object> manifest = readManifest(snapshotId, serverId, pluginName);
         ServerInfo server = serverRegistry.findServer(serverId);
-        RunningServerDetector.checkServerStopped(server);
+        RunningServerDetector.requireStopped(server);
         Map<String, Path> filesFromSnapshot = collectPluginFiles(server, pluginName, String.valueOf(manifest.get("jar")));
         Map<String, Object> hashes = JsonValues.toJsonObject(manifest.get("hashes"));
         Map<String, Path> restore = new LinkedHashMap<>();
@@ -323,7 +323,7 @@ final class SnapshotManager {
             restore.put(relative, file);
             // Covers files that exist in the snapshot but are missing on disk now, so every
             // restored path has a current hash.
-            currentHashes.putIfAbsent(relative, Hashes.fileSha256(pathGuard.resolveRelative(relative)));
+            currentHashes.putIfAbsent(relative, Hashes.fileSha256(pathGuard.resolve2(relative)));
         }
         return backupService.rollbackFiles(serverId, "Откат обновления " + pluginName + ": " + reason, restore, currentHashes, "plugin-update");
     }

@@ -6,10 +6,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileStore;
+import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
+import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.nio.file.attribute.FileTime;
@@ -205,12 +207,9 @@ final class SnapshotService {
         if (!ServerLogUtils.SCOPES.contains(scope)) {
             throw ApiException.badRequest("Неизвестный вид снимка");
         }
-        WorldContext worldContext = WorldLocator.contextFor(server);
-        if (scope.equals("full") || scope.equals("worlds")) {
-            worldContext.refresh();
-        }
-        List warnings = new ArrayList(worldContext.getWarnings());
-        Path root = server.getDir().toRealPath();
+        WorldContext worldContext = WorldLocator.locateWorlds(server);
+        List warnings = new ArrayList(worldContext.problems());
+        Path root = server.directory().toRealPath();
         List allWorlds = listWorldDirs(server);
         List files;
         long sourceBytes;
@@ -234,7 +233,7 @@ final class SnapshotService {
         // A stopped server counts as consistent from the start. A running one counts as consistent
         // only when save-off succeeded and the flush output contains "saved".
         consistent = !running;
-        outDir = getSnapshotDir(server.getName());
+        outDir = getSnapshotDir(server.name());
         name = uniqueSnapshotName(outDir, kind);
         part = outDir.resolve(name + ".zip.part");
         // The finally block always deletes the .zip.part file and the MySQL temp folder, and it
@@ -377,8 +376,8 @@ final class SnapshotService {
                     ? allWorlds
                     : List.of());
             meta.put("allWorlds", allWorlds);
-            meta.put("worldSource", worldContext.getSource());
-            meta.put("worldWarnings", worldContext.getWarnings());
+            meta.put("worldSource", worldContext.source());
+            meta.put("worldWarnings", worldContext.problems());
             meta.put("plugins", pluginNames);
             meta.put("dbs", dbFiles);
             meta.put("mysql", mysqlFiles);
@@ -389,7 +388,7 @@ final class SnapshotService {
             // snapshot when both files exist.
             Files.writeString(outDir.resolve(name + ".json"),
                 Json.serialize(meta), StandardCharsets.UTF_8);
-            log.appendLine("Защита: снимок " + server.getName() + " " + name
+            log.appendLine("Защита: снимок " + server.name() + " " + name
                 + " (" + scope + "), " + Files.size(target) + " байт");
             return meta;
         } finally {
@@ -405,9 +404,9 @@ final class SnapshotService {
 
     /** Отправляет консольную команду серверу с таймаутом. */
     private Map runServerCommand(ServerInfo server, String command, int timeoutMillis) {
-        return server.isBridged()
-            ? this.server.sendCommandNoOutput(server.getName(), command, timeoutMillis)
-            : this.server.sendCommandWithTimeout(server.getName(), command, timeoutMillis);
+        return server.rconEnabled()
+            ? this.server.sendCommandNoOutput(server.name(), command, timeoutMillis)
+            : this.server.sendCommandWithTimeout(server.name(), command, timeoutMillis);
     }
 
     /** Проверяет, что готовый архив открывается и не пуст. */
@@ -452,9 +451,10 @@ final class SnapshotService {
     // Наборы файлов для упаковки
 
     static List listWorldDirs(ServerInfo server) {
-        Path root = server.getDir().toAbsolutePath().normalize();
+        Path root = server.directory().toAbsolutePath().normalize();
         List found = new ArrayList();
-        for (String relativeName : WorldLocator.contextFor(server).getWorldNames()) {
+        for (WorldEntry world : WorldLocator.locateWorlds(server).worlds()) {
+            String relativeName = WorldLocator.relativeName(root, world.path());
             Path candidate = resolveWithin(root, relativeName);
             if (candidate != null && Files.isDirectory(candidate, LinkOption.NOFOLLOW_LINKS)) {
                 found.add(relativeName);
@@ -554,12 +554,9 @@ final class SnapshotService {
     List<String> restoreSnapshot(ServerInfo server, String snapshotName, String scope,
                               String plugin, List<? extends Map> databases,
                               Consumer<String> progress) throws IOException {
-        WorldContext worldContext = WorldLocator.contextFor(server);
-        if (scope.equals("full") || scope.equals("worlds")) {
-            // Перед заменой миров нужны их актуальные пути.
-            worldContext.refresh();
-        }
-        Map meta = readSnapshot(server.getName(), snapshotName);
+        // Перед заменой миров нужны их актуальные пути: контекст строится заново при каждом вызове.
+        WorldContext worldContext = WorldLocator.locateWorlds(server);
+        Map meta = readSnapshot(server.name(), snapshotName);
         String snapshotScope = String.valueOf(meta.get("scope"));
         // Частичный снимок нельзя откатить как полный: берём вид и плагин из самого снимка.
         if (!snapshotScope.equals("full") && (scope.equals("full") || scope.equals("plugins"))) {
@@ -577,8 +574,8 @@ final class SnapshotService {
                 worldNames.add(String.valueOf(name));
             }
         }
-        Path root = server.getDir().toRealPath();
-        Path archive = getSnapshotDir(server.getName()).resolve(snapshotName + ".zip");
+        Path root = server.directory().toRealPath();
+        Path archive = getSnapshotDir(server.name()).resolve(snapshotName + ".zip");
         List notes = new ArrayList();
         try (ZipFile zip = new ZipFile(archive.toFile(), StandardCharsets.UTF_8)) {
             List entryNames = new ArrayList();
@@ -591,7 +588,7 @@ final class SnapshotService {
             Map worldDirMap = new LinkedHashMap();
             // Remapping is needed only when the current world root differs from the server root.
             // Otherwise the entry names are used as they are.
-            if ((scope.equals("full") || scope.equals("worlds")) && !worldContext.getRoot().equals(root)) {
+            if ((scope.equals("full") || scope.equals("worlds")) && !worldContext.worldRoot().equals(root)) {
                 // Миры из снимка сопоставляем с текущими по имени мира или имени
                 // его папки: корень миров мог смениться после снимка.
                 for (String worldPath : (List<String>) plan.getRestoreEntries()) {
@@ -603,7 +600,7 @@ final class SnapshotService {
                         || worldDirMap.containsKey(matchedWorld)) {
                         continue;
                     }
-                    List matches = worldContext.getWorlds().stream()
+                    List matches = worldContext.worlds().stream()
                         .filter((WorldEntry w) -> w.name().equals(matchedWorld)
                             || w.path().getFileName().toString().equals(matchedWorld))
                         .map(WorldEntry::path)
@@ -643,7 +640,7 @@ final class SnapshotService {
             // world. Known worlds and every level.dat folder in the archive count as world roots.
             if (!scope.equals("full") && !scope.equals("worlds")) {
                 Set<Path> worldRoots = new HashSet<>();
-                for (WorldEntry content : worldContext.getWorlds()) {
+                for (WorldEntry content : worldContext.worlds()) {
                     worldRoots.add(content.path());
                 }
                 List markerNames = new ArrayList(worldNames);
@@ -753,7 +750,7 @@ final class SnapshotService {
             if (!plan.getDatabaseEntries().isEmpty()) {
                 notes.addAll(restoreDatabases(zip, plan.getDatabaseEntries(), databases, progress));
             }
-            log.appendLine("Защита: откат " + server.getName() + " из " + snapshotName
+            log.appendLine("Защита: откат " + server.name() + " из " + snapshotName
                 + " (" + scope + (plugin == null ? "" : " " + plugin) + "), файлов " + restored);
         }
         return notes;
@@ -959,6 +956,110 @@ final class SnapshotService {
             Thread.sleep(5000);
         } catch (InterruptedException error) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Файл для архива: путь на диске и имя записи в zip с "/". */
+    static final class ArchiveEntry {
+        final Path path;
+        final String name;
+
+        ArchiveEntry(Path path, String name) {
+            this.path = path;
+            this.name = name;
+        }
+
+        Path path() { return path; }
+    }
+
+    /**
+     * Собирает файлы поддерева для снимка: папки панели и других серверов, ссылки и пересоздаваемые
+     * пути плагинов пропускаются, нечитаемое обходится; берутся файлы, входящие в вид снимка.
+     */
+    private static final class CollectingVisitor extends SimpleFileVisitor<Path> {
+        private final SnapshotService owner;
+        private final Set<Path> skipDirs;
+        private final Path root;
+        private final String scope;
+        private final String plugin;
+        private final List<String> worldNames;
+        private final List files;
+
+        CollectingVisitor(SnapshotService owner, Set<Path> skipDirs, Path root, String scope,
+                          String plugin, List<String> worldNames, List files) {
+            this.owner = owner;
+            this.skipDirs = skipDirs;
+            this.root = root;
+            this.scope = scope;
+            this.plugin = plugin;
+            this.worldNames = worldNames;
+            this.files = files;
+        }
+
+        @Override
+        public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attributes) {
+            return skipDirs.contains(dir) || dir.startsWith(owner.panelDir)
+                || REGENERABLE_PLUGIN_PATTERN.matcher(relativePath(root, dir)).matches()
+                ? FileVisitResult.SKIP_SUBTREE : FileVisitResult.CONTINUE;
+        }
+
+        @Override
+        public FileVisitResult visitFile(Path file, BasicFileAttributes attributes) {
+            String relative = relativePath(root, file);
+            // Ссылки приходят сюда со своими атрибутами и не считаются обычными файлами.
+            if (attributes.isRegularFile() && !REGENERABLE_PLUGIN_PATTERN.matcher(relative).matches()
+                && ServerLogUtils.matchesRollbackScope(relative, scope, plugin, worldNames)) {
+                files.add(new ArchiveEntry(file, relative));
+            }
+            return FileVisitResult.CONTINUE;
+        }
+
+        @Override
+        public FileVisitResult visitFileFailed(Path file, IOException error) {
+            return FileVisitResult.CONTINUE;
+        }
+    }
+
+    /**
+     * Очищает папку плагинов, не удаляя её целиком: пересоздаваемые пути (их нет в снимке)
+     * остаются, ссылки удаляются сами, без перехода по ним.
+     */
+    private static final class KeepPathVisitor extends SimpleFileVisitor<Path> {
+        private final Path root;
+
+        KeepPathVisitor(Path root) {
+            this.root = root;
+        }
+
+        @Override
+        public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attributes) {
+            return isKept(dir) ? FileVisitResult.SKIP_SUBTREE : FileVisitResult.CONTINUE;
+        }
+
+        @Override
+        public FileVisitResult visitFile(Path file, BasicFileAttributes attributes) throws IOException {
+            if (!isKept(file)) {
+                Files.delete(file);
+            }
+            return FileVisitResult.CONTINUE;
+        }
+
+        @Override
+        public FileVisitResult postVisitDirectory(Path dir, IOException error) throws IOException {
+            if (error != null) {
+                throw error;
+            }
+            // Папка, в которой что-то оставлено, остаётся.
+            try (Stream<Path> children = Files.list(dir)) {
+                if (children.findAny().isEmpty()) {
+                    Files.delete(dir);
+                }
+            }
+            return FileVisitResult.CONTINUE;
+        }
+
+        private boolean isKept(Path path) {
+            return REGENERABLE_PLUGIN_PATTERN.matcher(relativePath(root, path)).matches();
         }
     }
 }

@@ -55,7 +55,7 @@ final class WipeManager {
   private final Path baselineStagingDir; // <baseDir>/baseline.tmp, черновики снимков
   private final Path backupsDir;     // <baseDir>/backups
   private final Path serversDir;
-  private final ServerLookup registry;
+  private final ServerDiscovery registry;
   private final ServerController controller;
   private final FileLogger logger;
   private final Path wipeLogFile;    // <baseDir>/wipe.log, журнал операций, читается при старте
@@ -65,7 +65,7 @@ final class WipeManager {
   private final Map<String, WipeJob> jobs = new ConcurrentHashMap<>();
   private int eventCount;
 
-  WipeManager(Path baseDir, Path serversDir, ServerLookup registry,
+  WipeManager(Path baseDir, Path serversDir, ServerDiscovery registry,
               ServerController controller, FileLogger logger) {
     this.baseDir = baseDir;
     this.serversDir = serversDir;
@@ -97,16 +97,16 @@ final class WipeManager {
     boolean busy = job != null && job.isActive();
     Map out = new LinkedHashMap<>();
     out.put("server", server);
-    out.put("kind", info.kind());
-    out.put("paper", info.kind().equals("paper"));
+    out.put("kind", info.type());
+    out.put("paper", info.type().equals("paper"));
     out.put("running", running);
     out.put("busy", busy);
-    out.put("canWipe", info.kind().equals("paper") && !running && !busy);
-    ScanResult scan = WorldLocator.locate(info);
-    out.put("worlds", scan.worlds());
+    out.put("canWipe", info.type().equals("paper") && !running && !busy);
+    WorldContext scan = WorldLocator.locateWorlds(info);
+    out.put("worlds", scan.worlds().stream().map(WorldEntry::name).toList());
     out.put("worldSource", scan.source());
-    out.put("worldWarnings", scan.warnings());
-    if (scan.blocksWipe() || scan.entries().stream().anyMatch(WorldEntry::blocksWipe)) {
+    out.put("worldWarnings", scan.problems());
+    if (scan.unsafe() || scan.worlds().stream().anyMatch(WorldEntry::outsideServer)) {
       out.put("canWipe", Boolean.FALSE);
     }
     out.put("baseline", readBaselineMeta(server));
@@ -123,7 +123,7 @@ final class WipeManager {
   Map createBaseline(Map body) throws IOException {
     String server = JsonValues.requireString(body, "server", true);
     ServerInfo info = registry.findServer(server);
-    if (!info.kind().equals("paper")) {
+    if (!info.type().equals("paper")) {
       throw ApiException.badRequest("Снимок делается только для игрового сервера");
     }
     boolean includeWorlds = Boolean.TRUE.equals(body.get("worlds"));
@@ -280,7 +280,7 @@ final class WipeManager {
       throw ApiException.badRequest("Неизвестный режим сброса");
     }
     ServerInfo info = registry.findServer(server);
-    if (!info.kind().equals("paper")) {
+    if (!info.type().equals("paper")) {
       throw ApiException.badRequest("Сброс доступен только для игрового сервера");
     }
     if (!JsonValues.requireString(body, "confirm", true).equals(server)) {
@@ -526,7 +526,7 @@ final class WipeManager {
     String server = JsonValues.requireString(body, "server", true);
     String backupName = JsonValues.requireString(body, "backup", true);
     ServerInfo info = registry.findServer(server);
-    if (!info.kind().equals("paper")) {
+    if (!info.type().equals("paper")) {
       throw ApiException.badRequest("Восстановление доступно только для игрового сервера");
     }
     if (!JsonValues.requireString(body, "confirm", true).equals(server)) {
@@ -617,7 +617,7 @@ final class WipeManager {
       ensureServerStopped(server);
       // The world scan is run again before deleting. This call is kept for its side effects or
       // exceptions; its result is unused.
-      WorldLocator.locate(info).worldDirectories();
+      WorldLocator.locateWorlds(info);
       for (String entry : restoreEntries) {
         assertTreeSafe(info, backupDir.resolve("files").resolve(entry), backupDir.resolve("files"));
       }
@@ -764,9 +764,9 @@ final class WipeManager {
 
   private Path resolveEntryPath(ServerInfo info, Object value, Set<Path> strays) {
     Path root = info.directory().toAbsolutePath().normalize();
-    // The path must be a non-empty relative String accepted by PathValidator. A trailing slash is
-    // refused, so each entry names one file or directory.
-    if (!(value instanceof String relative) || !PathValidator.isSafeRelative(relative)
+    // The path must be a non-empty relative String accepted by isSafeRelativePath. A trailing slash
+    // is refused, so each entry names one file or directory.
+    if (!(value instanceof String relative) || !ServerLogUtils.isSafeRelativePath(relative)
         || relative.endsWith("/")) {
       throw new ApiException(409, "backup", "Копия содержит небезопасный путь");
     }
@@ -1080,12 +1080,12 @@ final class WipeManager {
     return entries;
   }
 
-  /** Папки миров сервера, вложенные в другой мир отбрасываются. */
+  /** Папки миров сервера, вложенные в другой мир отбрасываются; миры вне папки сервера только для чтения. */
   private static List<Path> listWorldDirectories(ServerInfo info) {
     List<Path> result = new ArrayList<>();
-    for (Path entry : WorldLocator.locate(info).worldDirectories()) {
-      if (Files.isDirectory(entry, LinkOption.NOFOLLOW_LINKS)) {
-        result.add(entry);
+    for (WorldEntry world : WorldLocator.locateWorlds(info).worlds()) {
+      if (!world.outsideServer() && Files.isDirectory(world.path(), LinkOption.NOFOLLOW_LINKS)) {
+        result.add(world.path());
       }
     }
     // Sorting puts parents before their children. The filter then keeps only the outermost world
@@ -1550,6 +1550,14 @@ final class WipeManager {
       }
     } catch (IOException e) {
       logger.appendLine("Журнал вайпа не прочитан: " + e.getMessage());
+    }
+  }
+
+  /** Операция над сервером: шаг, сообщение, прогресс в процентах, режим и имя копии. */
+  private record WipeJob(String stage, String message, int progress, String mode, String backupName) {
+    /** done и failed — итог; на остальных шагах операция ещё идёт. */
+    boolean isActive() {
+      return !stage.equals("done") && !stage.equals("failed");
     }
   }
 

@@ -34,6 +34,8 @@ final class ApiRouter {
     private final WorldScanner worlds;
     private final PlayerCollector players;
     private final IocScanner jarScanner;
+    private final BackupService backups;
+    private final WipeManager wipe;
 
     ApiRouter(PathGuard guard, Path dataDir, String token, FileLogger logger) throws IOException {
         this.limiter = new TokenRateLimiter(token);
@@ -52,6 +54,9 @@ final class ApiRouter {
         this.worlds = new WorldScanner(guard, discovery);
         this.players = new PlayerCollector(guard, discovery);
         this.jarScanner = new IocScanner(guard, discovery, dataDir.resolve("jar-scan-cache"));
+        this.backups = new BackupService(guard, discovery);
+        // Built now: it puts start locks back on servers whose wipe was interrupted.
+        this.wipe = new WipeManager(dataDir, guard.root, discovery, controller, logger);
 
         get("/status", query -> StatusCollector.collectStatus(guard.root, discovery));
         get("/servers/console", query -> discovery.getStatus(query.get("server")));
@@ -92,6 +97,14 @@ final class ApiRouter {
         get("/players", players::collectPlayers);
         get("/protect/jar", query -> jarScanner.inspectPluginJar(query.get("server"), query.get("file")));
         get("/protect/ioc", query -> jarScanner.scanForIndicators());
+        get("/backups/plugin-data", query -> backups.scanPluginData(query.get("server")));
+        post("/backups/plugin-data", backups::createBackup);
+        get("/wipe", query -> wipe.getStatus(query.get("server")));
+        post("/wipe/baseline", wipe::createBaseline);
+        post("/wipe", wipe::wipeWorlds);
+        post("/wipe/restore", wipe::restoreBackup);
+        post("/wipe/dismiss", wipe::dismissRecovery);
+        post("/databases/check", DatabaseProbe::probeDatabase);
     }
 
     RestartScheduler getSchedule() {

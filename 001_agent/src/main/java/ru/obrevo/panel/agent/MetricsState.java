@@ -6,23 +6,23 @@ import java.util.List;
 import java.util.Map;
 
 final class MetricsState {
-    String name;
+    String logPath;
     /**
-     * A value of -1 means no sample or event has been seen yet.
+     * A value of -1 means the log has not been read yet.
      */
-    long lastSampleTime = -1;
-    final Deque recentSamples = new ArrayDeque<>();
-    long totalTime;
-    long totalTicks;
-    int lagCount;
-    final Deque recentEvents = new ArrayDeque<>();
-    long lastEventTime = -1;
+    long logOffset = -1;
+    final Deque<Integer> floodHistory = new ArrayDeque<>();
+    long floodMinute;
+    long lastTpsCheck;
+    int lowTpsCount;
+    final Deque<Long> crashTimes = new ArrayDeque<>();
+    long lastCrashAlert = -1;
     List knownOps;
-    long lastOpsCheck;
+    long opsStamp;
     Double tps;
     Double mspt;
-    int failures;
-    Long lastAlertAt;
-    Map details;
-    String status;
+    int floodCount;
+    Long lastAutoSnapshot;
+    Map lagScan;
+    String lagScanAt;
 }

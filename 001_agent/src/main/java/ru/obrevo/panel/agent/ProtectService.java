@@ -97,7 +97,7 @@ final class ProtectService {
         }
         loadIncidents();
         // Упавший сервер и оповещение о нём приходят из watchdog
-        suspensions.setListener((Consumer<Map>) this::onServerEvent);
+        suspensions.setListener(this::onServerEvent);
     }
 
     synchronized void start() {
@@ -117,7 +117,7 @@ final class ProtectService {
         // 15, no auto lag fix, flood at 60 per minute, Telegram off, no chat.
         ProtectSettings defaults = new ProtectSettings(false, 1, 3, 10, true, 15.0, false, 60, false, null);
         try {
-            Properties properties = PanelConfig.load(baseDir);
+            Properties properties = AgentConfig.load(baseDir);
             // With no protect.backups key, all defaults are used, even if other protect keys are
             // present.
             if (!properties.containsKey("protect.backups")) {
@@ -203,7 +203,7 @@ final class ProtectService {
         properties.setProperty("protect.floodPerMinute", String.valueOf(updated.floodPerMinute));
         properties.setProperty("protect.telegram", String.valueOf(updated.telegram));
         properties.setProperty("protect.chat", updated.chat == null ? "" : updated.chat);
-        PanelConfig.save(baseDir, properties);
+        AgentConfig.save(baseDir, properties);
         // The settings held in memory are replaced only after a successful save, so a failed write
         // leaves the old settings in effect.
         settings = updated;
@@ -263,13 +263,13 @@ final class ProtectService {
         ServerInfo server = serverManager.findServer(serverName);
         Map serverStatus = serverControl.getStatus(serverName);
         result.put("server", serverName);
-        result.put("kind", server.kind());
+        result.put("kind", server.type());
         result.put("running", serverStatus.get("running"));
-        result.put("rcon", server.hasRcon());
+        result.put("rcon", server.rconEnabled());
         result.put("suspended", suspensions.isSuspended(serverName));
         JobStatus job = (JobStatus) jobs.get(serverName);
         result.put("job", job == null ? null : job.toMap());
-        if (!server.kind().equals("paper")) {
+        if (!server.type().equals("paper")) {
             return result;
         }
 
@@ -334,7 +334,7 @@ final class ProtectService {
         List servers;
         try {
             servers = serverManager.discover();
-        } catch (IOException exception) {
+        } catch (RuntimeException exception) {
             return;
         }
         long now = System.currentTimeMillis();
@@ -343,7 +343,7 @@ final class ProtectService {
             MetricsState metrics = (MetricsState) serverStates.computeIfAbsent(server.name(), name -> new MetricsState());
             try {
                 scanLog(server, metrics, now);
-                if (!server.kind().equals("paper")) {
+                if (!server.type().equals("paper")) {
                     continue;
                 }
                 checkOpsFile(server, metrics);
@@ -404,8 +404,8 @@ final class ProtectService {
     // --- Слежка за журналом: скорость подключений, взлом OP/привилегий, ошибки БД ---
 
     private void scanLog(ServerInfo server, MetricsState metrics, long now) throws IOException {
-        Path log = server.dir().resolve(
-                server.kind().equals("bungee") ? "proxy.log.0" : "logs/latest.log");
+        Path log = server.directory().resolve(
+                server.type().equals("bungee") ? "proxy.log.0" : "logs/latest.log");
         if (!Files.isRegularFile(log)) {
             return;
         }
@@ -572,7 +572,7 @@ final class ProtectService {
     // --- Слежка за ops.json ---
 
     private static List readOpsFile(ServerInfo server) {
-        Path file = server.dir().resolve("ops.json");
+        Path file = server.directory().resolve("ops.json");
         try {
             if (!Files.isRegularFile(file) || Files.size(file) > 1024 * 1024) {
                 return List.of();
@@ -584,7 +584,7 @@ final class ProtectService {
     }
 
     private void checkOpsFile(ServerInfo server, MetricsState metrics) throws IOException {
-        Path file = server.dir().resolve("ops.json");
+        Path file = server.directory().resolve("ops.json");
         long stamp = Files.isRegularFile(file)
                 ? Files.getLastModifiedTime(file).toMillis() ^ Files.size(file) : 0;
         if (stamp == metrics.opsStamp) {
@@ -644,7 +644,7 @@ final class ProtectService {
             }
         } else {
             // Сервер выключен: правим ops.json на диске
-            Path file = server.dir().resolve("ops.json");
+            Path file = server.directory().resolve("ops.json");
             if (Files.isRegularFile(file)) {
                 // A root that is not a JSON array is written back as an empty list, which removes
                 // every operator.
@@ -707,13 +707,13 @@ final class ProtectService {
 
     private void checkTps(ServerInfo server, MetricsState metrics, long now) {
         metrics.lastTpsCheck = now;
-        if (!server.hasRcon() || !ServerDiscovery.isOnline(server)) {
+        if (!server.rconEnabled() || !ServerDiscovery.isOnline(server)) {
             // Без RCON или на выключенном сервере TPS не узнать
             metrics.tps = null;
             metrics.mspt = null;
             return;
         }
-        Map response = serverManager.sendRconCommand(server.name(), "tps", 8000);
+        Map response = serverManager.sendCommandNoOutput(server.name(), "tps", 8000);
         Double tps = Boolean.TRUE.equals(response.get("ok"))
                 ? ServerLogUtils.parseTps(String.valueOf(response.get("output"))) : null;
         metrics.tps = tps;
@@ -726,7 +726,7 @@ final class ProtectService {
             metrics.mspt = null;
             return;
         }
-        Map msptResponse = serverManager.sendRconCommand(server.name(), "mspt", 8000);
+        Map msptResponse = serverManager.sendCommandNoOutput(server.name(), "mspt", 8000);
         metrics.mspt = Boolean.TRUE.equals(msptResponse.get("ok"))
                 ? ServerLogUtils.parseTickTime(String.valueOf(msptResponse.get("output"))) : null;
         metrics.lowTpsCount++;
@@ -1422,9 +1422,9 @@ final class ProtectService {
         Thread thread = new Thread(() -> {
             try {
                 action.run(job);
-                job.state = "done";
+                job.step = "done";
             } catch (Exception exception) {
-                job.state = "failed";
+                job.step = "failed";
                 job.error = exception.getMessage() == null ? exception.getClass().getSimpleName() : exception.getMessage();
                 job.message = job.error;
                 logger.appendLine("Защита: " + operationLabel(kind) + " " + serverName + " не вышел: " + job.error);
@@ -1451,8 +1451,8 @@ final class ProtectService {
     private Map runCommandWithTimeout(ServerInfo server, String command, int timeoutMs) {
         // RCON is tried first. If it fails, the same command is sent again by the other path, so a
         // command RCON actually ran but reported as failed could run twice.
-        if (server.hasRcon()) {
-            Map result = serverManager.sendRconCommand(server.name(), command, timeoutMs);
+        if (server.rconEnabled()) {
+            Map result = serverManager.sendCommandNoOutput(server.name(), command, timeoutMs);
             if (Boolean.TRUE.equals(result.get("ok"))) {
                 return result;
             }
@@ -1473,7 +1473,7 @@ final class ProtectService {
 
     private ServerInfo resolveServer(Map body) {
         ServerInfo server;
-        if (!(server = serverManager.findServer(JsonValues.requireString(body, "server", true))).kind().equals("paper")) {
+        if (!(server = serverManager.findServer(JsonValues.requireString(body, "server", true))).type().equals("paper")) {
             throw ApiException.badRequest("Это прокси: снимки и откат делаются для игровых серверов");
         }
         return server;
@@ -1487,7 +1487,7 @@ final class ProtectService {
 
     private static boolean hasPlugin(ServerInfo server, String pluginName) {
         Path pluginsDir;
-        if (Files.isDirectory((pluginsDir = server.dir().resolve("plugins")).resolve(pluginName))) {
+        if (Files.isDirectory((pluginsDir = server.directory().resolve("plugins")).resolve(pluginName))) {
             return true;
         }
         try (Stream<Path> entries = Files.list(pluginsDir)) {
@@ -1509,5 +1509,11 @@ final class ProtectService {
 
     static String nowIso() {
         return OffsetDateTime.now().truncatedTo(ChronoUnit.SECONDS).toString();
+    }
+
+    /** Настройки защиты; поля читаются напрямую. */
+    private record ProtectSettings(boolean backups, int everyHours, int crashCount, int crashMinutes,
+                                   boolean lagWatch, double tpsBelow, boolean lagAuto, int floodPerMinute,
+                                   boolean telegram, String chat) {
     }
 }

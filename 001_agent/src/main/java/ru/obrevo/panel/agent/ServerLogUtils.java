@@ -76,7 +76,7 @@ final class ServerLogUtils {
       "(?i)(?:ms|tick)[^0-9]{0,40}([0-9]+(?:[.,][0-9]+)?)\\s*/"
     );
 
-    private static List<String> REDSTONE_BLOCKS = List.of(
+    static final List<String> REDSTONE_BLOCKS = List.of(
       "redstone_wire", "repeater", "comparator", "observer", "piston", "sticky_piston"
     );
 

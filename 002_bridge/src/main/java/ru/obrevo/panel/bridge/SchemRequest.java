@@ -1,0 +1,49 @@
+package ru.obrevo.panel.bridge;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.regex.Pattern;
+
+/**
+ * One schematic request: the file (a plain name in a schematics folder), and for a paste the world, the block
+ * the schematic origin goes to, the turn in degrees (clockwise seen from above, a multiple of 90) and whether the
+ * schematic's air replaces the world's blocks.
+ */
+record SchemRequest(String file, String world, int x, int y, int z, int rotate, boolean air) {
+  /** A schematic file name: no folder, no leading dot, .schem or .schematic. */
+  static final Pattern FILE =
+      Pattern.compile("(?U)[\\w][\\w .()+-]{0,99}\\.(schem|schematic)", Pattern.CASE_INSENSITIVE);
+
+  SchemRequest {
+    if (file == null || !FILE.matcher(file).matches())
+      throw new BridgeFailure("BAD_FILE", "Schematic file name is not allowed.");
+    if (rotate % 90 != 0)
+      throw new BridgeFailure("BAD_ROTATE", "Rotation must be a multiple of 90 degrees.");
+  }
+
+  /** The request's fields from its JSON object; missing numbers are 0, a missing air is false. */
+  static SchemRequest of(JsonObject json) {
+    try {
+      return new SchemRequest(
+          text(json, "file"),
+          text(json, "world"),
+          number(json, "x"),
+          number(json, "y"),
+          number(json, "z"),
+          number(json, "rotate"),
+          json.has("air") && json.get("air").getAsBoolean());
+    } catch (IllegalStateException | UnsupportedOperationException | NumberFormatException e) {
+      throw new BridgeFailure("BAD_REQUEST", "Request fields have the wrong type.");
+    }
+  }
+
+  static String text(JsonObject json, String name) {
+    JsonElement value = json.get(name);
+    return value == null || value.isJsonNull() ? null : value.getAsString();
+  }
+
+  private static int number(JsonObject json, String name) {
+    return json.has(name) ? json.get(name).getAsInt() : 0;
+  }
+}

@@ -26,6 +26,7 @@ final class ApiRouter {
     private final ServerController controller;
     private final Watchdog watchdog;
     private final RestartScheduler schedule;
+    private final ProtectService protect;
     private final FileOperationService files;
     private final FileBrowser browser;
     private final FileChunks chunks = new FileChunks();
@@ -45,6 +46,8 @@ final class ApiRouter {
         this.controller = new ServerController(discovery, watchStates);
         this.watchdog = new Watchdog(dataDir, discovery, controller, watchStates, logger);
         this.schedule = new RestartScheduler(dataDir, discovery, controller, logger);
+        // After the watchdog: it registers itself as the watchdog's crash listener.
+        this.protect = new ProtectService(dataDir, discovery, controller, watchStates, watchdog, logger);
         this.files = new FileOperationService(guard, new TransactionStore(dataDir.resolve("history")),
                 discovery::sendCommand);
         files.setServerGate(controller);
@@ -97,6 +100,23 @@ final class ApiRouter {
         get("/players", players::collectPlayers);
         get("/protect/jar", query -> jarScanner.inspectPluginJar(query.get("server"), query.get("file")));
         get("/protect/ioc", query -> jarScanner.scanForIndicators());
+        get("/protect", query -> protect.buildStatus(query.get("server")));
+        post("/protect/settings", protect::updateSettings);
+        post("/protect/telegram", protect::updateTelegram);
+        post("/protect/incidents/close", protect::closeIncident);
+        post("/protect/deop", protect::deopPlayer);
+        post("/protect/rollback-player", protect::rollbackPlayer);
+        post("/protect/lag-scan", protect::lagScan);
+        post("/protect/lag-fix", protect::fixLag);
+        post("/protect/reset-crashes", protect::resetCrashes);
+        post("/protect/mysql", protect::saveMysqlConfig);
+        post("/protect/snapshots", protect::createSnapshot);
+        post("/protect/snapshots/delete", protect::deleteSnapshot);
+        post("/protect/snapshots/restore", protect::restoreSnapshot);
+        get("/protect/snapshots/chunks", query -> chunks.describeFile(query.get("name"),
+                protect.snapshotZipPath(query.get("server"), query.get("name"))));
+        download("/protect/snapshots/chunk", (exchange, query) -> FileChunks.sendChunk(exchange,
+                protect.snapshotZipPath(query.get("server"), query.get("name")), query.get("offset")));
         get("/backups/plugin-data", query -> backups.scanPluginData(query.get("server")));
         post("/backups/plugin-data", backups::createBackup);
         get("/wipe", query -> wipe.getStatus(query.get("server")));
@@ -113,6 +133,10 @@ final class ApiRouter {
 
     Watchdog getWatchdog() {
         return watchdog;
+    }
+
+    ProtectService getProtect() {
+        return protect;
     }
 
     void handle(HttpExchange exchange) throws IOException {

@@ -33,6 +33,7 @@ final class ApiRouter {
     private final TrashManager trash;
     private final WorldScanner worlds;
     private final PlayerCollector players;
+    private final EventLog vk;
 
     ApiRouter(PathGuard guard, Path dataDir, String token, FileLogger logger) throws IOException {
         this.limiter = new TokenRateLimiter(token);
@@ -50,6 +51,7 @@ final class ApiRouter {
         this.trash = new TrashManager(guard, dataDir, discovery, controller, watchStates, logger);
         this.worlds = new WorldScanner(guard, discovery);
         this.players = new PlayerCollector(guard, discovery);
+        this.vk = new EventLog(dataDir, discovery, VkApi.create(), logger);
 
         get("/status", query -> StatusCollector.collectStatus(guard.root, discovery));
         get("/servers/console", query -> discovery.getStatus(query.get("server")));
@@ -88,6 +90,29 @@ final class ApiRouter {
         get("/worlds", query -> worlds.listWorlds(query.get("server")));
         get("/worlds/chunk", worlds::readChunk);
         get("/players", players::collectPlayers);
+        get("/vk", query -> vk.getStatus());
+        post("/vk/settings", vk::updateSettings);
+        post("/vk/broadcast", body -> {
+            synchronized (vk) {
+                vk.getBroadcast().startBroadcast(body, vk.getGroupId(), vk.hasKey());
+                return vk.getBroadcast().getStatus();
+            }
+        });
+        post("/vk/broadcast/cancel", body -> {
+            synchronized (vk) {
+                vk.getBroadcast().cancelBroadcast();
+                return vk.getBroadcast().getStatus();
+            }
+        });
+        post("/vk/broadcast/settings", body -> {
+            synchronized (vk) {
+                vk.getBroadcast().updateSettings(body);
+                return vk.getBroadcast().getStatus();
+            }
+        });
+        post("/vk/broadcast/photo", vk::uploadPhoto);
+        post("/vk/donations", vk::updateDonations);
+        post("/vk/moderation", vk::updateModeration);
     }
 
     RestartScheduler getSchedule() {
@@ -96,6 +121,10 @@ final class ApiRouter {
 
     Watchdog getWatchdog() {
         return watchdog;
+    }
+
+    EventLog getVk() {
+        return vk;
     }
 
     void handle(HttpExchange exchange) throws IOException {

@@ -359,4 +359,62 @@ final class DonationProcessor {
     Pattern getCustomPattern() {
         return customPattern;
     }
+
+    /** Настройки благодарностей: включены ли, какие шаблоны искать, кому писать и что. */
+    static final class DonationSettings {
+        final boolean enabled;
+        final List<String> builtins;
+        final String custom;
+        final List<Long> peers;
+        final String template;
+
+        DonationSettings(boolean enabled, List<String> builtins, String custom, List<Long> peers, String template) {
+            this.enabled = enabled;
+            this.builtins = builtins;
+            this.custom = custom;
+            this.peers = peers;
+            this.template = template;
+        }
+
+        static DonationSettings defaults() {
+            return new DonationSettings(false, BUILTIN_NAMES, "", List.of(),
+                    "Спасибо, {nick}, за покупку {item}!");
+        }
+
+        Map<String, Object> toMap() {
+            Map<String, Object> map = new LinkedHashMap<>();
+            map.put("enabled", enabled);
+            map.put("builtins", builtins);
+            map.put("custom", custom);
+            map.put("peers", peers);
+            map.put("template", template);
+            return map;
+        }
+    }
+
+    /** Найденная покупка: ник, покупка, сумма и шаблон, который её нашёл. */
+    static final class DonationMatch {
+        final String nick;
+        final String item;
+        final String amount;
+        final String source;
+
+        DonationMatch(String nick, String item, String amount, String source) {
+            this.nick = nick;
+            this.item = item;
+            this.amount = amount;
+            this.source = source;
+        }
+    }
+
+    /** Встроенный шаблон покупки: имя и его выражения. */
+    static final class PatternRule {
+        final String name;
+        final List<Pattern> patterns;
+
+        PatternRule(String name, List<Pattern> patterns) {
+            this.name = name;
+            this.patterns = patterns;
+        }
+    }
 }

@@ -4,6 +4,7 @@ final class Job {
     String id;
     String title;
     String owner;
+    String host;
     boolean paused;
     Long startedAt;
     String status;

@@ -210,4 +210,45 @@ final class ModerationParser {
     private static String trimWhitespace(String input) {
         return edgeWhitespace.matcher(input).replaceAll("");
     }
+
+    // команда наказания: вид, снятие ли это и по IP ли
+    static final class CommandRule {
+        final String action;
+        final boolean lift;
+        final boolean ipScoped;
+
+        CommandRule(String action, boolean lift, boolean ipScoped) {
+            this.action = action;
+            this.lift = lift;
+            this.ipScoped = ipScoped;
+        }
+    }
+
+    // запись о наказании из строки лога; server — префикс плагина команды (например cmi)
+    static final class PunishmentRecord {
+        final String time;
+        final String moderator;
+        final String action;
+        final boolean lifted;
+        final String target;
+        final boolean byIp;
+        final String duration;
+        final String reason;
+        final String commandLine;
+        final String server;
+
+        PunishmentRecord(String time, String moderator, String action, boolean lifted, String target, boolean byIp,
+                String duration, String reason, String commandLine, String server) {
+            this.time = time;
+            this.moderator = moderator;
+            this.action = action;
+            this.lifted = lifted;
+            this.target = target;
+            this.byIp = byIp;
+            this.duration = duration;
+            this.reason = reason;
+            this.commandLine = commandLine;
+            this.server = server;
+        }
+    }
 }

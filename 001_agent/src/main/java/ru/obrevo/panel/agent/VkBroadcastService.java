@@ -971,4 +971,32 @@ final class VkBroadcastService {
         }
     }
 
+    /** Opt-out words and auto-replies; {stop} and {start} in a text stand for the first word of each list. */
+    record BroadcastSettings(List<String> stopWords, List<String> startWords, String stopReply, String startReply,
+            String stopLine) {
+        static BroadcastSettings defaults() {
+            return new BroadcastSettings(List.of("стоп", "stop", "отписаться"), List.of("старт", "start", "подписаться"),
+                    "Вы отписались от рассылки. Чтобы снова её получать, напишите «{start}».",
+                    "Вы снова получаете рассылку. Чтобы отписаться, напишите «{stop}».",
+                    "Чтобы не получать рассылку, напишите «{stop}».");
+        }
+
+        java.util.Map<String, Object> toMap() {
+            java.util.Map<String, Object> map = new LinkedHashMap<>();
+            map.put("stopWords", stopWords);
+            map.put("startWords", startWords);
+            map.put("stopReply", stopReply);
+            map.put("startReply", startReply);
+            map.put("stopLine", stopLine);
+            return map;
+        }
+
+        String render(String text) {
+            return text.replace("{stop}", stopWords.get(0)).replace("{start}", startWords.get(0));
+        }
+    }
+
+    /** One page of {@code messages.getConversations}: the total, the items on the page and the users to write to. */
+    record ConversationPage(int total, int size, List<Long> peerIds) {
+    }
 }

@@ -37,6 +37,7 @@ final class ApiRouter {
     private final IocScanner jarScanner;
     private final BackupService backups;
     private final WipeManager wipe;
+    private final EventLog vk;
 
     ApiRouter(PathGuard guard, Path dataDir, String token, FileLogger logger) throws IOException {
         this.limiter = new TokenRateLimiter(token);
@@ -60,6 +61,7 @@ final class ApiRouter {
         this.backups = new BackupService(guard, discovery);
         // Built now: it puts start locks back on servers whose wipe was interrupted.
         this.wipe = new WipeManager(dataDir, guard.root, discovery, controller, logger);
+        this.vk = new EventLog(dataDir, discovery, VkApi.create(), logger);
 
         get("/status", query -> StatusCollector.collectStatus(guard.root, discovery));
         get("/servers/console", query -> discovery.getStatus(query.get("server")));
@@ -125,6 +127,29 @@ final class ApiRouter {
         post("/wipe/restore", wipe::restoreBackup);
         post("/wipe/dismiss", wipe::dismissRecovery);
         post("/databases/check", DatabaseProbe::probeDatabase);
+        get("/vk", query -> vk.getStatus());
+        post("/vk/settings", vk::updateSettings);
+        post("/vk/broadcast", body -> {
+            synchronized (vk) {
+                vk.getBroadcast().startBroadcast(body, vk.getGroupId(), vk.hasKey());
+                return vk.getBroadcast().getStatus();
+            }
+        });
+        post("/vk/broadcast/cancel", body -> {
+            synchronized (vk) {
+                vk.getBroadcast().cancelBroadcast();
+                return vk.getBroadcast().getStatus();
+            }
+        });
+        post("/vk/broadcast/settings", body -> {
+            synchronized (vk) {
+                vk.getBroadcast().updateSettings(body);
+                return vk.getBroadcast().getStatus();
+            }
+        });
+        post("/vk/broadcast/photo", vk::uploadPhoto);
+        post("/vk/donations", vk::updateDonations);
+        post("/vk/moderation", vk::updateModeration);
     }
 
     RestartScheduler getSchedule() {
@@ -137,6 +162,10 @@ final class ApiRouter {
 
     ProtectService getProtect() {
         return protect;
+    }
+
+    EventLog getVk() {
+        return vk;
     }
 
     void handle(HttpExchange exchange) throws IOException {

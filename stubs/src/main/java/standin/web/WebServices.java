@@ -1,4 +1,4 @@
-// Stand-in for the outside web services the agent calls (VK now; PaperMC, Purpur, Adoptium, Modrinth and Telegram are
+// Stand-in for the outside web services the agent calls (VK and Telegram now; PaperMC, Purpur, Adoptium and Modrinth are
 // to come), used by tests and runnable by hand: one HTTPS server that answers by the Host header.
 package standin.web;
 
@@ -51,7 +51,7 @@ public final class WebServices implements AutoCloseable {
 
     /** Every service of the stand-in: a new family of hosts is one more entry here. */
     private static List<Service> services(Outbox outbox) {
-        return List.of(new VkService(outbox));
+        return List.of(new VkService(outbox), new TelegramService(outbox));
     }
 
     /** The host names the stand-in answers. */

@@ -204,4 +204,25 @@ class ProtectApiTest {
             if (Boolean.TRUE.equals(power(api, "alpha").get("running"))) powerAndWait(api, "alpha", "stop", true);
         }
     }
+
+    @Test
+    void telegramFindsTheChatAndSendsTheTest() throws Exception {
+        String token = "123456789:AAHdqTcvCH1vGWJxfSeofSAs0K5PALDsaw";
+        WebStandIn.telegramBot(token);
+        WebStandIn.telegramWrite(token, 555001, "/start");
+        try (ApiClient api = new ApiClient(root)) {
+            assertEquals(400, api.post("/protect/telegram", Map.of("token", "not-a-token")).status());
+            ApiClient.Reply unknownBot = api.post("/protect/telegram",
+                    Map.of("token", "987654321:AAHdqTcvCH1vGWJxfSeofSAs0K5PALDsaw", "discover", true));
+            assertEquals(502, unknownBot.status());
+
+            Map<?, ?> telegram = (Map<?, ?>) api.post("/protect/telegram",
+                    Map.of("token", token, "discover", true, "enabled", true)).map().get("telegram");
+            assertEquals("555001", telegram.get("chat"));
+            assertEquals(true, telegram.get("enabled"));
+            assertEquals(200, api.post("/protect/telegram", Map.of("test", true)).status());
+            assertTrue(WebStandIn.telegramTexts(555001).get(0).startsWith("Cloud Panel: проверка оповещений"));
+            assertFalse(Files.readString(api.dataDir.resolve("agent.log")).contains(token));
+        }
+    }
 }

@@ -19,8 +19,8 @@ import java.util.StringJoiner;
 
 /**
  * Test helper: starts the web services stand-in (stubs, standin.web) on 127.0.0.1:443 once per test JVM, before the
- * first test, writing its trust store where surefire's argLine points javax.net.ssl.trustStore; and plays VK's users
- * through the stand-in's own requests.
+ * first test, writing its trust store where surefire's argLine points javax.net.ssl.trustStore; and plays VK's and
+ * Telegram's users through the stand-in's own requests.
  */
 public final class WebStandIn implements LauncherSessionListener {
     private static WebServices services;
@@ -76,12 +76,34 @@ public final class WebStandIn implements LauncherSessionListener {
         return messages(peer).stream().map(m -> (String) m.get("message")).toList();
     }
 
+    /** A Telegram bot with this token, which the users' chats below write to. */
+    static void telegramBot(String token) throws Exception {
+        standIn("api.telegram.org", "bot", "token", token);
+    }
+
+    /** A user in chat writes text to the bot. */
+    static void telegramWrite(String token, long chat, String text) throws Exception {
+        standIn("api.telegram.org", "write", "token", token, "chat_id", chat, "text", text);
+    }
+
+    /** The texts Telegram delivered to chat, oldest first. */
+    @SuppressWarnings("unchecked")
+    static List<String> telegramTexts(long chat) throws Exception {
+        return ((List<Map<String, Object>>) Json.parse(request(HttpRequest.newBuilder(
+                URI.create("https://api.telegram.org/standin/messages?to=" + chat)).GET())))
+                .stream().map(m -> (String) m.get("text")).toList();
+    }
+
     private static void vk(String action, Object... pairs) throws Exception {
+        standIn("api.vk.com", action, pairs);
+    }
+
+    private static void standIn(String host, String action, Object... pairs) throws Exception {
         StringJoiner form = new StringJoiner("&");
         for (int i = 0; i < pairs.length; i += 2) {
             form.add(pairs[i] + "=" + URLEncoder.encode(String.valueOf(pairs[i + 1]), StandardCharsets.UTF_8));
         }
-        request(HttpRequest.newBuilder(URI.create("https://api.vk.com/standin/" + action))
+        request(HttpRequest.newBuilder(URI.create("https://" + host + "/standin/" + action))
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(form.toString())));
     }

@@ -64,7 +64,7 @@ final class ArgParser {
         // The path without its root, lowercased with forward slashes. For example, C:\Users\Bob
         // becomes users/bob, which matches WINDOWS_PATH.
         String relativePath = root.getRoot().relativize(root).toString().replace('\\', '/').toLowerCase(Locale.ROOT);
-        Pattern forbidden = Platform.isWindows() ? WINDOWS_PATH : UNIX_PATH;
+        Pattern forbidden = RunningServerDetector.isWindows() ? WINDOWS_PATH : UNIX_PATH;
         return forbidden.matcher(relativePath).matches();
     }
 

@@ -33,4 +33,16 @@ final class PollTask {
         this.kind = kind;
         this.label = label;
     }
+
+    /** Владелец задач опроса. */
+    static final class PollManager {
+    }
+
+    /** Вид опроса. */
+    enum PollKind {
+    }
+
+    /** Обработчик результата опроса. */
+    interface PollHandler {
+    }
 }

@@ -2,7 +2,7 @@ package ru.obrevo.panel.agent;
 
 interface ResourceReader {
     /**
-     * Returns the OnlineStatus for the given server id.
+     * Returns the live status for the given server id.
      */
-    OnlineStatus read(String serverId);
+    ServerPinger.LiveStatus read(String serverId);
 }

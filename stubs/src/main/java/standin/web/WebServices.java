@@ -1,5 +1,5 @@
-// Stand-in for the outside web services the agent calls (VK now; PaperMC, Purpur, Adoptium, Modrinth and Telegram are
-// to come), used by tests and runnable by hand: one HTTPS server that answers by the Host header.
+// Stand-in for the outside web services the agent calls (VK and Modrinth now; PaperMC, Purpur, Adoptium and Telegram
+// are to come), used by tests and runnable by hand: one HTTPS server that answers by the Host header.
 package standin.web;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -44,20 +44,20 @@ public final class WebServices implements AutoCloseable {
 
     private WebServices(Path filesFolder) {
         this.files = new FileShelf(filesFolder);
-        for (Service service : services(outbox)) {
+        for (Service service : services(outbox, files)) {
             for (String host : service.hosts()) byHost.put(host, service);
         }
     }
 
     /** Every service of the stand-in: a new family of hosts is one more entry here. */
-    private static List<Service> services(Outbox outbox) {
-        return List.of(new VkService(outbox));
+    private static List<Service> services(Outbox outbox, FileShelf files) {
+        return List.of(new VkService(outbox), new ModrinthService(files));
     }
 
     /** The host names the stand-in answers. */
     public static List<String> hostNames() {
         List<String> names = new ArrayList<>();
-        for (Service service : services(new Outbox())) names.addAll(service.hosts());
+        for (Service service : services(new Outbox(), new FileShelf(null))) names.addAll(service.hosts());
         return names;
     }
 

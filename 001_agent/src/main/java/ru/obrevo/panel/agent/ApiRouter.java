@@ -5,6 +5,8 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
+import java.time.Instant;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -38,6 +40,10 @@ final class ApiRouter {
     private final BackupService backups;
     private final WipeManager wipe;
     private final EventLog vk;
+    private final CatalogFeed catalog;
+    private final PluginUploader uploader;
+    private final PluginSourceDownloader modrinth;
+    private final PluginUpdater pluginUpdates;
 
     ApiRouter(PathGuard guard, Path dataDir, String token, FileLogger logger) throws IOException {
         this.limiter = new TokenRateLimiter(token);
@@ -62,12 +68,20 @@ final class ApiRouter {
         // Built now: it puts start locks back on servers whose wipe was interrupted.
         this.wipe = new WipeManager(dataDir, guard.root, discovery, controller, logger);
         this.vk = new EventLog(dataDir, discovery, VkApi.create(), logger);
+        this.catalog = new CatalogFeed(dataDir);
+        // Jar changes through the file services wait for, and are refused during, a plugin update.
+        files.setBackupHook(new PluginUpdateGuard(discovery, controller));
+        this.uploader = new PluginUploader(guard, discovery, files, dataDir);
+        this.modrinth = new PluginSourceDownloader(guard, discovery, uploader, dataDir);
+        this.pluginUpdates = new PluginUpdater(guard, discovery, controller, modrinth, uploader, files, watchdog,
+                protect, dataDir, logger, catalog);
 
         get("/status", query -> StatusCollector.collectStatus(guard.root, discovery));
         get("/servers/console", query -> discovery.getStatus(query.get("server")));
         post("/servers/command", body -> discovery.sendCommand(
                 JsonValues.requireString(body, "server", true), JsonValues.requireString(body, "command", true)));
         get("/servers/plugins", query -> discovery.listPlugins(query.get("server")));
+        get("/servers/log", query -> LogReader.readLogChunk(guard, discovery.findServer(query.get("server")), query));
         get("/servers/live", query -> ServerStatus.status(discovery, discovery.findServer(query.get("server"))));
         get("/servers/power", query -> controller.getStatus(query.get("server")));
         post("/servers/power", controller::applyAction);
@@ -150,6 +164,23 @@ final class ApiRouter {
         post("/vk/broadcast/photo", vk::uploadPhoto);
         post("/vk/donations", vk::updateDonations);
         post("/vk/moderation", vk::updateModeration);
+        post("/plugins/upload/start", uploader::startUpload);
+        post("/plugins/upload/chunk", uploader::uploadChunk);
+        post("/plugins/upload/finish", uploader::finishUpload);
+        post("/plugins/upload/cancel", uploader::cancelUpload);
+        post("/plugins/install", uploader::install);
+        post("/plugins/modrinth", modrinth::modrinthRequest);
+        get("/plugins/modrinth/version", query -> modrinth.version(query.get("id")));
+        post("/plugins/modrinth/download", modrinth::download);
+        get("/plugins/installed", query -> modrinth.installedPlugins(query.get("server")));
+        get("/plugins/updates", query -> pluginUpdates.getStatus(query.get("server")));
+        post("/plugins/updates/settings", pluginUpdates::updateSettings);
+        post("/plugins/updates/apply", pluginUpdates::applyUpdate);
+        post("/plugins/updates/rollback", pluginUpdates::rollbackToSnapshot);
+        get("/plugins/catalog-feed", query -> catalog.status(Instant.now().getEpochSecond()));
+        post("/plugins/catalog-feed", body -> catalog.acceptFeed(Base64.getDecoder().decode(
+                JsonValues.requireString(body, "raw", true)), JsonValues.requireString(body, "sig", true),
+                Instant.now().getEpochSecond()));
     }
 
     RestartScheduler getSchedule() {
@@ -162,6 +193,10 @@ final class ApiRouter {
 
     ProtectService getProtect() {
         return protect;
+    }
+
+    PluginUpdater getPluginUpdates() {
+        return pluginUpdates;
     }
 
     EventLog getVk() {

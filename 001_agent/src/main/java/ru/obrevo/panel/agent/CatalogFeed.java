@@ -565,4 +565,13 @@ final class CatalogFeed {
         }
     }
 
+    /** One accepted feed: its numbers, the SHA-256 of its signed bytes and its entries by Modrinth project. */
+    private record FeedSnapshot(long seq, long issued, long expires, String rawSha256,
+                                Map<String, PluginEntry> entries, int plugins) {
+    }
+
+    /** One plugin of the feed; projectId is null for sources other than Modrinth. */
+    private record PluginEntry(String project, String name, String source, String projectId,
+                               List<CatalogVersion> verified, List<BadRecord> bad) {
+    }
 }

@@ -76,6 +76,32 @@ final class PluginLoader {
     }
 
     private static Map readDescriptor(Path path, String displayName, String platformKind) throws IOException {
+        Map descriptor = parseDescriptor(path, displayName, platformKind);
+
+        // Falls back to the file name with ".jar" or ".jar.disabled" removed, case-insensitively:
+        // "Foo.JAR.disabled" gives "Foo".
+        if (String.valueOf(descriptor.get("name")).isEmpty()) {
+            descriptor.put("name", path.getFileName().toString().replaceAll("(?i)\\.jar(\\.disabled)?$", ""));
+        }
+
+        return descriptor;
+    }
+
+    /**
+     * The descriptor of one uploaded jar, without the file-name fallback: a jar with no readable
+     * descriptor, or one without a name or main class, is refused with 400.
+     */
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> readJarDescriptor(Path jar, String platformKind) throws IOException {
+        Map<String, Object> descriptor = parseDescriptor(jar, jar.getFileName().toString(), platformKind);
+        if (descriptor.containsKey("error") || String.valueOf(descriptor.get("name")).isBlank()
+                || String.valueOf(descriptor.get("main")).isBlank()) {
+            throw ApiException.badRequest("В JAR нет описания плагина с name и main");
+        }
+        return descriptor;
+    }
+
+    private static Map parseDescriptor(Path path, String displayName, String platformKind) throws IOException {
         Map descriptor = newDescriptor(path, displayName);
 
         try (ZipFile zip = new ZipFile(path.toFile(), StandardCharsets.UTF_8)) {
@@ -92,12 +118,6 @@ final class PluginLoader {
             // Read or parse failures are recorded on the descriptor instead of thrown, so one bad
             // jar does not stop the listing.
             descriptor.put("error", "Не удалось прочитать описание плагина");
-        }
-
-        // Falls back to the file name with ".jar" or ".jar.disabled" removed, case-insensitively:
-        // "Foo.JAR.disabled" gives "Foo".
-        if (String.valueOf(descriptor.get("name")).isEmpty()) {
-            descriptor.put("name", path.getFileName().toString().replaceAll("(?i)\\.jar(\\.disabled)?$", ""));
         }
 
         return descriptor;

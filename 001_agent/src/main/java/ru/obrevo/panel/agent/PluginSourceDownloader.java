@@ -103,7 +103,7 @@ final class PluginSourceDownloader
         boolean allowed = method.equals("GET") && (path.equals("/v2/search")
                 || MODRINTH_GET_PROJECT.matcher(path).matches()
                 || MODRINTH_GET_VERSION.matcher(path).matches())
-            | method.equals("POST") && path.equals("/v2/version_files");
+            || method.equals("POST") && path.equals("/v2/version_files");
         // The endpoint is appended to a fixed base, so a crafted path must not change the host,
         // add a port or carry user info. The parsed URI is checked again here.
         if (!allowed || !"api.modrinth.com".equals(uri.getHost())
@@ -116,7 +116,7 @@ final class PluginSourceDownloader
 
     Object modrinthRequest(Map<?, ?> body) throws IOException, InterruptedException
     {
-        String endpoint = ServerInfoJsonHelper.string(body, "path", true);
+        String endpoint = JsonValues.requireString(body, "path", true);
         String method = body.get("method") instanceof String value ? value : "GET";
         URI requestedUri = modrinthUri(endpoint, method);
         String userAgent = body.get("userAgent") instanceof String value ? value : DEFAULT_USER_AGENT;
@@ -130,7 +130,7 @@ final class PluginSourceDownloader
             .header("Accept", "application/json");
         if (method.equals("POST"))
         {
-            Map payload = ServerInfoJsonHelper.object(body.get("body"));
+            Map payload = JsonValues.toJsonObject(body.get("body"));
             // The POST body may only be a hash lookup with at most 200 hashes, all in the format
             // of the named algorithm: 40 hex digits for sha1, 128 for sha512.
             if (!List.of("sha1", "sha512").contains(payload.get("algorithm"))
@@ -141,7 +141,7 @@ final class PluginSourceDownloader
             {
                 throw ApiException.badRequest("Неверные хеши Modrinth");
             }
-            request.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(Json.write(payload)));
+            request.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(Json.serialize(payload)));
         }
         else
         {
@@ -187,16 +187,16 @@ final class PluginSourceDownloader
         {
             throw ApiException.badRequest("Неверная версия Modrinth");
         }
-        return ServerInfoJsonHelper.object(modrinthRequest(userAgent == null
+        return JsonValues.toJsonObject(modrinthRequest(userAgent == null
             ? Map.of("path", "/version/" + versionId)
             : Map.of("path", "/version/" + versionId, "userAgent", userAgent)));
     }
 
     Map download(Map<?, ?> body) throws IOException, InterruptedException, NoSuchAlgorithmException
     {
-        String server = ServerInfoJsonHelper.string(body, "server", true);
-        String versionId = ServerInfoJsonHelper.string(body, "versionId", true);
-        String sha512 = ServerInfoJsonHelper.string(body, "sha512", true).toLowerCase(Locale.ROOT);
+        String server = JsonValues.requireString(body, "server", true);
+        String versionId = JsonValues.requireString(body, "versionId", true);
+        String sha512 = JsonValues.requireString(body, "sha512", true).toLowerCase(Locale.ROOT);
         if (!sha512.matches("[a-f0-9]{128}"))
         {
             throw ApiException.badRequest("Не указан SHA-512 Modrinth");
@@ -209,7 +209,7 @@ final class PluginSourceDownloader
             throw ApiException.badRequest("Неверный User-Agent");
         }
         Map version = loadVersion(versionId, userAgent);
-        DiscoveredServer target = servers.find(server);
+        ServerInfo target = servers.findServer(server);
         // The version is checked against the target server before anything is downloaded. A server
         // whose loader is missing from the version's loaders is refused with 409.
         if (!(version.get("loaders") instanceof List loaders) || !loaderMatches(loader(target), loaders))
@@ -231,7 +231,7 @@ final class PluginSourceDownloader
         Map selected = null;
         for (Object entry : files)
         {
-            Map file = ServerInfoJsonHelper.object(entry);
+            Map file = JsonValues.toJsonObject(entry);
             // The file is chosen by its SHA-512, not by name or index. If several entries share
             // the hash, the last one wins.
             if (file.get("hashes") instanceof Map hashes && sha512.equals(hashes.get("sha512")))
@@ -243,8 +243,8 @@ final class PluginSourceDownloader
         {
             throw ApiException.badRequest("Файл не принадлежит выбранной версии Modrinth");
         }
-        String fileName = ServerInfoJsonHelper.string(selected, "filename", true);
-        URI downloadUri = cdnUri(ServerInfoJsonHelper.string(selected, "url", true));
+        String fileName = JsonValues.requireString(selected, "filename", true);
+        URI downloadUri = cdnUri(JsonValues.requireString(selected, "url", true));
         if (!fileName.toLowerCase(Locale.ROOT).endsWith(".jar"))
         {
             throw ApiException.badRequest("Выберите JAR-плагин");
@@ -315,8 +315,8 @@ final class PluginSourceDownloader
 
             // The uploader gets its own SHA-256 and the on-disk size, which is already known to
             // equal the advertised size.
-            uploadId = String.valueOf(uploader.begin(Map.of("server", server, "filename", fileName,
-                "size", Files.size(temp), "sha256", FileDigests.sha256(temp))).get("id"));
+            uploadId = String.valueOf(uploader.startUpload(Map.of("server", server, "filename", fileName,
+                "size", Files.size(temp), "sha256", Hashes.fileSha256(temp))).get("id"));
             long offset = 0L;
             try (InputStream stream = Files.newInputStream(temp))
             {
@@ -325,12 +325,12 @@ final class PluginSourceDownloader
                 // byte count, so a 1.2 MiB file is sent at offsets 0, 524288 and 1048576.
                 while ((chunk = stream.readNBytes(524288)).length > 0)
                 {
-                    uploader.chunk(Map.of("id", uploadId, "offset", offset,
+                    uploader.uploadChunk(Map.of("id", uploadId, "offset", offset,
                         "b64", Base64.getEncoder().encodeToString(chunk)));
                     offset += chunk.length;
                 }
             }
-            Map installed = uploader.finish(Map.of("id", uploadId));
+            Map installed = uploader.finishUpload(Map.of("id", uploadId));
             installed.put("sha512", sha512);
             installed.put("source", "modrinth");
             installed.put("projectId", version.get("project_id"));
@@ -346,7 +346,7 @@ final class PluginSourceDownloader
             {
                 try
                 {
-                    uploader.abort(Map.of("id", uploadId));
+                    uploader.cancelUpload(Map.of("id", uploadId));
                 }
                 catch (Exception ignored)
                 {
@@ -422,19 +422,19 @@ final class PluginSourceDownloader
 
     Map installedPlugins(String server) throws IOException, NoSuchAlgorithmException
     {
-        DiscoveredServer target = servers.find(server);
-        Path pluginsDir = config.verify(target.root().resolve("plugins"));
+        ServerInfo target = servers.findServer(server);
+        Path pluginsDir = config.resolve3(target.directory().resolve("plugins"));
         List plugins = new ArrayList<>();
-        for (Map plugin : (List<Map>) PluginScanner.list(pluginsDir, target.type()))
+        for (Map plugin : (List<Map>) PluginLoader.readEnabledPlugins(pluginsDir, target.type()))
         {
             Map entry = new LinkedHashMap<>(plugin);
-            Path file = config.verify(pluginsDir.resolve(String.valueOf(plugin.get("file"))));
+            Path file = config.resolve3(pluginsDir.resolve(String.valueOf(plugin.get("file"))));
             // Entries that are not regular files, including symlinks, are left out of the result
             // instead of being hashed.
             if (Files.isRegularFile(file, LinkOption.NOFOLLOW_LINKS))
             {
                 entry.put("sha1", hash(file, "SHA-1"));
-                entry.put("sha256", FileDigests.sha256(file));
+                entry.put("sha256", Hashes.fileSha256(file));
                 entry.put("sha512", hash(file, "SHA-512"));
                 plugins.add(entry);
             }
@@ -460,7 +460,7 @@ final class PluginSourceDownloader
         }
     }
 
-    static String loader(DiscoveredServer target)
+    static String loader(ServerInfo target)
     {
         // Order matters because one software string can name several platforms. Folia is tested
         // first, then purpur, spigot and bukkit. Servers that match none fall back to their type,
@@ -489,9 +489,9 @@ final class PluginSourceDownloader
         return target.type();
     }
 
-    static String gameVersion(DiscoveredServer target) throws IOException
+    static String gameVersion(ServerInfo target) throws IOException
     {
-        Path history = target.root().resolve("version_history.json");
+        Path history = target.directory().resolve("version_history.json");
         // A missing file, a link, or a file of 64 KiB or more yields "" instead of an error. Parse
         // failures below do the same.
         if (!Files.isRegularFile(history, LinkOption.NOFOLLOW_LINKS) || Files.size(history) >= 65536L)
@@ -500,7 +500,7 @@ final class PluginSourceDownloader
         }
         try
         {
-            if (!(ServerInfoJsonHelper.object(Json.parse(Files.readString(history))).get("currentVersion") instanceof String current))
+            if (!(JsonValues.toJsonObject(Json.parse(Files.readString(history))).get("currentVersion") instanceof String current))
             {
                 return "";
             }

@@ -347,8 +347,8 @@ final class PluginUpdater {
     }
 
     private Map<String, Object> findInstalledPlugin(ServerInfo server, String pluginName) throws IOException {
-        var matches = PluginLoader.readEnabledPlugins(files.resolve3(server.directory().resolve("plugins")), server.type())
-                .stream().filter(item -> pluginName.equalsIgnoreCase(String.valueOf(item.get("name")))).toList();
+        List<Map<String, Object>> plugins = PluginLoader.readEnabledPlugins(files.resolve3(server.directory().resolve("plugins")), server.type());
+        var matches = plugins.stream().filter(item -> pluginName.equalsIgnoreCase(String.valueOf(item.get("name")))).toList();
         // Zero matches and duplicate JARs with the same name are both refused, since the update
         // could not tell which file to replace.
         if (matches.size() != 1) {
@@ -366,7 +366,7 @@ final class PluginUpdater {
     ) throws IOException, InterruptedException, NoSuchAlgorithmException {
         var installed = findInstalledPlugin(server, pluginName);
         var jar = files.resolve3(server.directory().resolve("plugins").resolve(String.valueOf(installed.get("file"))));
-        var sha512 = PluginSourceDownloader.hashFile(jar, "SHA-512");
+        var sha512 = PluginSourceDownloader.hash(jar, "SHA-512");
         // A POST to /version_files looks up versions by file hash. The response is keyed by the
         // hash sent, so a missing key means Modrinth does not know this JAR.
         var version = JsonValues.toJsonObject(modrinth.modrinthRequest(Map.of("path", "/version_files", "method", "POST",
@@ -380,8 +380,8 @@ final class PluginUpdater {
         // ids, the version named by the catalog is preferred, and only if it belongs to the same
         // project.
         if (catalogVersion != null && sha512.equalsIgnoreCase(catalogVersion.sha512())
-                && !catalogVersion.versionId().equals(JsonValues.toJsonObject(version.get(sha512)).get("id"))) {
-            var verifiedVersion = modrinth.getVersion(catalogVersion.versionId());
+                && !catalogVersion.version().equals(JsonValues.toJsonObject(version.get(sha512)).get("id"))) {
+            var verifiedVersion = modrinth.version(catalogVersion.version());
             if (projectId.equals(verifiedVersion.get("project_id"))) return verifiedVersion;
         }
         return JsonValues.toJsonObject(version.get(sha512));
@@ -416,7 +416,7 @@ final class PluginUpdater {
         var allowBad = Boolean.TRUE.equals(body.get("allowBad"));
         // Bad-version checks need a valid feed; with no feed, the install goes ahead unchecked.
         if (!allowBad && catalog.hasValidFeed(Instant.now().getEpochSecond())) {
-            checkNotBadVersion(modrinth.getVersion(versionId), versionId);
+            checkNotBadVersion(modrinth.version(versionId), versionId);
         }
         runAsync(name, () -> performUpdate(entry, versionId, sha512, null, allowBad));
         return getStatus(name);
@@ -495,7 +495,7 @@ final class PluginUpdater {
         // The download is verified against the given SHA-512 before any server action. The upload
         // it creates is always cancelled in finally; after a successful install, the cancel fails
         // quietly.
-        var source = modrinth.importSource(Map.of("server", server, "versionId", versionId, "sha512", sha512));
+        var source = modrinth.download(Map.of("server", server, "versionId", versionId, "sha512", sha512));
         var uploadId = String.valueOf(source.get("id")); var complete = false;
         var locked = false; var serverStopped = false;
         try {
@@ -507,7 +507,7 @@ final class PluginUpdater {
                 throw new ApiException(409, "plugin_identity","Скачанный JAR относится к другому плагину");
             }
             if (source.get("missingDependencies") instanceof List<?> missing && !missing.isEmpty()) throw new ApiException(409, "plugin_dependencies", "Сначала установите зависимости: " + missing);
-            var version = modrinth.getVersion(versionId);
+            var version = modrinth.version(versionId);
             if (!allowBad) checkNotBadVersion(version, versionId);
             CatalogVersion verified;
             // In verified mode the feed is checked again at install time; both hashes must still
@@ -815,7 +815,7 @@ final class PluginUpdater {
 
     private static boolean isNewer(Map<String, Object> candidate, Map<String, Object> installed) { try { return Instant.parse(String.valueOf(candidate.get("date_published"))).isAfter(Instant.parse(String.valueOf(installed.get("date_published")))); } catch (Exception ignored) { return false; } }
 
-    private void checkDependencies(ServerInfo server, Map<String, Object> version) throws IOException, InterruptedException, NoSuchAlgorithmException { if (!(version.get("dependencies") instanceof List<?> dependencies) || dependencies.isEmpty()) return; var inventory = modrinth.listPlugins(server.name()); List<String> hashes = new ArrayList<>(); for (var plugin : (List<?>) inventory.get("plugins")) hashes.add(String.valueOf(JsonValues.toJsonObject(plugin).get("sha512"))); var installed = JsonValues.toJsonObject(modrinth.modrinthRequest(Map.of("path", "/version_files", "method", "POST", "body", Map.of("algorithm", "sha512", "hashes", hashes)))); Set<String> projects = new HashSet<>(); Set<String> versions = new HashSet<>(); for (var item : installed.values()) { var information = JsonValues.toJsonObject(item); projects.add(String.valueOf(information.get("project_id"))); versions.add(String.valueOf(information.get("id"))); } for (var dependencyValue : dependencies) { var dependency = JsonValues.toJsonObject(dependencyValue); var type = String.valueOf(dependency.get("dependency_type")); var present = dependency.get("version_id") instanceof String value ? versions.contains(value) : dependency.get("project_id") instanceof String project && projects.contains(project); if (type.equals("required") && !present) throw new ApiException(409, "plugin_dependencies", "Сначала установите обязательную зависимость Modrinth: " + dependency.getOrDefault("project_id", dependency.getOrDefault("version_id", "неизвестная"))); if (type.equals("incompatible") && present) throw new ApiException(409, "plugin_incompatible", "На сервере несовместимая зависимость Modrinth: " + dependency.getOrDefault("project_id", dependency.get("version_id"))); } }
+    private void checkDependencies(ServerInfo server, Map<String, Object> version) throws IOException, InterruptedException, NoSuchAlgorithmException { if (!(version.get("dependencies") instanceof List<?> dependencies) || dependencies.isEmpty()) return; var inventory = modrinth.installedPlugins(server.name()); List<String> hashes = new ArrayList<>(); for (var plugin : (List<?>) inventory.get("plugins")) hashes.add(String.valueOf(JsonValues.toJsonObject(plugin).get("sha512"))); var installed = JsonValues.toJsonObject(modrinth.modrinthRequest(Map.of("path", "/version_files", "method", "POST", "body", Map.of("algorithm", "sha512", "hashes", hashes)))); Set<String> projects = new HashSet<>(); Set<String> versions = new HashSet<>(); for (var item : installed.values()) { var information = JsonValues.toJsonObject(item); projects.add(String.valueOf(information.get("project_id"))); versions.add(String.valueOf(information.get("id"))); } for (var dependencyValue : dependencies) { var dependency = JsonValues.toJsonObject(dependencyValue); var type = String.valueOf(dependency.get("dependency_type")); var present = dependency.get("version_id") instanceof String value ? versions.contains(value) : dependency.get("project_id") instanceof String project && projects.contains(project); if (type.equals("required") && !present) throw new ApiException(409, "plugin_dependencies", "Сначала установите обязательную зависимость Modrinth: " + dependency.getOrDefault("project_id", dependency.getOrDefault("version_id", "неизвестная"))); if (type.equals("incompatible") && present) throw new ApiException(409, "plugin_incompatible", "На сервере несовместимая зависимость Modrinth: " + dependency.getOrDefault("project_id", dependency.get("version_id"))); } }
 
     private synchronized boolean isBlocked(Map<String, Object> entry, String versionId) { return entry.get("blockedVersions") instanceof List<?> versions && versions.contains(versionId); }
 
@@ -869,7 +869,7 @@ final class PluginUpdater {
                                 : !catalog.hasPlugin(projectId, now) ? "unknown" : "no-version");
                 save(); } }
         Map<String, Object> candidate = catalogCandidate == null ? findCandidate(entry, projectId,
-                gameVersion, pluginLoader, now) : modrinth.getVersion(catalogCandidate.versionId());
+                gameVersion, pluginLoader, now) : modrinth.version(catalogCandidate.version());
         // With no candidate and no feed, the installed-version lookup is skipped to avoid a
         // Modrinth call.
         if (candidate == null && !catalog.hasValidFeed(now)) continue;

@@ -167,10 +167,10 @@ final class PluginUploader {
         }
         verifyChecksum(s);
         ServerInfo server = registry.findServer(s.server);
-        Map<String, Object> meta = JarMetadataReader.read(s.partFile, server.platform());
-        Path pluginsDir = paths.guard(server.directory().resolve("plugins"));
+        Map<String, Object> meta = PluginLoader.readJarDescriptor(s.partFile, server.type());
+        Path pluginsDir = paths.resolve3(server.directory().resolve("plugins"));
         String name = String.valueOf(meta.get("name"));
-        List<Map<String, Object>> existing = PluginLoader.listPlugins(pluginsDir, server.platform());
+        List<Map<String, Object>> existing = PluginLoader.readEnabledPlugins(pluginsDir, server.type());
         List<Map<String, Object>> same = existing.stream()
                 .filter(plugin -> name.equalsIgnoreCase(String.valueOf(plugin.get("name")))).toList();
         // Replacing is ambiguous when more than one jar carries the same plugin name, so this
@@ -179,7 +179,7 @@ final class PluginUploader {
             throw new ApiException(409, "plugin_duplicate",
                     "На сервере несколько JAR этого плагина. Уберите дубликаты перед заменой");
         }
-        boolean disabled = PluginLoader.listDisabledPlugins(pluginsDir, server.platform()).stream()
+        boolean disabled = ((List<Map<String, Object>>) PluginLoader.readDisabledPlugins(pluginsDir, server.type())).stream()
                 .anyMatch(plugin -> name.equalsIgnoreCase(String.valueOf(plugin.get("name"))));
         if (disabled) throw new ApiException(409, "plugin_disabled",
                 "Этот плагин уже выключен. Включите существующий плагин перед обновлением");
@@ -188,9 +188,9 @@ final class PluginUploader {
         Path target = pluginsDir.resolve(name + ".jar");
         if (!same.isEmpty()) {
             Map<String, Object> old = same.get(0);
-            target = paths.guard(pluginsDir.resolve(String.valueOf(old.get("file"))));
-            s.replacedFingerprint = paths.displayPath(target);
-            s.replacedSha256 = Hashes.sha256(target);
+            target = paths.resolve3(pluginsDir.resolve(String.valueOf(old.get("file"))));
+            s.replacedFingerprint = paths.relativize(target);
+            s.replacedSha256 = Hashes.fileSha256(target);
             meta.put("installedVersion", String.valueOf(old.get("version")));
         } else if (Files.exists(target, LinkOption.NOFOLLOW_LINKS)) {
             throw new ApiException(409, "exists", "Файл " + target.getFileName() + " уже занят другим плагином");
@@ -219,7 +219,7 @@ final class PluginUploader {
         meta.put("filename", s.filename);
         meta.put("size", s.size);
         meta.put("sha256", s.sha256);
-        meta.put("target", paths.displayPath(target));
+        meta.put("target", paths.relativize(target));
         meta.put("replaces", s.replacedFingerprint != null);
         meta.put("missingDependencies", missing);
         meta.put("warnings", warnings);
@@ -247,17 +247,17 @@ final class PluginUploader {
         }
         verifyChecksum(s);
         ServerInfo server = registry.findServer(s.server);
-        Path pluginsDir = paths.guard(server.directory().resolve("plugins"));
+        Path pluginsDir = paths.resolve3(server.directory().resolve("plugins"));
         String name = String.valueOf(s.result.get("name"));
         // Plugins may have changed since finishUpload; any plugin with this name must still be the
         // exact file recorded then, or nothing at all when none was.
-        for (Map<String, Object> plugin : PluginLoader.listPlugins(pluginsDir, server.platform())) {
+        for (Map<String, Object> plugin : (List<Map<String, Object>>) PluginLoader.readEnabledPlugins(pluginsDir, server.type())) {
             if (!name.equalsIgnoreCase(String.valueOf(plugin.get("name")))) continue;
-            if (!Objects.equals(s.replacedFingerprint, paths.displayPath(pluginsDir.resolve(String.valueOf(plugin.get("file")))))) {
+            if (!Objects.equals(s.replacedFingerprint, paths.relativize(pluginsDir.resolve(String.valueOf(plugin.get("file")))))) {
                 throw new ApiException(409, "plugin_duplicate", "Состав плагинов изменился. Загрузите JAR заново");
             }
         }
-        Path target = paths.fromDisplayPath(String.valueOf(s.result.get("target")));
+        Path target = paths.resolve2(String.valueOf(s.result.get("target")));
         long old = Files.isRegularFile(target, LinkOption.NOFOLLOW_LINKS) ? Files.size(target) : 0;
         // Needs room for the new jar, a backup of the old one and a 16 MiB margin on the server's
         // own file store.
@@ -304,7 +304,7 @@ final class PluginUploader {
      */
     private static void verifyChecksum(UploadSession s) throws IOException {
         if (!Files.isRegularFile(s.partFile, LinkOption.NOFOLLOW_LINKS)
-                || Files.size(s.partFile) != s.size || !s.sha256.equals(Hashes.sha256(s.partFile))) {
+                || Files.size(s.partFile) != s.size || !s.sha256.equals(Hashes.fileSha256(s.partFile))) {
             throw new ApiException(409, "upload_sha", "Контрольная сумма JAR не совпадает. Загрузите файл заново");
         }
     }

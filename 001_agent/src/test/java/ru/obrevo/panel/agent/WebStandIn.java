@@ -12,20 +12,24 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
+import java.util.stream.Stream;
 
 /**
  * Test helper: starts the web services stand-in (stubs, standin.web) on 127.0.0.1:443 once per test JVM, before the
- * first test, writing its trust store where surefire's argLine points javax.net.ssl.trustStore; and plays VK's users
+ * first test, writing its trust store where surefire's argLine points javax.net.ssl.trustStore, with an emptied
+ * folder of files to serve ({@link #shelf()}: the plugin jars its Modrinth part publishes); and plays VK's users
  * through the stand-in's own requests.
  */
 public final class WebStandIn implements LauncherSessionListener {
     private static WebServices services;
     private static Exception failure;
     private static HttpClient client;
+    private static Path shelf;
 
     @Override
     public void launcherSessionOpened(LauncherSession session) {
@@ -33,7 +37,13 @@ public final class WebStandIn implements LauncherSessionListener {
             if (services != null) return;
             try {
                 Path trust = Path.of(System.getProperty("javax.net.ssl.trustStore"));
-                services = WebServices.start(new InetSocketAddress("127.0.0.1", 443), null,
+                shelf = trust.resolveSibling("files");
+                if (Files.isDirectory(shelf)) {
+                    try (Stream<Path> old = Files.list(shelf)) {
+                        for (Path file : old.toList()) Files.delete(file);
+                    }
+                }
+                services = WebServices.start(new InetSocketAddress("127.0.0.1", 443), Files.createDirectories(shelf),
                         trust.resolveSibling("web-standin.p12"), trust);
             } catch (Exception e) {
                 failure = e; // only the tests that need the stand-in fail
@@ -47,6 +57,12 @@ public final class WebStandIn implements LauncherSessionListener {
             if (services != null) services.close();
             services = null;
         }
+    }
+
+    /** The folder whose files the stand-in serves. */
+    static Path shelf() {
+        if (services == null) throw new AssertionError("the web services stand-in is not running", failure);
+        return shelf;
     }
 
     /** A VK community with this key. */

@@ -208,20 +208,23 @@ final class ModrinthService implements Service {
 
     /** Every jar of the folder with a descriptor naming it and its version. */
     private List<Release> releases() throws IOException {
-        Map<String, Map<String, String>> descriptors = new LinkedHashMap<>();
+        record Jar(Map<String, Object> file, Map<String, String> descriptor) {
+        }
+        List<Jar> jars = new ArrayList<>();
         Map<String, String> projectIds = new LinkedHashMap<>();
         for (Map<String, Object> file : files.list()) {
             String fileName = (String) file.get("name");
             Map<String, String> descriptor = fileName.endsWith(".jar") ? descriptor(files.find(fileName)) : null;
             if (descriptor == null) continue;
-            descriptors.put(fileName, descriptor);
+            jars.add(new Jar(file, descriptor));
             String title = descriptor.get("name");
             projectIds.put(title.toLowerCase(Locale.ROOT), String.format("%08x", title.toLowerCase(Locale.ROOT).hashCode()));
         }
         List<Release> releases = new ArrayList<>();
-        for (Map.Entry<String, Map<String, String>> entry : descriptors.entrySet()) {
-            Map<String, Object> file = files.describe(entry.getKey());
-            Map<String, String> descriptor = entry.getValue();
+        for (Jar entry : jars) {
+            Map<String, Object> file = entry.file();
+            String fileName = (String) file.get("name");
+            Map<String, String> descriptor = entry.descriptor();
             String projectId = projectIds.get(descriptor.get("name").toLowerCase(Locale.ROOT));
             String versionId = ((String) file.get("sha1")).substring(0, 8);
             List<Map<String, Object>> dependencies = new ArrayList<>();
@@ -238,8 +241,8 @@ final class ModrinthService implements Service {
             }
             Map<String, Object> jar = new LinkedHashMap<>();
             jar.put("hashes", Map.of("sha1", file.get("sha1"), "sha512", file.get("sha512")));
-            jar.put("url", "https://" + CDN + "/data/" + projectId + "/versions/" + versionId + "/" + entry.getKey());
-            jar.put("filename", entry.getKey());
+            jar.put("url", "https://" + CDN + "/data/" + projectId + "/versions/" + versionId + "/" + fileName);
+            jar.put("filename", fileName);
             jar.put("primary", true);
             jar.put("size", file.get("size"));
             Map<String, Object> version = new LinkedHashMap<>();
@@ -250,7 +253,7 @@ final class ModrinthService implements Service {
             version.put("changelog", "");
             version.put("version_type", "release");
             version.put("status", "listed");
-            version.put("date_published", Files.getLastModifiedTime(files.find(entry.getKey())).toInstant().toString());
+            version.put("date_published", Files.getLastModifiedTime(files.find(fileName)).toInstant().toString());
             version.put("downloads", 0);
             version.put("game_versions", items(descriptor.get("api-version")));
             version.put("loaders", descriptor.containsKey("paper") ? List.of("paper") : List.of("paper", "spigot", "bukkit"));

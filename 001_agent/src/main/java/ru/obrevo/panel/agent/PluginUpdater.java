@@ -621,8 +621,8 @@ final class PluginUpdater {
         var escaped = Pattern.quote(pluginName);
         // Only INFO lines from the main or region thread whose whole text is "Disabling <name>"
         // with an optional version count; chat lines cannot match this anchored form.
-        for (var line : output.split("\\R")) if (line.matches("^\\[\\d{2}:\\d{2}:\\d{2}\\]"
-                + "(?: \\[(?:Server thread|Region Scheduler[^]]*)/INFO\\]:| INFO\\]:)"
+        for (var line : output.split("\\R")) if (line.matches("^\\[\\d{2}:\\d{2}:\\d{2}"
+                + "(?:\\] \\[(?:Server thread|Region Scheduler[^]]*)/INFO\\]:| INFO\\]:)"
                 + " Disabling " + escaped + "(?: v[^\\r\\n]*)?")) return line;
 
         var escapedFile = Pattern.quote(fileName);

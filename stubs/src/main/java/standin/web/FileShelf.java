@@ -3,6 +3,7 @@ package standin.web;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,10 +14,13 @@ import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** The files of one folder, with their sizes and checksums computed from the files. */
 final class FileShelf {
     private final Path folder;
+    /** Bytes per second for the files a test slowed down ({@code POST /standin/throttle}). */
+    private final Map<String, Integer> throttled = new ConcurrentHashMap<>();
 
     /** folder may be null: the shelf is then empty. */
     FileShelf(Path folder) {
@@ -57,7 +61,13 @@ final class FileShelf {
         return info;
     }
 
-    /** Sends the file's bytes, or 404. */
+    /** From now on the file of that name is sent at that many bytes per second; 0 sends it at once again. */
+    void throttle(String name, int bytesPerSecond) {
+        if (bytesPerSecond > 0) throttled.put(name, bytesPerSecond);
+        else throttled.remove(name);
+    }
+
+    /** Sends the file's bytes (slowly when throttled), or 404. */
     void send(Request request, String name) throws IOException {
         Path file = find(name);
         if (file == null) {
@@ -65,7 +75,23 @@ final class FileShelf {
             return;
         }
         request.header("Content-Disposition", "attachment; filename=\"" + name + "\"");
-        request.send(200, "application/octet-stream", Files.readAllBytes(file));
+        byte[] data = Files.readAllBytes(file);
+        Integer rate = throttled.get(name);
+        if (rate == null) {
+            request.send(200, "application/octet-stream", data);
+            return;
+        }
+        OutputStream body = request.open(200, "application/octet-stream", data.length);
+        int chunk = Math.max(1, rate / 4);
+        try {
+            for (int at = 0; at < data.length; at += chunk) {
+                body.write(data, at, Math.min(chunk, data.length - at));
+                body.flush();
+                Thread.sleep(250);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     static String digest(Path file, String algorithm) throws IOException {

@@ -4,6 +4,7 @@ package standin.web;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -92,9 +93,15 @@ final class Request {
     }
 
     void send(int status, String contentType, byte[] data) throws IOException {
+        OutputStream body = open(status, contentType, data.length == 0 ? -1 : data.length);
+        if (data.length > 0) body.write(data);
+    }
+
+    /** Sends the status and headers of a reply of that length (-1: none); the body goes to the stream. */
+    OutputStream open(int status, String contentType, long length) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
-        if (data.length > 0) exchange.getResponseBody().write(data);
+        exchange.sendResponseHeaders(status, length);
+        return exchange.getResponseBody();
     }
 
     void header(String name, String value) {

@@ -1,5 +1,5 @@
-// Stand-in for the outside web services the agent calls (VK now; PaperMC, Purpur, Adoptium, Modrinth and Telegram are
-// to come), used by tests and runnable by hand: one HTTPS server that answers by the Host header.
+// Stand-in for the outside web services the agent calls (VK, PaperMC, Purpur and Adoptium now; Modrinth and Telegram
+// are to come), used by tests and runnable by hand: one HTTPS server that answers by the Host header.
 package standin.web;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,7 +26,8 @@ import java.util.concurrent.Executors;
  * One HTTPS server (port 443 of this machine) for the outside APIs the agent calls. Each {@link Service} answers its
  * own host names; a few stand-in-only requests under {@code /standin/} work on every host:
  * {@code GET /standin/messages?to=} (what the host's service delivered), {@code GET /standin/files} (the files of the
- * folder given to the stand-in, with sizes and checksums) and {@code GET /standin/files/<name>}.
+ * folder given to the stand-in, with sizes and checksums), {@code GET /standin/files/<name>} and
+ * {@code POST /standin/throttle name, bytesPerSecond} (that file is then sent slowly; 0 undoes it).
  * The agent's JVM reaches it with {@code -Djdk.net.hosts.file=<hosts>} and {@code -Djavax.net.ssl.trustStore=<trust>}.
  */
 public final class WebServices implements AutoCloseable {
@@ -44,20 +45,21 @@ public final class WebServices implements AutoCloseable {
 
     private WebServices(Path filesFolder) {
         this.files = new FileShelf(filesFolder);
-        for (Service service : services(outbox)) {
+        for (Service service : services(outbox, files)) {
             for (String host : service.hosts()) byHost.put(host, service);
         }
     }
 
     /** Every service of the stand-in: a new family of hosts is one more entry here. */
-    private static List<Service> services(Outbox outbox) {
-        return List.of(new VkService(outbox));
+    private static List<Service> services(Outbox outbox, FileShelf files) {
+        return List.of(new VkService(outbox), new PaperService(files), new PurpurService(files),
+                new AdoptiumService(files));
     }
 
     /** The host names the stand-in answers. */
     public static List<String> hostNames() {
         List<String> names = new ArrayList<>();
-        for (Service service : services(new Outbox())) names.addAll(service.hosts());
+        for (Service service : services(new Outbox(), new FileShelf(null))) names.addAll(service.hosts());
         return names;
     }
 
@@ -110,6 +112,9 @@ public final class WebServices implements AutoCloseable {
                 request.json(200, files.list());
             } else if (path.startsWith("/standin/files/")) {
                 files.send(request, path.substring("/standin/files/".length()));
+            } else if (path.equals("/standin/throttle")) {
+                files.throttle(request.param("name"), Integer.parseInt(request.param("bytesPerSecond")));
+                request.json(200, Map.of());
             } else {
                 service.handle(request);
             }

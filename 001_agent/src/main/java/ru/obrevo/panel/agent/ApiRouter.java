@@ -38,6 +38,7 @@ final class ApiRouter {
     private final BackupService backups;
     private final WipeManager wipe;
     private final EventLog vk;
+    private final ServerProvisioner provisioner;
 
     ApiRouter(PathGuard guard, Path dataDir, String token, FileLogger logger) throws IOException {
         this.limiter = new TokenRateLimiter(token);
@@ -62,6 +63,8 @@ final class ApiRouter {
         // Built now: it puts start locks back on servers whose wipe was interrupted.
         this.wipe = new WipeManager(dataDir, guard.root, discovery, controller, logger);
         this.vk = new EventLog(dataDir, discovery, VkApi.create(), logger);
+        // Its work folder is under the data directory, on the root's file store, so a finished server moves in place.
+        this.provisioner = new ServerProvisioner(guard, dataDir, discovery);
 
         get("/status", query -> StatusCollector.collectStatus(guard.root, discovery));
         get("/servers/console", query -> discovery.getStatus(query.get("server")));
@@ -150,6 +153,10 @@ final class ApiRouter {
         post("/vk/broadcast/photo", vk::uploadPhoto);
         post("/vk/donations", vk::updateDonations);
         post("/vk/moderation", vk::updateModeration);
+        get("/provision/options", query -> provisioner.getOptions());
+        post("/provision", provisioner::startJob);
+        get("/provision/job", query -> provisioner.getJob(query.get("id")));
+        post("/provision/cancel", body -> provisioner.cancelJob(JsonValues.requireString(body, "id", true)));
     }
 
     RestartScheduler getSchedule() {

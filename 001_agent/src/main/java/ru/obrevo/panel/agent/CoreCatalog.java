@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -14,7 +15,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 final class CoreCatalog {
-  static final List PROJECTS = List.of("paper", "purpur", "velocity");
+  static final List<String> PROJECTS = List.of("paper", "purpur", "velocity");
 
   private static final long CACHE_TTL_MS = Duration.ofMinutes(30).toMillis();
   private static final long ERROR_TTL_MS = Duration.ofMinutes(2).toMillis();
@@ -32,11 +33,58 @@ final class CoreCatalog {
 
   private final Map fetchedAt = new HashMap<>();
 
+  /** One version of a core as the catalog lists it. */
+  static final class CoreVersion {
+    final String project;
+    final String version;
+    final int java;
+    final boolean recommended;
+    final boolean snapshot;
+
+    CoreVersion(String project, String version, int java, boolean recommended, boolean snapshot) {
+      this.project = project;
+      this.version = version;
+      this.java = java;
+      this.recommended = recommended;
+      this.snapshot = snapshot;
+    }
+
+    String getVersion() {
+      return version;
+    }
+
+    /** A new, mutable map each call: the caller adds its own keys. */
+    Map<String, Object> toMap() {
+      Map<String, Object> map = new LinkedHashMap<>();
+      map.put("version", version);
+      map.put("javaRequired", java);
+      map.put("recommended", recommended);
+      map.put("snapshot", snapshot);
+      return map;
+    }
+  }
+
+  /** The file of one build: where to get it and how to check it; size is -1 when unknown. */
+  record BuildInfo(URI url, String checksumAlgorithm, String checksum, long size, String buildNumber) {
+  }
+
+  private static final class CacheEntry {
+    final List items;
+    final boolean fallback;
+    final long time;
+
+    CacheEntry(List items, boolean fallback, long time) {
+      this.items = items;
+      this.fallback = fallback;
+      this.time = time;
+    }
+  }
+
   CoreCatalog(ResourceFetcher fetcher) {
     this.fetcher = fetcher;
   }
 
-  final synchronized List listVersions(String project) {
+  final synchronized List<CoreVersion> listVersions(String project) {
     CacheEntry entry = (CacheEntry) cache.get(project);
     if (entry != null && System.currentTimeMillis() - entry.time < (entry.fallback ? ERROR_TTL_MS : CACHE_TTL_MS)) {
       return entry.items;

@@ -43,6 +43,44 @@ final class JavaRuntimeLocator {
 	private final ResourceFetcher fetcher;
 	private final List extraSearchPaths;
 
+	/** One Java runtime found on this machine; inPanel when it is one of the panel's own. */
+	static final class JavaInstallation {
+		final int version;
+		final Path home;
+		final Path executable;
+		final boolean inPanel;
+
+		JavaInstallation(int version, Path home, Path executable, boolean inPanel) {
+			this.version = version;
+			this.home = home;
+			this.executable = executable;
+			this.inPanel = inPanel;
+		}
+
+		Map<String, Object> describe() {
+			Map<String, Object> map = new LinkedHashMap<>();
+			map.put("version", version);
+			map.put("home", home.toString());
+			map.put("inPanel", inPanel);
+			return map;
+		}
+	}
+
+	/** A runtime archive offered by Adoptium. */
+	private static final class DownloadAsset {
+		final URI uri;
+		final String sha256;
+		final long size;
+		final String fileName;
+
+		DownloadAsset(URI uri, String sha256, long size, String fileName) {
+			this.uri = uri;
+			this.sha256 = sha256;
+			this.size = size;
+			this.fileName = fileName;
+		}
+	}
+
 	private JavaRuntimeLocator(Path panelDir, ResourceFetcher fetcher, List extraSearchPaths) {
 		this.panelDir = panelDir;
 		this.fetcher = fetcher;
@@ -66,7 +104,7 @@ final class JavaRuntimeLocator {
 		}
 
 		String userHome = System.getProperty("user.home");
-		if (Platform.isWindows()) {
+		if (RunningServerDetector.isWindows()) {
 			for (String roots : List.of(
 				envOrDefault("ProgramFiles", "C:\\Program Files"),
 				envOrDefault("ProgramFiles(x86)", "C:\\Program Files (x86)")
@@ -98,7 +136,7 @@ final class JavaRuntimeLocator {
 		return value == null || value.isBlank() ? fallback : value;
 	}
 
-	final List listInstalled() {
+	final List<JavaInstallation> listInstalled() {
 		Map found = new LinkedHashMap<Path, JavaInstallation>();
 		List candidates = new ArrayList<Path>();
 		candidates.add(panelDir);
@@ -141,8 +179,8 @@ final class JavaRuntimeLocator {
 				return;
 			}
 			int version = parseReleaseVersion(Files.readString(release, StandardCharsets.ISO_8859_1));
-			Path java = dir.resolve("bin").resolve(Platform.isWindows() ? "java.exe" : "java");
-			if (version <= 0 || !Files.isRegularFile(java) || (!Platform.isWindows() && !Files.isExecutable(java))) {
+			Path java = dir.resolve("bin").resolve(RunningServerDetector.isWindows() ? "java.exe" : "java");
+			if (version <= 0 || !Files.isRegularFile(java) || (!RunningServerDetector.isWindows() && !Files.isExecutable(java))) {
 				return;
 			}
 			Path realHome = dir.toRealPath();
@@ -176,7 +214,7 @@ final class JavaRuntimeLocator {
 		return null;
 	}
 
-	final Path ensureInstalled(final int version, BooleanSupplier cancelled, ProgressListener progress, Consumer log) throws IOException, InterruptedException {
+	final Path ensureInstalled(final int version, BooleanSupplier cancelled, ProgressListener progress, Consumer<String> log) throws IOException, InterruptedException {
 		JavaInstallation existing = findInstalled(version);
 		if (existing != null) {
 			return existing.executable;

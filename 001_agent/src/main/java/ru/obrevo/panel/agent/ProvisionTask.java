@@ -19,7 +19,7 @@ final class ProvisionTask {
     volatile String step = "prepare";
     volatile int progress;
     volatile int javaVersion;
-    volatile boolean javaNeeded;
+    volatile boolean cancelled;
     volatile boolean javaDownload;
     volatile String server;
     volatile long updatedAt;
@@ -30,7 +30,7 @@ final class ProvisionTask {
 
     /**
      * Reported fields only: javaVersion is omitted while 0, javaDownload and server only when set;
-     * javaNeeded, updatedAt and serverName are never sent.
+     * cancelled, updatedAt and serverName are never sent.
      */
     final Map<String, Object> toMap() {
         Map<String, Object> m = new LinkedHashMap<>();

@@ -36,6 +36,10 @@ import java.util.zip.ZipFile;
 
 import javax.net.ssl.SSLException;
 
+import ru.obrevo.panel.agent.CoreCatalog.BuildInfo;
+import ru.obrevo.panel.agent.CoreCatalog.CoreVersion;
+import ru.obrevo.panel.agent.JavaRuntimeLocator.JavaInstallation;
+
 final class ServerProvisioner {
     private static final long JOB_TTL_MS = Duration.ofMinutes(30).toMillis();
     private static final Map<String, String> CORE_TITLES = Map.of(
@@ -121,24 +125,24 @@ final class ServerProvisioner {
         for (JavaInstallation runtime : javaLocator.listInstalled()) {
             // The TreeSet keeps each Java major once, so only the first listed runtime of a major
             // is described.
-            if (installedMajors.add(runtime.major())) {
+            if (installedMajors.add(runtime.version)) {
                 javas.add(runtime.describe());
             }
         }
         List<Map<String, Object>> cores = new ArrayList<>();
-        for (String id : CoreCatalog.CORES) {
+        for (String id : CoreCatalog.PROJECTS) {
             List<Map<String, Object>> versions = new ArrayList<>();
-            for (VersionInfo version : catalog.versions(id)) {
+            for (CoreVersion version : catalog.listVersions(id)) {
                 Map<String, Object> item = version.toMap();
                 // javaReady is true only when an installed runtime has exactly the required major.
-                item.put("javaReady", installedMajors.contains(version.javaRequired()));
+                item.put("javaReady", installedMajors.contains(version.java));
                 versions.add(item);
             }
             Map<String, Object> core = new LinkedHashMap<>();
             core.put("id", id);
             core.put("title", CORE_TITLES.get(id));
-            core.put("suggested", catalog.suggested(id));
-            core.put("offline", catalog.offline(id));
+            core.put("suggested", catalog.latestSupported(id));
+            core.put("offline", catalog.isFallback(id));
             core.put("versions", versions);
             cores.add(core);
         }
@@ -148,16 +152,16 @@ final class ServerProvisioner {
         result.put("cores", cores);
         // Отдельный плоский список версий Paper, отмеченных каталогом как доступные.
         List<Map<String, Object>> versions = new ArrayList<>();
-        for (VersionInfo version : catalog.versions("paper")) {
-            if (version.supported()) {
+        for (CoreVersion version : catalog.listVersions("paper")) {
+            if (version.recommended) {
                 versions.add(Map.of(
-                        "version", version.version(),
-                        "javaRequired", version.javaRequired(),
+                        "version", version.version,
+                        "javaRequired", version.java,
                         // Любую версию из списка панель устанавливает сама,
                         // включая недостающую Java.
                         "available", true,
                         "reason", "Официальная стабильная сборка Paper. Java "
-                                + version.javaRequired() + (installedMajors.contains(version.javaRequired())
+                                + version.java + (installedMajors.contains(version.java)
                                 ? " уже есть на машине."
                                 : " панель скачает сама.")));
             }
@@ -199,6 +203,13 @@ final class ServerProvisioner {
         return task.toMap();
     }
 
+    /** Asks a creation to stop: it ends "cancelled" at its next check and leaves no folder. */
+    synchronized Map<String, Object> cancelJob(String taskId) {
+        Map<String, Object> job = getJob(taskId);
+        jobs.get(taskId).cancelled = true;
+        return job;
+    }
+
     private void purgeExpiredJobs() {
         long now = System.currentTimeMillis();
         // Only finished tasks have updatedAt above zero, so a running task never expires here. A
@@ -224,7 +235,7 @@ final class ServerProvisioner {
 
     private ServerSpec parseSpec(Map<String, Object> params) {
         Object coreRaw = params.getOrDefault("core", "paper");
-        if (!(coreRaw instanceof String core) || !CoreCatalog.CORES.contains(core)) {
+        if (!(coreRaw instanceof String core) || !CoreCatalog.PROJECTS.contains(core)) {
             throw ApiException.badRequest("Выберите ядро: Paper, Purpur или Velocity.");
         }
         // Для Velocity согласие с EULA не требуется; для игровых ядер
@@ -251,7 +262,7 @@ final class ServerProvisioner {
             throw ApiException.badRequest("Выберите версию из списка.");
         }
         // Версия проверяется по каталогу в момент запроса.
-        VersionInfo verified = catalog.find(core, version);
+        CoreVersion verified = catalog.findVersion(core, version);
         if (verified == null) {
             throw ApiException.badRequest(
                     "Версии " + CORE_TITLES.get(core) + " " + version
@@ -275,8 +286,12 @@ final class ServerProvisioner {
             }
         }
         requirePortFree(port);
-        return new ServerSpec(name, core, version, verified.javaRequired(), port, memoryMb,
+        return new ServerSpec(name, core, version, verified.java, port, memoryMb,
                 Boolean.TRUE.equals(params.get("publicAccess")));
+    }
+
+    private record ServerSpec(String name, String core, String version, int javaVersion, int port, int memoryMb,
+            boolean publicAccess) {
     }
 
     private static int parseRange(Object value, String label, int min, int max) {
@@ -394,7 +409,7 @@ final class ServerProvisioner {
         try {
             updateProgress(task, 2,
                     "Ищу стабильную сборку " + title + " " + spec.version());
-            VersionInfo verified = catalog.find(spec.core(), spec.version());
+            CoreVersion verified = catalog.findVersion(spec.core(), spec.version());
             if (verified == null) {
                 throw new IOException("Версия пропала из официального списка. "
                         + "Выберите другую.");
@@ -420,7 +435,7 @@ final class ServerProvisioner {
             // show whether a download is coming.
             task.javaDownload = !localJava;
             Path javaBin = javaLocator.ensureInstalled(
-                    spec.javaVersion(), () -> task.javaNeeded, (done, total) -> {
+                    spec.javaVersion(), () -> task.cancelled, (done, total) -> {
                         checkCancelled(task);
                         // Java download progress fills the 5–40 band: half done gives 5 + 35/2 =
                         // 22.
@@ -437,7 +452,7 @@ final class ServerProvisioner {
             Path jar = workDir.resolve("server.jar");
             FileDownloader.downloadFile(
                     build.url(), jar, build.size(), build.checksumAlgorithm(), build.checksum(),
-                    160L << 20, () -> task.javaNeeded, (done, total) -> {
+                    160L << 20, () -> task.cancelled, (done, total) -> {
                         checkCancelled(task);
                         // An unknown total falls back to jarLimit, and done is capped so progress
                         // never passes 86. For example, with start 42 and half the bytes in,
@@ -480,7 +495,7 @@ final class ServerProvisioner {
                         "Служебная папка и серверы должны находиться на одном диске.");
             }
             Files.move(workDir, finalDir);
-            task.serverName = spec.name();
+            task.server = spec.name();
             task.progress = 100;
             task.step = "done";
             task.message = "Сервер создан. Его можно запустить из панели.";
@@ -542,7 +557,7 @@ final class ServerProvisioner {
 
     /** Модуль управления мирами ставится на версии от 1.19. */
     private static boolean supportsBridgePlugin(String version) {
-        int[] parts = CoreCatalog.parseVersion(version);
+        int[] parts = CoreCatalog.parseVersionParts(version);
         // Only major and minor are compared: "1.19" and "2.0" qualify, while "1.18.2" does not.
         return parts[0] > 1 || parts[1] >= 19;
     }
@@ -597,7 +612,7 @@ final class ServerProvisioner {
     }
 
     private static void checkCancelled(ProvisionTask task) throws InterruptedException {
-        if (Thread.currentThread().isInterrupted()) throw new InterruptedException();
+        if (task.cancelled || Thread.currentThread().isInterrupted()) throw new InterruptedException();
     }
 
     private static void updateProgress(ProvisionTask task, int progress, String message)

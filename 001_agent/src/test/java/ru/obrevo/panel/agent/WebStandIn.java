@@ -12,6 +12,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -19,13 +20,14 @@ import java.util.StringJoiner;
 
 /**
  * Test helper: starts the web services stand-in (stubs, standin.web) on 127.0.0.1:443 once per test JVM, before the
- * first test, writing its trust store where surefire's argLine points javax.net.ssl.trustStore; and plays VK's users
- * through the stand-in's own requests.
+ * first test, writing its trust store where surefire's argLine points javax.net.ssl.trustStore, serving the files of
+ * {@link #files()}; and plays VK's users through the stand-in's own requests.
  */
 public final class WebStandIn implements LauncherSessionListener {
     private static WebServices services;
     private static Exception failure;
     private static HttpClient client;
+    private static Path files;
 
     @Override
     public void launcherSessionOpened(LauncherSession session) {
@@ -33,7 +35,8 @@ public final class WebStandIn implements LauncherSessionListener {
             if (services != null) return;
             try {
                 Path trust = Path.of(System.getProperty("javax.net.ssl.trustStore"));
-                services = WebServices.start(new InetSocketAddress("127.0.0.1", 443), null,
+                files = Files.createDirectories(trust.resolveSibling("files"));
+                services = WebServices.start(new InetSocketAddress("127.0.0.1", 443), files,
                         trust.resolveSibling("web-standin.p12"), trust);
             } catch (Exception e) {
                 failure = e; // only the tests that need the stand-in fail
@@ -47,6 +50,18 @@ public final class WebStandIn implements LauncherSessionListener {
             if (services != null) services.close();
             services = null;
         }
+    }
+
+    /** The folder whose files the stand-in serves (jars, runtime archives). */
+    static Path files() {
+        if (services == null) throw new AssertionError("the web services stand-in is not running", failure);
+        return files;
+    }
+
+    /** The stand-in sends the file of that name at that many bytes per second from now on (0: at once again). */
+    static void throttle(String name, int bytesPerSecond) throws Exception {
+        request(HttpRequest.newBuilder(URI.create("https://fill-data.papermc.io/standin/throttle?name=" + name
+                + "&bytesPerSecond=" + bytesPerSecond)).POST(HttpRequest.BodyPublishers.noBody()));
     }
 
     /** A VK community with this key. */

@@ -48,12 +48,13 @@ final class AdoptiumService implements Service {
         Matcher asset = ASSET.matcher(request.path());
         if (request.host().equals(API) && latest.matches()) {
             List<Map<String, Object>> found = new ArrayList<>();
-            for (Map<String, Object> file : files.list()) {
-                Matcher name = ARCHIVE.matcher((String) file.get("name"));
+            for (String archive : files.names()) {
+                Matcher name = ARCHIVE.matcher(archive);
                 if (!name.matches() || !name.group(1).equals(latest.group(1))
                         || !name.group(2).equals(request.param("image_type"))
                         || !name.group(3).equals(request.param("architecture"))
                         || !name.group(4).equals(request.param("os"))) continue;
+                Map<String, Object> file = files.describe(archive);
                 Map<String, Object> pkg = new LinkedHashMap<>();
                 pkg.put("name", file.get("name"));
                 pkg.put("link", "https://" + GITHUB + "/adoptium/temurin" + name.group(1) + "-binaries/releases/download/jdk-"

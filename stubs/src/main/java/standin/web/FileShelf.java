@@ -30,14 +30,19 @@ final class FileShelf {
     /** Every regular file of the folder, by name. */
     List<Map<String, Object>> list() throws IOException {
         List<Map<String, Object>> files = new ArrayList<>();
-        if (folder == null || !Files.isDirectory(folder)) return files;
-        List<Path> paths = new ArrayList<>();
-        try (DirectoryStream<Path> entries = Files.newDirectoryStream(folder, Files::isRegularFile)) {
-            entries.forEach(paths::add);
-        }
-        paths.sort(null);
-        for (Path path : paths) files.add(describe(path.getFileName().toString()));
+        for (String name : names()) files.add(describe(name));
         return files;
+    }
+
+    /** The names of the folder's regular files, sorted. */
+    List<String> names() throws IOException {
+        List<String> names = new ArrayList<>();
+        if (folder == null || !Files.isDirectory(folder)) return names;
+        try (DirectoryStream<Path> entries = Files.newDirectoryStream(folder, Files::isRegularFile)) {
+            entries.forEach(path -> names.add(path.getFileName().toString()));
+        }
+        names.sort(null);
+        return names;
     }
 
     /** The file of that name, or null when there is none (names with a path are refused). */

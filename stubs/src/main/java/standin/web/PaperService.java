@@ -93,12 +93,12 @@ final class PaperService implements Service {
     /** The builds of a project (of one version, or of all when version is null): the shelf's files, oldest first. */
     private List<Map<String, Object>> builds(String project, String version) throws IOException {
         List<Map<String, Object>> builds = new ArrayList<>();
-        for (Map<String, Object> file : files.list()) {
-            Matcher jar = JAR.matcher((String) file.get("name"));
+        for (String name : files.names()) {
+            Matcher jar = JAR.matcher(name);
             if (!jar.matches() || !jar.group(1).equals(project) || version != null && !jar.group(2).equals(version)) {
                 continue;
             }
-            Map<String, Object> build = new LinkedHashMap<>(file);
+            Map<String, Object> build = files.describe(name);
             build.put("version", jar.group(2));
             build.put("id", Long.parseLong(jar.group(3)));
             builds.add(build);

@@ -38,14 +38,15 @@ final class PurpurService implements Service {
         String path = request.path();
         Matcher latest = LATEST.matcher(path);
         Matcher download = DOWNLOAD.matcher(path);
+        List<Matcher> builds = latest.matches() ? jars(latest.group(1)) : List.of();
+        String file = download.matches() ? "purpur-" + download.group(1) + "-" + download.group(2) + ".jar" : null;
         if (path.equals("/v2/purpur")) {
             List<String> versions = new ArrayList<>();
             for (Matcher jar : jars(null)) {
                 if (!versions.contains(jar.group(1))) versions.add(jar.group(1));
             }
             request.json(200, Map.of("project", "purpur", "versions", versions));
-        } else if (latest.matches() && !jars(latest.group(1)).isEmpty()) {
-            List<Matcher> builds = jars(latest.group(1));
+        } else if (!builds.isEmpty()) {
             Matcher newest = builds.get(builds.size() - 1);
             Map<String, Object> build = new LinkedHashMap<>();
             build.put("project", "purpur");
@@ -54,8 +55,8 @@ final class PurpurService implements Service {
             build.put("result", "SUCCESS");
             build.put("md5", FileShelf.digest(files.find(newest.group()), "MD5"));
             request.json(200, build);
-        } else if (download.matches() && files.find("purpur-" + download.group(1) + "-" + download.group(2) + ".jar") != null) {
-            files.send(request, "purpur-" + download.group(1) + "-" + download.group(2) + ".jar");
+        } else if (file != null && files.find(file) != null) {
+            files.send(request, file);
         } else {
             request.json(404, Map.of("error", "not found"));
         }
@@ -64,8 +65,8 @@ final class PurpurService implements Service {
     /** The shelf's Purpur jars (of one version, or of all when version is null), oldest build first. */
     private List<Matcher> jars(String version) throws IOException {
         List<Matcher> jars = new ArrayList<>();
-        for (Map<String, Object> file : files.list()) {
-            Matcher jar = JAR.matcher((String) file.get("name"));
+        for (String name : files.names()) {
+            Matcher jar = JAR.matcher(name);
             if (jar.matches() && (version == null || jar.group(1).equals(version))) jars.add(jar);
         }
         jars.sort((a, b) -> Long.compare(Long.parseLong(a.group(2)), Long.parseLong(b.group(2))));

@@ -1,4 +1,4 @@
-// Stand-in for the outside web services the agent calls (VK, Telegram and Modrinth now; PaperMC, Purpur and Adoptium
+// Stand-in for the outside web services the agent calls (VK, Telegram, Modrinth, PaperMC, Purpur and Adoptium),
 // are to come), used by tests and runnable by hand: one HTTPS server that answers by the Host header.
 package standin.web;
 
@@ -26,7 +26,8 @@ import java.util.concurrent.Executors;
  * One HTTPS server (port 443 of this machine) for the outside APIs the agent calls. Each {@link Service} answers its
  * own host names; a few stand-in-only requests under {@code /standin/} work on every host:
  * {@code GET /standin/messages?to=} (what the host's service delivered), {@code GET /standin/files} (the files of the
- * folder given to the stand-in, with sizes and checksums) and {@code GET /standin/files/<name>}.
+ * folder given to the stand-in, with sizes and checksums), {@code GET /standin/files/<name>} and
+ * {@code POST /standin/throttle name, bytesPerSecond} (that file is then sent slowly; 0 undoes it).
  * The agent's JVM reaches it with {@code -Djdk.net.hosts.file=<hosts>} and {@code -Djavax.net.ssl.trustStore=<trust>}.
  */
 public final class WebServices implements AutoCloseable {
@@ -51,7 +52,8 @@ public final class WebServices implements AutoCloseable {
 
     /** Every service of the stand-in: a new family of hosts is one more entry here. */
     private static List<Service> services(Outbox outbox, FileShelf files) {
-        return List.of(new VkService(outbox), new TelegramService(outbox), new ModrinthService(files));
+        return List.of(new VkService(outbox), new TelegramService(outbox), new ModrinthService(files),
+                new PaperService(files), new PurpurService(files), new AdoptiumService(files));
     }
 
     /** The host names the stand-in answers. */
@@ -110,6 +112,9 @@ public final class WebServices implements AutoCloseable {
                 request.json(200, files.list());
             } else if (path.startsWith("/standin/files/")) {
                 files.send(request, path.substring("/standin/files/".length()));
+            } else if (path.equals("/standin/throttle")) {
+                files.throttle(request.param("name"), Integer.parseInt(request.param("bytesPerSecond")));
+                request.json(200, Map.of());
             } else {
                 service.handle(request);
             }

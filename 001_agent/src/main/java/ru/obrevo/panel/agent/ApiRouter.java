@@ -44,6 +44,7 @@ final class ApiRouter {
     private final PluginUploader uploader;
     private final PluginSourceDownloader modrinth;
     private final PluginUpdater pluginUpdates;
+    private final ServerProvisioner provisioner;
 
     ApiRouter(PathGuard guard, Path dataDir, String token, FileLogger logger) throws IOException {
         this.limiter = new TokenRateLimiter(token);
@@ -75,6 +76,8 @@ final class ApiRouter {
         this.modrinth = new PluginSourceDownloader(guard, discovery, uploader, dataDir);
         this.pluginUpdates = new PluginUpdater(guard, discovery, controller, modrinth, uploader, files, watchdog,
                 protect, dataDir, logger, catalog);
+        // Its work folder is under the data directory, on the root's file store, so a finished server moves in place.
+        this.provisioner = new ServerProvisioner(guard, dataDir, discovery);
 
         get("/status", query -> StatusCollector.collectStatus(guard.root, discovery));
         get("/servers/console", query -> discovery.getStatus(query.get("server")));
@@ -181,6 +184,10 @@ final class ApiRouter {
         post("/plugins/catalog-feed", body -> catalog.acceptFeed(Base64.getDecoder().decode(
                 JsonValues.requireString(body, "raw", true)), JsonValues.requireString(body, "sig", true),
                 Instant.now().getEpochSecond()));
+        get("/provision/options", query -> provisioner.getOptions());
+        post("/provision", provisioner::startJob);
+        get("/provision/job", query -> provisioner.getJob(query.get("id")));
+        post("/provision/cancel", body -> provisioner.cancelJob(JsonValues.requireString(body, "id", true)));
     }
 
     RestartScheduler getSchedule() {

@@ -57,7 +57,7 @@ class PluginsApiTest {
 
     /** Puts a jar on the web stand-in's shelf (Modrinth publishes it), published hoursAgo hours ago. */
     static void publish(String fileName, byte[] jar, int hoursAgo) throws Exception {
-        Path file = WebStandIn.shelf().resolve(fileName);
+        Path file = WebStandIn.files().resolve(fileName);
         Files.write(file, jar);
         Files.setLastModifiedTime(file, FileTime.from(Instant.now().minusSeconds(3600L * hoursAgo)));
     }

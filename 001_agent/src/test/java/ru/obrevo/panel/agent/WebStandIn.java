@@ -21,15 +21,15 @@ import java.util.stream.Stream;
 
 /**
  * Test helper: starts the web services stand-in (stubs, standin.web) on 127.0.0.1:443 once per test JVM, before the
- * first test, writing its trust store where surefire's argLine points javax.net.ssl.trustStore, with an emptied
- * folder of files to serve ({@link #shelf()}: the plugin jars its Modrinth part publishes); and plays VK's and
- * Telegram's users through the stand-in's own requests.
+ * first test, writing its trust store where surefire's argLine points javax.net.ssl.trustStore, serving the files of
+ * an emptied folder ({@link #files()}: plugin jars, core builds, runtime archives); and plays VK's and Telegram's users
+ * through the stand-in's own requests.
  */
 public final class WebStandIn implements LauncherSessionListener {
     private static WebServices services;
     private static Exception failure;
     private static HttpClient client;
-    private static Path shelf;
+    private static Path files;
 
     @Override
     public void launcherSessionOpened(LauncherSession session) {
@@ -37,13 +37,13 @@ public final class WebStandIn implements LauncherSessionListener {
             if (services != null) return;
             try {
                 Path trust = Path.of(System.getProperty("javax.net.ssl.trustStore"));
-                shelf = trust.resolveSibling("files");
-                if (Files.isDirectory(shelf)) {
-                    try (Stream<Path> old = Files.list(shelf)) {
+                files = trust.resolveSibling("files");
+                if (Files.isDirectory(files)) {
+                    try (Stream<Path> old = Files.list(files)) {
                         for (Path file : old.toList()) Files.delete(file);
                     }
                 }
-                services = WebServices.start(new InetSocketAddress("127.0.0.1", 443), Files.createDirectories(shelf),
+                services = WebServices.start(new InetSocketAddress("127.0.0.1", 443), Files.createDirectories(files),
                         trust.resolveSibling("web-standin.p12"), trust);
             } catch (Exception e) {
                 failure = e; // only the tests that need the stand-in fail
@@ -59,10 +59,16 @@ public final class WebStandIn implements LauncherSessionListener {
         }
     }
 
-    /** The folder whose files the stand-in serves. */
-    static Path shelf() {
+    /** The folder whose files the stand-in serves (jars, runtime archives). */
+    static Path files() {
         if (services == null) throw new AssertionError("the web services stand-in is not running", failure);
-        return shelf;
+        return files;
+    }
+
+    /** The stand-in sends the file of that name at that many bytes per second from now on (0: at once again). */
+    static void throttle(String name, int bytesPerSecond) throws Exception {
+        request(HttpRequest.newBuilder(URI.create("https://fill-data.papermc.io/standin/throttle?name=" + name
+                + "&bytesPerSecond=" + bytesPerSecond)).POST(HttpRequest.BodyPublishers.noBody()));
     }
 
     /** A VK community with this key. */

@@ -3,6 +3,7 @@ package ru.obrevo.panel.agent;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.time.Instant;
@@ -79,6 +80,10 @@ final class ApiRouter {
         // Its work folder is under the data directory, on the root's file store, so a finished server moves in place.
         this.provisioner = new ServerProvisioner(guard, dataDir, discovery);
 
+        LicenseVerifier verifier = new LicenseVerifier();
+        Path licenseKey = dataDir.resolve("license.key");
+        get("/info", query -> AgentInfo.buildInfo(verifier,
+                Files.isRegularFile(licenseKey) ? Files.readString(licenseKey).strip() : null));
         get("/status", query -> StatusCollector.collectStatus(guard.root, discovery));
         get("/servers/console", query -> discovery.getStatus(query.get("server")));
         post("/servers/command", body -> discovery.sendCommand(

@@ -71,8 +71,11 @@ final class CatalogFeed {
     private long highWater;
     private String loadError = "";
 
+    /** The maker's Ed25519 public key (raw 32 bytes, base64url); it also checks licence keys. */
+    static final String MAKER_KEY = "BMoPSXILHU8XCNEDCYKW8XRkg-q_8YnwW0U8NmP8eIs";
+
     CatalogFeed(final Path root) throws IOException {
-        this(root, "BMoPSXILHU8XCNEDCYKW8XRkg-q_8YnwW0U8NmP8eIs");
+        this(root, MAKER_KEY);
     }
 
     private CatalogFeed(final Path root, final String publicKeyBase64) throws IOException {
@@ -82,7 +85,7 @@ final class CatalogFeed {
         load();
     }
 
-    private static PublicKey decodePublicKey(final String value) {
+    static PublicKey decodePublicKey(final String value) {
         final byte[] raw;
         try {
             raw = Base64.getUrlDecoder().decode(value);

@@ -2,7 +2,12 @@
 package org.bukkit;
 
 import org.bukkit.block.data.BlockData;
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
+import org.bukkit.scheduler.BukkitScheduler;
+
+import java.util.Collection;
 
 /** Every call goes to the server set at start. */
 public final class Bukkit {
@@ -31,5 +36,29 @@ public final class Bukkit {
 
     public static BlockData createBlockData(String data) {
         return server.createBlockData(data);
+    }
+
+    public static CommandSender getConsoleSender() {
+        return server.getConsoleSender();
+    }
+
+    public static boolean dispatchCommand(CommandSender sender, String commandLine) {
+        return server.dispatchCommand(sender, commandLine);
+    }
+
+    public static void shutdown() {
+        server.shutdown();
+    }
+
+    public static BukkitScheduler getScheduler() {
+        return server.getScheduler();
+    }
+
+    public static boolean isPrimaryThread() {
+        return server.isPrimaryThread();
+    }
+
+    public static Collection<? extends Player> getOnlinePlayers() {
+        return server.getOnlinePlayers();
     }
 }

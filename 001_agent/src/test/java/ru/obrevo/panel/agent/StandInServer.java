@@ -58,9 +58,10 @@ final class StandInServer implements AutoCloseable {
 
     /** Starts the folder's start script and waits for the "Done" line. */
     StandInServer start() throws IOException, InterruptedException {
+        Path log = dir.resolve("logs/latest.log");
+        Files.deleteIfExists(log); // a log left by an earlier start already holds its "Done" line
         process = new ProcessBuilder("sh", "start.sh").directory(dir.toFile())
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start();
-        Path log = dir.resolve("logs/latest.log");
         long deadline = System.currentTimeMillis() + 30_000;
         while (!(Files.exists(log) && Files.readString(log).contains("Done ("))) {
             if (!process.isAlive() || System.currentTimeMillis() > deadline) {

@@ -307,9 +307,8 @@ final class RestartScheduler {
 
     private void warnPlayers(int minutes) {
         for (ServerInfo server : findPaperServers()) {
-            // Warnings go only to managed servers that are online, since the command needs a live
-            // console.
-            if (!server.rconEnabled() || !ServerDiscovery.isOnline(server)) {
+            // Warnings go only to online servers with a live console: the agent's own or RCON.
+            if (!(server.rconEnabled() || ManagedConsole.isConsoleAvailable(server)) || !ServerDiscovery.isOnline(server)) {
                 continue;
             }
             Map<String, Object> response;

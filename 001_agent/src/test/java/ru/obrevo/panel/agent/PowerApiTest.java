@@ -111,7 +111,7 @@ class PowerApiTest {
 
     @Test
     void scheduleWarnsThenRestartsAtThePlannedMinute() throws Exception {
-        StandInServer.create(root, "gamma", true);
+        StandInServer.create(root, "gamma", false);
         TimeZone original = TimeZone.getDefault();
         try (ApiClient api = new ApiClient(root)) {
             assertEquals(400, api.post("/schedule", Map.of("enabled", true, "time", "25:00", "mode", "daily", "warnMinutes", 1)).status());

@@ -132,17 +132,20 @@ class SchematicsApiTest {
     @Test
     void badRequestsAnswerTheirErrorCodeAndChangeNothing() throws Exception {
         List<Object> before = pasteIds();
-        Map<String, String> cases = Map.of(
-                "BAD_FILE", "schem.info " + Json.serialize(Map.of("file", "../../server.properties")),
-                "NO_FILE", "schem.info " + Json.serialize(Map.of("file", "missing.schem")),
-                "NO_WORLD", "schem.paste " + Json.serialize(Map.of("file", "house.schem", "world", "nether")),
-                "TOO_LARGE", "schem.paste " + Json.serialize(Map.of("file", "big.schem", "world", "world")),
-                "OUT_OF_WORLD", "schem.paste " + Json.serialize(Map.of("file", "house.schem", "world", "world", "y", 319)),
-                "BAD_ROTATE", "schem.paste " + Json.serialize(Map.of("file", "house.schem", "world", "world", "rotate", 45)),
-                "BAD_ID", "schem.undo {\"id\":\"../schem-undo/x\"}",
-                "BAD_REQUEST", "schem.paste {\"file\":",
-                "BAD_ACTION", "schem.delete {}");
-        for (Map.Entry<String, String> c : cases.entrySet()) {
+        List<Map.Entry<String, String>> cases = List.of(
+                Map.entry("BAD_FILE", "schem.info " + Json.serialize(Map.of("file", "../../server.properties"))),
+                Map.entry("NO_FILE", "schem.info " + Json.serialize(Map.of("file", "missing.schem"))),
+                Map.entry("NO_WORLD", "schem.paste " + Json.serialize(Map.of("file", "house.schem", "world", "nether"))),
+                Map.entry("TOO_LARGE", "schem.paste " + Json.serialize(Map.of("file", "big.schem", "world", "world"))),
+                Map.entry("OUT_OF_WORLD", "schem.paste " + Json.serialize(Map.of("file", "house.schem", "world", "world", "y", 319))),
+                Map.entry("BAD_ROTATE", "schem.paste " + Json.serialize(Map.of("file", "house.schem", "world", "world", "rotate", 45))),
+                Map.entry("BAD_ID", "schem.undo {\"id\":\"../schem-undo/x\"}"),
+                Map.entry("BAD_REQUEST", "schem.paste {\"file\":"),
+                Map.entry("BAD_REQUEST", "schem.undo {\"id\": {\"a\": 1}}"),
+                Map.entry("BAD_REQUEST", "schem.paste " + Json.serialize(Map.of("file", "house.schem", "world", "world", "air", "yes"))),
+                Map.entry("BAD_REQUEST", "schem.paste " + Json.serialize(Map.of("file", "house.schem", "world", "world", "air", 1))),
+                Map.entry("BAD_ACTION", "schem.delete {}"));
+        for (Map.Entry<String, String> c : cases) {
             Map<?, ?> reply = (Map<?, ?>) Json.parse(command("cpbridge " + c.getValue()));
             assertEquals(c.getKey(), reply.get("error"), c.getValue());
             assertTrue(reply.get("message") instanceof String);

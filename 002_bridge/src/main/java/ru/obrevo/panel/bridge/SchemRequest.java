@@ -32,15 +32,27 @@ record SchemRequest(String file, String world, int x, int y, int z, int rotate, 
           number(json, "y"),
           number(json, "z"),
           number(json, "rotate"),
-          json.has("air") && json.get("air").getAsBoolean());
+          json.has("air") && flag(json.get("air")));
     } catch (IllegalStateException | UnsupportedOperationException | NumberFormatException e) {
-      throw new BridgeFailure("BAD_REQUEST", "Request fields have the wrong type.");
+      throw wrongType();
     }
   }
 
+  /** A string field; missing or null is null, any other JSON type is BAD_REQUEST. */
   static String text(JsonObject json, String name) {
     JsonElement value = json.get(name);
-    return value == null || value.isJsonNull() ? null : value.getAsString();
+    if (value == null || value.isJsonNull()) return null;
+    if (!value.isJsonPrimitive() || !value.getAsJsonPrimitive().isString()) throw wrongType();
+    return value.getAsString();
+  }
+
+  private static boolean flag(JsonElement value) {
+    if (!value.isJsonPrimitive() || !value.getAsJsonPrimitive().isBoolean()) throw wrongType();
+    return value.getAsBoolean();
+  }
+
+  private static BridgeFailure wrongType() {
+    return new BridgeFailure("BAD_REQUEST", "Request fields have the wrong type.");
   }
 
   private static int number(JsonObject json, String name) {

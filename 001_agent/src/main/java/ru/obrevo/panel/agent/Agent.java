@@ -91,7 +91,14 @@ public final class Agent {
         // into the connection code.
         IocScanner.bindAddress = "0.0.0.0";
         IocScanner.port = config.getPort();
-        Runnable stop = startServer(router, keyStore, "0.0.0.0", config.getPort());
+        Runnable stop;
+        try {
+            stop = startServer(router, keyStore, "0.0.0.0", config.getPort());
+        } catch (Exception notStarted) {
+            // No agent runs, so none stays registered.
+            AgentHolder.register(null, null);
+            throw notStarted;
+        }
         router.getSchedule().start();
         router.getVk().start();
         logger.appendLine("Агент запущен плагином, порт " + config.getPort());

@@ -69,8 +69,9 @@ final class FileLockFinder {
 			locked.forEach(path -> command.add(path.toString()));
 			Path outputFile = Files.createTempFile(tempDir, "processes-", ".txt");
 
+			Process process = null;
 			try {
-				Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(outputFile.toFile())
+				process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(outputFile.toFile())
 						.start();
 				// Closing stdin keeps PowerShell from waiting on console input.
 				process.getOutputStream().close();
@@ -82,6 +83,9 @@ final class FileLockFinder {
 				}
 				return parseReport(new String(Files.readAllBytes(outputFile), StandardCharsets.UTF_8));
 			} finally {
+				// An interrupted wait leaves no scan running.
+				if (process != null)
+					process.destroyForcibly();
 				Files.deleteIfExists(outputFile);
 			}
 		} catch (IOException | RuntimeException ignored) {

@@ -200,7 +200,7 @@ final class JarScanner {
                 r.entryNames.add(entry.getName());
                 try (java.io.InputStream in = zip.getInputStream(entry)) {
                     scanEntry(r, "", entry.getName(), in, 0);
-                } catch (ZipException e) {
+                } catch (ZipException | java.io.EOFException e) {
                     // Единичная запись повреждена — остальные всё же разбираем.
                     r.unreadableCount++;
                 }
@@ -239,7 +239,7 @@ final class JarScanner {
             if (top) r.entryNames.add(entry.getName());
             try {
                 scanEntry(r, parent, entry.getName(), stream, depth);
-            } catch (ZipException e) {
+            } catch (ZipException | java.io.EOFException e) {
                 r.unreadableCount++;
             }
         }

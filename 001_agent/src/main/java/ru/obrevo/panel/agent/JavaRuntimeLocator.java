@@ -6,9 +6,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.DirectoryStream;
-import java.nio.file.FileAlreadyExistsException;
+import java.nio.file.FileSystemException;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
@@ -277,8 +276,9 @@ final class JavaRuntimeLocator {
 			Path target = panelDir.resolve("java-" + version);
 			try {
 				Files.move(home, target, StandardCopyOption.ATOMIC_MOVE);
-			} catch (FileAlreadyExistsException | DirectoryNotEmptyException ignored) {
-				// an old install is in the way: move it aside, drop it, retry
+			} catch (FileSystemException ignored) {
+				// an old install is in the way (a non-empty folder is a plain FileSystemException
+				// on Linux): move it aside, drop it, retry
 				Path broken = panelDir.resolve(".broken-" + UUID.randomUUID());
 				Files.move(target, broken, StandardCopyOption.ATOMIC_MOVE);
 				deleteRecursively(broken);

@@ -467,7 +467,7 @@ final class PluginUpdater {
                         entry.put("phase", "failed");
                     }
                     save();
-                } } catch (IOException ignored) {}
+                } } catch (IOException saveError) { saveOrRecover(); }
                 logger.appendLine("Обновление плагина " + name + ": " + error.getMessage());
             } finally { activeUpdates.remove(name); }
         }, "plugin-update-" + name);
@@ -771,7 +771,7 @@ final class PluginUpdater {
             // A stop during observation is treated as failure. When autostart is off, restartAfter
             // is cleared so the rollback does not restart a server the owner stopped.
             if (lifecycle.isSuspended(server) || !Boolean.TRUE.equals(status.get("running")))
-            { if (Boolean.FALSE.equals(serverControl.getAutostart(server))) { synchronized (this) { entry.put("restartAfter", Boolean.FALSE); save(); } } throw new IOException("Сервер упал или остановлен во время проверки обновления"); }
+            { if (Boolean.FALSE.equals(serverControl.getAutostart(server))) { synchronized (this) { entry.put("restartAfter", Boolean.FALSE); saveOrRecover(); } } throw new IOException("Сервер упал или остановлен во время проверки обновления"); }
             var chunk = LogReader.readLogChunk(files, servers.findServer(server), Map.of("offset", String.valueOf(offset), "limit", String.valueOf(256 * 1024)));
             offset = ((Number) chunk.get("offset")).longValue();
             var text = pending + chunk.get("text"); var newline = text.lastIndexOf('\n');
@@ -793,7 +793,7 @@ final class PluginUpdater {
                             && currentReminders.size() < 20) currentReminders.add(line);
                 }
                 entry.put("reminderLines", currentReminders);
-                save();
+                saveOrRecover();
             }
             // The error is raised after reminders are saved, so reminders from the failing output
             // are kept.
@@ -860,7 +860,7 @@ final class PluginUpdater {
                 blocked.stream().map(String::valueOf).toList() : List.<String>of();
             catalogCandidate = catalog.findLatestVerified(projectId, gameVersion, pluginLoader, skipped, now); }
         // Перед новой проверкой сбрасываем прежнее предложение обновления.
-        if (verifiedMode || catalog.hasValidFeed(now) || entry.containsKey("installedBad") || entry.containsKey("availableVerified")) {
+        if (verifiedMode || catalog.hasValidFeed(now) || entry.containsKey("installedBad") || entry.containsKey("availableVerified") || entry.containsKey("availableVersion")) {
             synchronized (this) { entry.remove("availableVersion"); entry.remove("availableVersionName");
                 entry.remove("availableVerified"); entry.remove("changelog"); entry.remove("verifiedState");
                 entry.remove("installedBad");

@@ -50,7 +50,7 @@ final class PluginYamlParser2 {
             // ']', whatever its indentation.
             this.pendingValue.append(' ').append(line.trim());
             if (line.trim().endsWith("]")) {
-                this.descriptor.put(this.currentKey, parseValue(this.pendingValue.toString()));
+                for (Object item : parseValue(this.pendingValue.toString())) PluginLoader.addUnique(this.descriptor, this.currentKey, (String) item);
                 this.pendingValue = null;
             }
         } else {
@@ -89,7 +89,7 @@ final class PluginYamlParser2 {
                 if (value.startsWith("[") && !value.endsWith("]")) {
                     this.pendingValue = new StringBuilder(value);
                 } else {
-                    this.descriptor.put(key, parseValue(value));
+                    for (Object item : parseValue(value)) PluginLoader.addUnique(this.descriptor, key, (String) item);
                 }
             } else if (key.equals("author") && !value.isEmpty()) {
                 PluginLoader.addUnique(this.descriptor, "authors", unquote(value));
@@ -209,7 +209,9 @@ final class PluginYamlParser2 {
             char ch = text.charAt(i);
             if (quote == '"' && ch == '\\') {
                 ++i;
-            } else if (isQuoteChar(ch, quote)) {
+            } else if (isQuoteChar(ch, quote) && (quote != 0 || text.substring(start, i).isBlank() || text.charAt(i - 1) == ch)) {
+                // A quote opens only at the start of an item or right after a closing one, as in
+                // 'it''s', so the ' in O'Brien is a letter.
                 quote = (char) (quote == 0 ? ch : 0);
             } else if (quote == 0) {
                 // Depth counts brackets and braces together and is not checked for balance; only

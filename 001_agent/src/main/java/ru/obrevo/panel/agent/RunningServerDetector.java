@@ -370,7 +370,11 @@ final class RunningServerDetector {
     private static long findPortOwner(int port) {
         try {
             Process p = new ProcessBuilder(List.of("netstat", "-ano")).redirectErrorStream(true).start();
-            String[] ls = new String(p.getInputStream().readAllBytes()).split("\\R");
+            p.getOutputStream().close();
+            String[] ls;
+            try (var output = p.getInputStream()) {
+                ls = new String(output.readAllBytes()).split("\\R");
+            }
             String needle = ":" + port;
             for (String l : ls) {
                 var f = l.trim().split("\\s+");

@@ -156,7 +156,11 @@ final class ServerLauncher {
         Path log = Files.createDirectories(server.directory().resolve("logs")).resolve("panel-start.log");
         if (!RunningServerDetector.isWindows() && isRoot()) {
             // As root, the logs folder is given to the server owner so the dropped-privilege
-            // process can write there. The log file itself is opened by the agent.
+            // process can write there. The log file itself is opened by the agent. Neither may be
+            // a link, or root would change or write the file it points to.
+            if (Files.isSymbolicLink(log.getParent()) || Files.isSymbolicLink(log)) {
+                throw new IOException("Папка logs или журнал запуска — ссылка: от root сервер не запускаю");
+            }
             Files.setOwner(log.getParent(), Files.getOwner(server.directory()));
         }
         ProcessBuilder builder = new ProcessBuilder(command)

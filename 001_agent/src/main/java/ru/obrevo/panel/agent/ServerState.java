@@ -17,12 +17,12 @@ final class ServerState {
     // Сервер уже отвечал после запуска: тогда хватает обычного ожидания
     boolean graceActive;
     /**
-     * Set once a pause or suspend notice is logged; cleared when the server is seen running.
+     * Set once a pause or suspend notice is logged; cleared when the server is seen responding.
      */
     boolean pauseReported;
 
     /**
-     * Set once a session.lock block is logged; cleared the same way.
+     * Set once a session.lock block is logged; cleared when the server is seen running.
      */
     boolean blockReported;
     // Моменты автоподъёмов за последние полчаса

@@ -148,7 +148,11 @@ final class SnapshotManager {
             String snapshotId = snapshotDirectory.getFileName().toString();
             // Pruning runs only after the manifest is written, so the new snapshot counts toward
             // the limit and is never deleted itself.
-            pruneSnapshots(serverId, pluginName, requestedKeep, snapshotId);
+            try {
+                pruneSnapshots(serverId, pluginName, requestedKeep, snapshotId);
+            } catch (IOException notPruned) {
+                // Old snapshots that could not be deleted are tried again on the next snapshot.
+            }
             return snapshotId;
         } catch (Exception exception) {
             deleteRecursively(snapshotDirectory);

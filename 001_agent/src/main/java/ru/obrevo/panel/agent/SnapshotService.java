@@ -298,6 +298,7 @@ final class SnapshotService {
             List pluginNames = new ArrayList();
             List dbFiles = new ArrayList();
             List mysqlFiles = new ArrayList();
+            Set cutOff = new HashSet();
             unreadable = 0;
             packed = 0;
             try (OutputStream out = Files.newOutputStream(part);
@@ -312,11 +313,14 @@ final class SnapshotService {
                         ZipEntry zipEntry = new ZipEntry(entry.name);
                         zipEntry.setTime(Files.getLastModifiedTime(entry.path).toMillis());
                         zip.putNextEntry(zipEntry);
+                        // Until the whole file is read, its entry counts as cut off.
+                        cutOff.add(entry.name);
                         int bytesRead;
                         while ((bytesRead = in.read(buffer)) > 0) {
                             zip.write(buffer, 0, bytesRead);
                         }
                         zip.closeEntry();
+                        cutOff.remove(entry.name);
                     } catch (IOException error) {
                         // Only the first 5 unreadable files get their own warning. The rest are
                         // counted and reported in one line after the loop, so the notes stay
@@ -351,6 +355,31 @@ final class SnapshotService {
             }
             if (unreadable > 5) {
                 warnings.add("И ещё не прочитано файлов: " + (unreadable - 5));
+            }
+            // A file that failed partway left a truncated entry behind. The archive is copied
+            // without such entries, so a restore never puts a truncated file back.
+            if (!cutOff.isEmpty()) {
+                Path cut = outDir.resolve(name + ".zip.cut");
+                Files.move(part, cut, StandardCopyOption.REPLACE_EXISTING);
+                try (ZipFile source = new ZipFile(cut.toFile(), StandardCharsets.UTF_8);
+                     ZipOutputStream copy = new ZipOutputStream(Files.newOutputStream(part), StandardCharsets.UTF_8)) {
+                    Enumeration<? extends ZipEntry> entries = source.entries();
+                    while (entries.hasMoreElements()) {
+                        ZipEntry kept = entries.nextElement();
+                        if (cutOff.contains(kept.getName())) {
+                            continue;
+                        }
+                        ZipEntry copied = new ZipEntry(kept.getName());
+                        copied.setTime(kept.getTime());
+                        copy.putNextEntry(copied);
+                        try (InputStream in = source.getInputStream(kept)) {
+                            in.transferTo(copy);
+                        }
+                        copy.closeEntry();
+                    }
+                } finally {
+                    Files.deleteIfExists(cut);
+                }
             }
             verifyArchive(part);
             Path target = outDir.resolve(name + ".zip");

@@ -361,11 +361,11 @@ final class Watchdog {
             }
             return;
         }
-        // A running server clears the once-only notices, so a later block or pause is reported
-        // again.
+        // A running server clears the once-only block notice, and a responding one the pause
+        // notice, so a later block or pause is reported again; a hung run keeps its pause notice.
         state.blockReported = false;
-        state.pauseReported = false;
         if (responding) {
+            state.pauseReported = false;
             state.failureCount = 0;
             state.graceActive = true;
             return;

@@ -322,8 +322,8 @@ final class WorldLocator {
     private static List<String> parseScriptArgs(String script) {
         List<String> result = new ArrayList<>();
         // Backslash (sh) and caret (cmd) line continuations are joined into one logical line
-        // before splitting.
-        String logical = script.replace("\\\n", " ").replace("^\n", " ");
+        // before splitting; CRLF line ends count as LF.
+        String logical = script.replace("\r\n", "\n").replace("\\\n", " ").replace("^\n", " ");
         for (String line : logical.split("\n")) {
             line = stripComment(line).strip();
             if (line.startsWith("#") || line.toLowerCase(Locale.ROOT).startsWith("rem ")) continue;

@@ -4,11 +4,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import javax.tools.ToolProvider;
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -60,6 +64,24 @@ class JarInspectionTest {
             Map<String, Object> plain = api.get("/protect/jar?server=lobby&file=Plain.jar").map();
             assertEquals("ok", plain.get("level"));
             assertEquals(List.of(), plain.get("hits"));
+
+            // A bundled library cut short is one unreadable entry: what was found before it stays.
+            ByteArrayOutputStream library = new ByteArrayOutputStream();
+            try (ZipOutputStream zip = new ZipOutputStream(library)) {
+                zip.putNextEntry(new ZipEntry("notes.txt"));
+                for (int i = 0; i < 20000; i++) zip.write((i + " ").getBytes());
+            }
+            try (ZipFile helper = new ZipFile(plugins.resolve("Helper.jar").toFile());
+                 ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(plugins.resolve("Bundled.jar")))) {
+                for (ZipEntry entry : Collections.list(helper.entries())) {
+                    zip.putNextEntry(new ZipEntry(entry.getName()));
+                    zip.write(helper.getInputStream(entry).readAllBytes());
+                }
+                zip.putNextEntry(new ZipEntry("libs/inner.jar"));
+                zip.write(Arrays.copyOf(library.toByteArray(), library.size() / 3));
+            }
+            Map<String, Object> bundled = api.get("/protect/jar?server=lobby&file=Bundled.jar").map();
+            assertTrue(Json.serialize(bundled.get("hits")).contains("\"code\":\"op-join\""), String.valueOf(bundled));
 
             assertEquals(400, api.get("/protect/jar?server=lobby&file=../x.jar").status());
             assertEquals(404, api.get("/protect/jar?server=lobby&file=None.jar").status());

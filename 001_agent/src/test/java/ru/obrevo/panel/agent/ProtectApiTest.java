@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -198,6 +199,24 @@ class ProtectApiTest {
             }
             await(() -> Boolean.TRUE.equals(page(api, "alpha").get("suspended")), "suspended");
             assertTrue(Json.serialize(page(api, "alpha").get("incidents")).contains("crashloop"));
+
+            // A suspended server that hangs gets one notice for the hang, not one each check.
+            await(() -> !"starting".equals(power(api, "alpha").get("step")), "idle");
+            if (!Boolean.TRUE.equals(power(api, "alpha").get("running"))) powerAndWait(api, "alpha", "start", false);
+            await(() -> Json.serialize(api.get("/watchdog").map().get("servers"))
+                    .contains("{\"id\":\"alpha\",\"desired\":true,\"running\":true,\"responding\":true}"), "alpha responding");
+            Callable<Integer> notices = () -> Json.serialize(api.get("/watchdog").map().get("events")).split("\"kind\":\"suspended\"").length;
+            int before = notices.call();
+            String pid = String.valueOf(RunningServerDetector.findServer(
+                    new ServerDiscovery(new PathGuard(api.root, api.dataDir)).findServer("alpha")).orElseThrow().pid());
+            new ProcessBuilder("kill", "-STOP", pid).start().waitFor();
+            try {
+                await(() -> notices.call() > before, "hang notice");
+                Thread.sleep(30_000); // two more checks, each 5 s apart with its 8 s RCON timeout
+                assertEquals(before + 1, notices.call());
+            } finally {
+                new ProcessBuilder("kill", "-CONT", pid).start().waitFor();
+            }
             assertEquals(false, api.post("/protect/reset-crashes", Map.of("server", "alpha")).map().get("suspended"));
             api.post("/watchdog", Map.of("enabled", false, "checkSeconds", 5, "graceSeconds", 10));
             await(() -> !"starting".equals(power(api, "alpha").get("step")), "idle");

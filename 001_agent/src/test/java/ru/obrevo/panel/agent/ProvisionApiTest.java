@@ -160,6 +160,8 @@ class ProvisionApiTest {
 
     @Test
     void downloadsAMissingJavaFromAdoptiumAndRunsTheServerOnIt() throws Exception {
+        // What an earlier install left behind, with no bin/java: the download takes its place.
+        Files.writeString(Files.createDirectories(runtimes.resolve("java-21")).resolve("release"), "JAVA_VERSION=\"21.0.1\"\n");
         Map<String, Object> job = follow(api.post("/provision",
                 spec("paper", "1.21.4", "modern", StandInServer.freePort())), new ArrayList<>());
         assertEquals("done", job.get("state"), String.valueOf(job));

@@ -34,6 +34,9 @@ class SchematicsApiTest {
                 Map.of("minecraft:stone", 0), new byte[2001 * 1000]);
         schematic(plugins.resolve("FastAsyncWorldEdit/schematics/tower.schem"), 1, 3, 1, new int[3],
                 Map.of("minecraft:stone", 0), new byte[3]);
+        // A stone, then a block name the game cannot read: the paste fails after placing the stone.
+        schematic(plugins.resolve("WorldEdit/schematics/odd.schem"), 2, 1, 1, new int[3],
+                Map.of("minecraft:stone", 0, "minecraft:Oak_Planks", 1), new byte[] {0, 1});
         Files.writeString(plugins.resolve("WorldEdit/schematics/notes.txt"), "not a schematic");
         lobby.start();
         api = new ApiClient(root);
@@ -78,8 +81,8 @@ class SchematicsApiTest {
     void listsBothSchematicFoldersAndTellsSizeOffsetAndVolume() throws Exception {
         List<?> list = (List<?>) bridge("schem.list", Map.of()).get("schematics");
         assertEquals(List.of("FastAsyncWorldEdit/schematics/tower.schem", "WorldEdit/schematics/big.schem",
-                "WorldEdit/schematics/house.schem"), list.stream().map(s -> ((Map<?, ?>) s).get("folder") + "/"
-                + ((Map<?, ?>) s).get("file")).sorted().toList());
+                "WorldEdit/schematics/house.schem", "WorldEdit/schematics/odd.schem"), list.stream()
+                .map(s -> ((Map<?, ?>) s).get("folder") + "/" + ((Map<?, ?>) s).get("file")).sorted().toList());
 
         Map<String, Object> info = bridge("schem.info", Map.of("file", "house.schem"));
         assertEquals(at(3, 2, 2), info.get("size"));
@@ -139,6 +142,7 @@ class SchematicsApiTest {
                 Map.entry("TOO_LARGE", "schem.paste " + Json.serialize(Map.of("file", "big.schem", "world", "world"))),
                 Map.entry("OUT_OF_WORLD", "schem.paste " + Json.serialize(Map.of("file", "house.schem", "world", "world", "y", 319))),
                 Map.entry("BAD_ROTATE", "schem.paste " + Json.serialize(Map.of("file", "house.schem", "world", "world", "rotate", 45))),
+                Map.entry("PASTE_FAILED", "schem.paste " + Json.serialize(Map.of("file", "odd.schem", "world", "world", "x", 0, "y", 64, "z", 0))),
                 Map.entry("BAD_ID", "schem.undo {\"id\":\"../schem-undo/x\"}"),
                 Map.entry("BAD_REQUEST", "schem.paste {\"file\":"),
                 Map.entry("BAD_REQUEST", "schem.undo {\"id\": {\"a\": 1}}"),

@@ -50,7 +50,12 @@ class WipeApiTest {
     @Test
     void worldsWipeDeletesWorldsKeepsConfigsAndRestoreBringsThemBack() throws Exception {
         StandInServer server = survival();
+        // A start script with CRLF line ends that names the world root on a continued line.
+        Path hub = StandInServer.create(root, "hub", false).dir;
+        Files.writeString(hub.resolve("start.sh"), "#!/bin/sh\r\nexec java -jar server.jar \\\r\n  --world-container worlds nogui\r\n");
+        Files.writeString(Files.createDirectories(hub.resolve("worlds/world")).resolve("level.dat"), "hub v1");
         try (ApiClient api = new ApiClient(root)) {
+            assertEquals(List.of("world"), api.get("/wipe?server=hub").map().get("worlds"));
             Map<String, Object> status = api.get("/wipe?server=survival").map();
             assertEquals(true, status.get("canWipe"));
             assertEquals(List.of("world", "world_nether"), status.get("worlds"));

@@ -203,16 +203,19 @@ final class Schematics {
               .copyEntities(false)
               .build());
     } catch (Exception e) {
-      // This rolls back any blocks that WorldEdit placed before it failed.
+      // This rolls back any blocks that WorldEdit placed before it failed; a rolled-back paste
+      // is no longer one to undo.
       try {
         restore(id);
+        delete(undo.resolve(id + ".schem"));
+        delete(undo.resolve(id + ".json"));
       } catch (RuntimeException ignored) {
         // The snapshot file remains for manual recovery; do not hide the original failure.
       }
       throw new BridgeFailure("PASTE_FAILED", "WorldEdit could not paste: " + e.getClass().getSimpleName());
     }
     // Pruning runs only after a successful paste. A failed paste throws before reaching it, and
-    // its snapshot has already been restored.
+    // its snapshot has already been restored and removed.
     prune();
     Map<String, Object> out = object("v", 1, "action", "schem.paste");
     out.putAll(meta);

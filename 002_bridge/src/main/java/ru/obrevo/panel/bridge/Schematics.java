@@ -203,12 +203,10 @@ final class Schematics {
               .copyEntities(false)
               .build());
     } catch (Exception e) {
-      // This rolls back any blocks that WorldEdit placed before it failed; a rolled-back paste
-      // is no longer one to undo.
+      // Undoing rolls back any blocks that WorldEdit placed before it failed, and forgets the
+      // snapshot, so a rolled-back paste is no longer one to undo.
       try {
-        restore(id);
-        delete(undo.resolve(id + ".schem"));
-        delete(undo.resolve(id + ".json"));
+        undo(id);
       } catch (RuntimeException ignored) {
         // The snapshot file remains for manual recovery; do not hide the original failure.
       }

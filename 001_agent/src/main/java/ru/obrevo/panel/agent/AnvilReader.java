@@ -14,11 +14,11 @@ final class AnvilReader {
      * non-zero entries, at most limit of them.
      */
     static int[] listPresentChunks(PathGuard guard, Path regionFile, int limit) throws IOException {
-        Path resolved = guard.resolve3(regionFile);
+        Path resolved = guard.checkInside(regionFile);
         Path target = resolved.toRealPath();
         // The guard is checked again after symlinks are resolved, so a link pointing outside the
         // allowed area is refused.
-        guard.resolve3(target);
+        guard.checkInside(target);
         try (RandomAccessFile file = new RandomAccessFile(target.toFile(), "r")) {
             if (file.length() < 8192L) {
                 throw new IOException("Заголовок региона оборван");
@@ -36,11 +36,11 @@ final class AnvilReader {
     }
 
     static Map readChunk(PathGuard guard, Path regionFile, int localX, int localZ) throws IOException {
-        Path requested = guard.resolve3(regionFile);
+        Path requested = guard.checkInside(regionFile);
         if (!Files.exists(requested)) {
             return null;
         }
-        Path target = guard.resolve3(requested.toRealPath());
+        Path target = guard.checkInside(requested.toRealPath());
 
         try (RandomAccessFile file = new RandomAccessFile(target.toFile(), "r")) {
             long fileSize = file.length();

@@ -108,11 +108,11 @@ final class ApiRouter {
         get("/files/search", browser::search);
         post("/files/trash", body -> browser.moveToTrash(JsonValues.requireString(body, "path", true)));
         get("/files/chunks", query -> {
-            Path file = guard.resolve2(query.get("path"));
+            Path file = guard.resolveRelative(query.get("path"));
             return chunks.describeFile(file.getFileName().toString(), file);
         });
         download("/files/chunk", (exchange, query) ->
-                FileChunks.sendChunk(exchange, guard.resolve2(query.get("path")), query.get("offset")));
+                FileChunks.sendChunk(exchange, guard.resolveRelative(query.get("path")), query.get("offset")));
         get("/files/zip-list", zips::listEntries);
         post("/files/zip-read", body -> zips.readEntries(JsonValues.requireString(body, "path", true), list(body, "names")));
         post("/servers/delete", trash::deleteServer);

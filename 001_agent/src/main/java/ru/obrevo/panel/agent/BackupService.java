@@ -79,7 +79,7 @@ final class BackupService {
     final List sources = new ArrayList();
     final List missing = new ArrayList();
     for (Object fileValue : JsonValues.toCommandList(command.get("files"))) {
-      final Path file = pathGuard.resolve2((String) fileValue);
+      final Path file = pathGuard.resolveRelative((String) fileValue);
       // A requested file that is absent is reported missing, yet its -wal and -shm parts are still
       // copied if present.
       if (!isSafeRegularFile(file)) {
@@ -127,14 +127,14 @@ final class BackupService {
 
   private Path newBackupDirectory() throws IOException {
     LocalDateTime time = LocalDateTime.now();
-    Path dir = pathGuard.resolve2(
+    Path dir = pathGuard.resolveRelative(
         "panel-backups/db-" + time.format(BACKUP_TIME_FORMAT));
     // Two backups in the same second get consecutive timestamps, e.g. db-20240101-120000 then
     // ...120001.
     while (Files.exists(dir, LinkOption.NOFOLLOW_LINKS)) {
       // Папка с таким временем уже есть — берём следующую секунду.
       time = time.plusSeconds(1);
-      dir = pathGuard.resolve2("panel-backups/db-" + time.format(BACKUP_TIME_FORMAT));
+      dir = pathGuard.resolveRelative("panel-backups/db-" + time.format(BACKUP_TIME_FORMAT));
     }
     Files.createDirectories(dir);
     return dir;

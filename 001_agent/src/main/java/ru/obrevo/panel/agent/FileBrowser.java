@@ -43,7 +43,7 @@ final class FileBrowser {
     /** Содержимое каталога: сначала папки, затем файлы, по имени. */
     final Map listDirectory(String relative) throws IOException {
         List entries = new ArrayList();
-        try (Stream<Path> stream = Files.list(sandbox.resolve2(relative))) {
+        try (Stream<Path> stream = Files.list(sandbox.resolveRelative(relative))) {
             for (Path entry : stream.toList()) {
                 // Entries the sandbox does not allow are skipped silently.
                 if (!sandbox.isAllowed(entry)) continue;
@@ -63,7 +63,7 @@ final class FileBrowser {
     }
 
     final void sendFile(HttpExchange exchange, String relative) throws IOException {
-        Path path = sandbox.resolve2(relative);
+        Path path = sandbox.resolveRelative(relative);
         // Single-file download is capped at 64 MiB (67108864 bytes).
         byte[] bytes = readLimited(path, 67108864L);
         Headers headers = exchange.getResponseHeaders();
@@ -82,7 +82,7 @@ final class FileBrowser {
         Map files = new LinkedHashMap();
         for (String relative : (List<String>) relativePaths) {
             try {
-                Path path = sandbox.resolve2(relative);
+                Path path = sandbox.resolveRelative(relative);
                 byte[] bytes = readLimited(path, remaining);
                 remaining -= bytes.length;
                 files.put(relative, Map.of(
@@ -102,7 +102,7 @@ final class FileBrowser {
     }
 
     final Map search(Map request) throws IOException {
-        Path root = sandbox.resolve2((String) request.getOrDefault("path", ""));
+        Path root = sandbox.resolveRelative((String) request.getOrDefault("path", ""));
         String query = (String) request.getOrDefault("q", "");
         Set extensions = new HashSet(Arrays.asList(((String) request.getOrDefault("ext",
                 "yml,yaml,json,toml,properties,txt")).toLowerCase(Locale.ROOT).split(",")));
@@ -129,7 +129,7 @@ final class FileBrowser {
             throws IOException {
         // The result is not used. The call only throws for paths outside the sandbox, and search
         // skips those.
-        sandbox.resolve3(path);
+        sandbox.checkInside(path);
         // Files over 2 MiB (2097152 bytes) are not searched.
         if (!Files.isRegularFile(path) || Files.size(path) > 2097152L) return;
         String fileName = path.getFileName().toString();
@@ -151,7 +151,7 @@ final class FileBrowser {
     }
 
     final Map moveToTrash(String relative) throws IOException {
-        Path path = sandbox.resolve2(relative);
+        Path path = sandbox.resolveRelative(relative);
         if (!Files.exists(path, LinkOption.NOFOLLOW_LINKS)) throw new NoSuchFileException(relative);
         // В корзину переносятся только обычные файлы.
         if (!Files.isRegularFile(path, LinkOption.NOFOLLOW_LINKS)) {

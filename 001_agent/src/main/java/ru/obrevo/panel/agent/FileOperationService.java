@@ -65,9 +65,9 @@ final class FileOperationService {
             if (request.get("ops") instanceof List<?> opSpecs) {
                 for (Object item : opSpecs) {
                     Map op = JsonValues.toJsonObject(item);
-                    targets.add(fileLocks.resolve2(JsonValues.requireString(op, "path", true)));
+                    targets.add(fileLocks.resolveRelative(JsonValues.requireString(op, "path", true)));
                     if (op.containsKey("to")) {
-                        targets.add(fileLocks.resolve2(JsonValues.requireString(op, "to", true)));
+                        targets.add(fileLocks.resolveRelative(JsonValues.requireString(op, "to", true)));
                     }
                 }
             }
@@ -108,7 +108,7 @@ final class FileOperationService {
     synchronized Map installPlugin(String serverId, String pluginName, Path artifact,
                                    String artifactSha256,
                                    String targetDirectory, String targetSha256) throws IOException {
-        Path target = fileLocks.resolve2(targetDirectory);
+        Path target = fileLocks.resolveRelative(targetDirectory);
         checkNotStartScript(target);
         requireRegularFile(target);
         if (!Objects.equals(targetSha256, Hashes.fileSha256(target))
@@ -136,7 +136,7 @@ final class FileOperationService {
     synchronized Map updatePlugin(String transactionId, String serverId, String pluginName,
                                   Path artifact, String artifactSha256, String targetDirectory,
                                   String targetSha256) throws IOException, InterruptedException {
-        Path target = fileLocks.resolve2(targetDirectory);
+        Path target = fileLocks.resolveRelative(targetDirectory);
         checkNotStartScript(target);
         requireRegularFile(target);
         return (Map) serverGate.runWithUpdateLock(serverId, transactionId, List.of(target),
@@ -161,13 +161,13 @@ final class FileOperationService {
                                    String transactionId) throws IOException, InterruptedException {
         List<Path> targets = new ArrayList<>();
         for (Object place : targetSha256.keySet()) {
-            targets.add(fileLocks.resolve2((String) place));
+            targets.add(fileLocks.resolveRelative((String) place));
         }
         ThrowingTask work = () -> {
             List<FileChange> changes = new ArrayList<>();
             for (Map.Entry<?, ?> item : (Set<Map.Entry<?, ?>>) targetSha256.entrySet()) {
                 String directory = (String) item.getKey();
-                Path target = fileLocks.resolve2(directory);
+                Path target = fileLocks.resolveRelative(directory);
                 checkNotStartScript(target);
                 requireRegularFile(target);
                 if (!Objects.equals(item.getValue(), Hashes.fileSha256(target))) {
@@ -212,7 +212,7 @@ final class FileOperationService {
             List<Path> targets = new ArrayList<>();
             for (Object fileEntry : (List<?>) manifest.get("files")) {
                 Map fileInfo = JsonValues.toJsonObject(fileEntry);
-                targets.add(fileLocks.resolve2(JsonValues.requireString(fileInfo, "path", true)));
+                targets.add(fileLocks.resolveRelative(JsonValues.requireString(fileInfo, "path", true)));
             }
             return (Map) serverGate.runWithStoppedTransaction(
                     JsonValues.requireString(manifest, "server", true), targets,
@@ -247,7 +247,7 @@ final class FileOperationService {
         for (Object fileObject : (List<?>) manifest.get("files")) {
             Map info = JsonValues.toJsonObject(fileObject);
             String relativePath = JsonValues.requireString(info, "path", true);
-            Path target = fileLocks.resolve2(relativePath);
+            Path target = fileLocks.resolveRelative(relativePath);
             requireRegularFile(target);
             String actualSha = Hashes.fileSha256(target);
             // ItemsAdder PNG content and MythicMobs spawner files are exempt from the conflict
@@ -293,12 +293,12 @@ final class FileOperationService {
         Set<Path> touched = new HashSet<>();
         for (Object spec : opSpecs) {
             Map op = JsonValues.toJsonObject(spec);
-            Path target = fileLocks.resolve2(JsonValues.requireString(op, "path", true));
+            Path target = fileLocks.resolveRelative(JsonValues.requireString(op, "path", true));
             checkNoOverlap(target, changes, touched);
             String kind = JsonValues.requireString(op, "op", true);
             byte[] bytes = null;
             if (kind.equals("move")) {
-                Path destination = fileLocks.resolve2(JsonValues.requireString(op, "to", true));
+                Path destination = fileLocks.resolveRelative(JsonValues.requireString(op, "to", true));
                 checkNoOverlap(destination, changes, touched);
                 // When the source and destination contain each other, the move is refused. A move
                 // becomes two changes: a copy to the destination, then a delete of the source.
@@ -377,7 +377,7 @@ final class FileOperationService {
             if (entry.getValue() != null && !(entry.getValue() instanceof String)) {
                 throw ApiException.badRequest("Неверная контрольная сумма");
             }
-            Path path = fileLocks.resolve2((String) entry.getKey());
+            Path path = fileLocks.resolveRelative((String) entry.getKey());
             String actual = Hashes.fileSha256(path);
             if (!Objects.equals(entry.getValue(), actual)) {
                 conflicts.add(conflictEntry(fileLocks.relativize(path), entry.getValue(), actual));
@@ -448,14 +448,14 @@ final class FileOperationService {
             TransactionStore.writeManifest(dir, manifest);
             // Повторная проверка пути после записи журнала, но до первой записи в файл.
             for (AppliedChange change : prepared) {
-                fileLocks.resolve2(change.change().relativePath());
+                fileLocks.resolveRelative(change.change().relativePath());
                 // The change is added to applied before applyChange, so a write that fails halfway
                 // is still undone; undoChange tolerates a target that was never touched.
                 applied.add(change);
                 applyChange(change, createdDirs);
             }
         } catch (Exception error) {
-            // Both an IO failure and the ApiException thrown by resolve2 or requireRegularFile
+            // Both an IO failure and the ApiException thrown by resolveRelative or requireRegularFile
             // land here; each one triggers the undo of every change already started.
             boolean rolledBack = undoApplied(applied, createdDirs, error);
             manifest.put("files", toAppliedList(prepared));
@@ -528,7 +528,7 @@ final class FileOperationService {
     private AppliedChange stageChange(FileChange change, Path filesRoot) throws IOException {
         String relativePath = change.relativePath();
         Path target = change.target();
-        fileLocks.resolve2(relativePath);
+        fileLocks.resolveRelative(relativePath);
         requireRegularFile(target);
         boolean existed = Files.exists(target, LinkOption.NOFOLLOW_LINKS);
         Map state = new LinkedHashMap<>();
@@ -584,7 +584,7 @@ final class FileOperationService {
             parent = parent.getParent();
         }
         Files.createDirectories(plan.target().getParent());
-        fileLocks.resolve2(plan.relativePath());
+        fileLocks.resolveRelative(plan.relativePath());
         if (plan.bytes() != null) {
             FileWriter.writeExecutableFile(plan.target(), plan.bytes());
         } else {
@@ -630,7 +630,7 @@ final class FileOperationService {
 
     private void undoChange(AppliedChange change) throws IOException {
         Path target = change.change().target();
-        fileLocks.resolve2(change.change().relativePath());
+        fileLocks.resolveRelative(change.change().relativePath());
         // A file that did not exist before is simply removed. For a deleted file, the moved
         // original sits at backup and is copied back.
         if (!change.existed()) {

@@ -49,7 +49,7 @@ final class IocScanner {
                 || jarName.startsWith(".") || !jarName.toLowerCase(java.util.Locale.ROOT).endsWith(".jar")) {
             throw ApiException.badRequest("Нужно имя jar из папки plugins");
         }
-        Path jar = pathSanitizer.resolve3(server.directory().resolve("plugins").resolve(jarName));
+        Path jar = pathSanitizer.checkInside(server.directory().resolve("plugins").resolve(jarName));
         // With NOFOLLOW_LINKS, a symlink is not a regular file. A linked jar therefore gets a 404.
         if (!Files.isRegularFile(jar, LinkOption.NOFOLLOW_LINKS)) {
             throw new ApiException(404, "not_found", "Файл не найден");

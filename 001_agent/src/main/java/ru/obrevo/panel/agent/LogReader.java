@@ -29,7 +29,7 @@ final class LogReader {
             throws IOException {
         long offset = parseLong(query.get("offset"), 0, Long.MAX_VALUE, "offset");
         long limit = parseLong(query.get("limit"), DEFAULT_LIMIT, MAX_LIMIT, "limit");
-        Path log = guard.resolve3(server.directory().resolve("logs/latest.log"));
+        Path log = guard.checkInside(server.directory().resolve("logs/latest.log"));
         Map<String, Object> result = new LinkedHashMap<>();
         if (!Files.isRegularFile(log, LinkOption.NOFOLLOW_LINKS)) {
             result.put("text", "");

@@ -123,7 +123,7 @@ public final class PlayerCollector {
      */
     private String detectCommandMode(Path data, IndexedCounter r) { try { byte[] cfg = readBytesLimited(data.resolve("plugins/AdvancedBan/config.yml"), r); if (cfg == null) return "unknown"; var p = Pattern.compile("(?m)^Friendly Register Commands: *([a-zA-Z]+) *(?:#.*)?$"); var m = p.matcher(new String(cfg, StandardCharsets.UTF_8)); if (!m.find()) return "unknown"; String value = m.group(1); if (m.find()) return "unknown"; if (value.equalsIgnoreCase("true")) return "namespaced"; if (value.equalsIgnoreCase("false")) return "legacy"; return "unknown"; } catch (Exception ignored) { return "unknown"; } }
 
-    private Path guardPath(Path p) { return paths.resolve3(p); }
+    private Path guardPath(Path p) { return paths.checkInside(p); }
     /**
      * Each file costs up to 4 MiB and also draws on the shared budget (id minus count). The size
      * is checked both from metadata and from the bytes actually read, because the file can grow

@@ -423,12 +423,12 @@ final class PluginSourceDownloader
     Map installedPlugins(String server) throws IOException, NoSuchAlgorithmException
     {
         ServerInfo target = servers.findServer(server);
-        Path pluginsDir = config.resolve3(target.directory().resolve("plugins"));
+        Path pluginsDir = config.checkInside(target.directory().resolve("plugins"));
         List plugins = new ArrayList<>();
         for (Map plugin : (List<Map>) PluginLoader.readEnabledPlugins(pluginsDir, target.type()))
         {
             Map entry = new LinkedHashMap<>(plugin);
-            Path file = config.resolve3(pluginsDir.resolve(String.valueOf(plugin.get("file"))));
+            Path file = config.checkInside(pluginsDir.resolve(String.valueOf(plugin.get("file"))));
             // Entries that are not regular files, including symlinks, are left out of the result
             // instead of being hashed.
             if (Files.isRegularFile(file, LinkOption.NOFOLLOW_LINKS))

@@ -347,7 +347,7 @@ final class PluginUpdater {
     }
 
     private Map<String, Object> findInstalledPlugin(ServerInfo server, String pluginName) throws IOException {
-        List<Map<String, Object>> plugins = PluginLoader.readEnabledPlugins(files.resolve3(server.directory().resolve("plugins")), server.type());
+        List<Map<String, Object>> plugins = PluginLoader.readEnabledPlugins(files.checkInside(server.directory().resolve("plugins")), server.type());
         var matches = plugins.stream().filter(item -> pluginName.equalsIgnoreCase(String.valueOf(item.get("name")))).toList();
         // Zero matches and duplicate JARs with the same name are both refused, since the update
         // could not tell which file to replace.
@@ -365,7 +365,7 @@ final class PluginUpdater {
             ServerInfo server, String pluginName, String projectId, CatalogVersion catalogVersion
     ) throws IOException, InterruptedException, NoSuchAlgorithmException {
         var installed = findInstalledPlugin(server, pluginName);
-        var jar = files.resolve3(server.directory().resolve("plugins").resolve(String.valueOf(installed.get("file"))));
+        var jar = files.checkInside(server.directory().resolve("plugins").resolve(String.valueOf(installed.get("file"))));
         var sha512 = PluginSourceDownloader.hash(jar, "SHA-512");
         // A POST to /version_files looks up versions by file hash. The response is keyed by the
         // hash sent, so a missing key means Modrinth does not know this JAR.
@@ -558,7 +558,7 @@ final class PluginUpdater {
             // equals the download's, the new JAR is in place and must be rolled back.
             if (!complete && locked && entry.get("snapshot") instanceof String
                     && source.get("target") instanceof String targetPath) {
-                if (Objects.equals(source.get("sha256"), Hashes.fileSha256(files.resolve2(targetPath)))) complete = true;
+                if (Objects.equals(source.get("sha256"), Hashes.fileSha256(files.resolveRelative(targetPath)))) complete = true;
             }
             if (complete) { rollbackPlugin(entry, String.valueOf(error.getMessage())); return; }
             // Before install nothing changed on disk, so the server is only brought back up if
@@ -591,7 +591,7 @@ final class PluginUpdater {
      * Waits up to 3 minutes. The plugin must appear in /plugins after "Done (" and then stay free
      * of load errors for another 15 seconds.
      */
-    private void verifyOldVersionLoaded(Map<String, Object> entry) throws IOException, InterruptedException { var server = String.valueOf(entry.get("server")); var pluginName = String.valueOf(entry.get("name")); var server0 = servers.findServer(server); var installed = findInstalledPlugin(server0, pluginName); var offset = resumeLogOffset(entry, files.resolve3(server0.directory().resolve("logs/latest.log"))); var deadline = System.currentTimeMillis() + 3L * 60_000L; var readyAt = 0L; var pending = ""; while (System.currentTimeMillis() < deadline) { if (!Boolean.TRUE.equals(serverControl.getStatus(server).get("running"))) throw new IOException("Сервер упал после отката обновления"); var chunk = LogReader.readLogChunk(files, server0, Map.of("offset", String.valueOf(offset), "limit", String.valueOf(256 * 1024))); offset = ((Number) chunk.get("offset")).longValue(); var text = pending + chunk.get("text"); var newline = text.lastIndexOf('\n'); pending = newline < 0 ? text : text.substring(newline + 1); if (pending.length() > 8192) pending = pending.substring(pending.length() - 8192); var completeLines = newline < 0 ? "" : text.substring(0, newline + 1); collectReminders(entry, completeLines); var error = findLoadError(completeLines, pluginName, String.valueOf(installed.get("file")), String.valueOf(installed.get("main"))); if (error != null) throw new IOException("Прежняя версия тоже не включилась: " + error);
+    private void verifyOldVersionLoaded(Map<String, Object> entry) throws IOException, InterruptedException { var server = String.valueOf(entry.get("server")); var pluginName = String.valueOf(entry.get("name")); var server0 = servers.findServer(server); var installed = findInstalledPlugin(server0, pluginName); var offset = resumeLogOffset(entry, files.checkInside(server0.directory().resolve("logs/latest.log"))); var deadline = System.currentTimeMillis() + 3L * 60_000L; var readyAt = 0L; var pending = ""; while (System.currentTimeMillis() < deadline) { if (!Boolean.TRUE.equals(serverControl.getStatus(server).get("running"))) throw new IOException("Сервер упал после отката обновления"); var chunk = LogReader.readLogChunk(files, server0, Map.of("offset", String.valueOf(offset), "limit", String.valueOf(256 * 1024))); offset = ((Number) chunk.get("offset")).longValue(); var text = pending + chunk.get("text"); var newline = text.lastIndexOf('\n'); pending = newline < 0 ? text : text.substring(newline + 1); if (pending.length() > 8192) pending = pending.substring(pending.length() - 8192); var completeLines = newline < 0 ? "" : text.substring(0, newline + 1); collectReminders(entry, completeLines); var error = findLoadError(completeLines, pluginName, String.valueOf(installed.get("file")), String.valueOf(installed.get("main"))); if (error != null) throw new IOException("Прежняя версия тоже не включилась: " + error);
         if (readyAt == 0L && completeLines.contains("Done (")) { var reply = queryPlugins(server); if (Boolean.TRUE.equals(reply.get("ok")) && isPluginListed(String.valueOf(reply.get("output")), pluginName)) readyAt = System.currentTimeMillis(); }
         if (readyAt > 0L && System.currentTimeMillis() - readyAt >= 15_000L) return; Thread.sleep(1000); } throw new IOException("Не удалось подтвердить запуск прежней версии плагина после отката"); }
 
@@ -678,7 +678,7 @@ final class PluginUpdater {
         }
         if (!ManagedConsole.isConsoleAvailable(target)) return Map.of("ok", false, "output",
                 "Нет канала stdin управляемого процесса для проверки /plugins");
-        var log = files.resolve3(target.directory().resolve("logs/latest.log"));
+        var log = files.checkInside(target.directory().resolve("logs/latest.log"));
         // Only log text written after this offset is read, so an older /plugins listing cannot be
         // mistaken for the reply.
         var offset = Files.isRegularFile(log, LinkOption.NOFOLLOW_LINKS) ? Files.size(log) : 0L;
@@ -752,7 +752,7 @@ final class PluginUpdater {
      * Stores the log size, file key and last 1024 bytes, so that after a restart resumeLogOffset
      * can tell whether the same log continued or was replaced.
      */
-    private void recordLogTail(Map<String, Object> entry) throws IOException { var server = servers.findServer(String.valueOf(entry.get("server"))); var log = files.resolve3(server.directory().resolve("logs/latest.log")); var size = Files.isRegularFile(log, LinkOption.NOFOLLOW_LINKS) ? Files.size(log) : 0L; var tail = new byte[(int) Math.min(size, LOG_TAIL_BYTES)]; if (tail.length > 0) try (var file = new RandomAccessFile(log.toFile(), "r")) { file.seek(size - tail.length); file.readFully(tail); } synchronized (this) { entry.put("logOffset", size); entry.put("logKey", Files.exists(log, LinkOption.NOFOLLOW_LINKS) ? String.valueOf(Files.readAttributes(log, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS).fileKey()) : ""); entry.put("logTail", Base64.getEncoder().encodeToString(tail)); saveOrRecover(); } }
+    private void recordLogTail(Map<String, Object> entry) throws IOException { var server = servers.findServer(String.valueOf(entry.get("server"))); var log = files.checkInside(server.directory().resolve("logs/latest.log")); var size = Files.isRegularFile(log, LinkOption.NOFOLLOW_LINKS) ? Files.size(log) : 0L; var tail = new byte[(int) Math.min(size, LOG_TAIL_BYTES)]; if (tail.length > 0) try (var file = new RandomAccessFile(log.toFile(), "r")) { file.seek(size - tail.length); file.readFully(tail); } synchronized (this) { entry.put("logOffset", size); entry.put("logKey", Files.exists(log, LinkOption.NOFOLLOW_LINKS) ? String.valueOf(Files.readAttributes(log, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS).fileKey()) : ""); entry.put("logTail", Base64.getEncoder().encodeToString(tail)); saveOrRecover(); } }
 
     /**
      * Resumes at the saved offset only when the same file still holds the same bytes before it;
@@ -761,7 +761,7 @@ final class PluginUpdater {
     private static long resumeLogOffset(Map<String, Object> entry, Path log) throws IOException { var offset = entry.get("logOffset") instanceof Number value ? value.longValue() : 0L; if (!Files.isRegularFile(log, LinkOption.NOFOLLOW_LINKS) || Files.size(log) < offset) return 0L; var key = String.valueOf(Files.readAttributes(log, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS).fileKey()); if (!key.equals(entry.get("logKey"))) return 0L; var expected = Base64.getDecoder().decode(String.valueOf(entry.getOrDefault("logTail", ""))); var actual = new byte[expected.length]; try (var file = new RandomAccessFile(log.toFile(), "r")) { file.seek(offset - actual.length); file.readFully(actual); } return Arrays.equals(expected, actual) ? offset : 0L; }
 
     private void observeStartup(Map<String, Object> entry, String mainClass, String oldFile) throws IOException, InterruptedException
-    { var server = String.valueOf(entry.get("server")); var pluginName = String.valueOf(entry.get("name")); var log = files.resolve3(servers.findServer(server).directory().resolve("logs/latest.log"));
+    { var server = String.valueOf(entry.get("server")); var pluginName = String.valueOf(entry.get("name")); var log = files.checkInside(servers.findServer(server).directory().resolve("logs/latest.log"));
         // observeMinutes is always set by pluginEntry, so the cast cannot fail for entries created
         // here.
         var observeUntil = System.currentTimeMillis() + ((Number) entry.get("observeMinutes")).longValue() * 60_000L; var offset = resumeLogOffset(entry, log);

@@ -168,7 +168,7 @@ final class PluginUploader {
         verifyChecksum(s);
         ServerInfo server = registry.findServer(s.server);
         Map<String, Object> meta = PluginLoader.readJarDescriptor(s.partFile, server.type());
-        Path pluginsDir = paths.resolve3(server.directory().resolve("plugins"));
+        Path pluginsDir = paths.checkInside(server.directory().resolve("plugins"));
         String name = String.valueOf(meta.get("name"));
         List<Map<String, Object>> existing = PluginLoader.readEnabledPlugins(pluginsDir, server.type());
         List<Map<String, Object>> same = existing.stream()
@@ -188,7 +188,7 @@ final class PluginUploader {
         Path target = pluginsDir.resolve(name + ".jar");
         if (!same.isEmpty()) {
             Map<String, Object> old = same.get(0);
-            target = paths.resolve3(pluginsDir.resolve(String.valueOf(old.get("file"))));
+            target = paths.checkInside(pluginsDir.resolve(String.valueOf(old.get("file"))));
             s.replacedFingerprint = paths.relativize(target);
             s.replacedSha256 = Hashes.fileSha256(target);
             meta.put("installedVersion", String.valueOf(old.get("version")));
@@ -247,7 +247,7 @@ final class PluginUploader {
         }
         verifyChecksum(s);
         ServerInfo server = registry.findServer(s.server);
-        Path pluginsDir = paths.resolve3(server.directory().resolve("plugins"));
+        Path pluginsDir = paths.checkInside(server.directory().resolve("plugins"));
         String name = String.valueOf(s.result.get("name"));
         // Plugins may have changed since finishUpload; any plugin with this name must still be the
         // exact file recorded then, or nothing at all when none was.
@@ -257,7 +257,7 @@ final class PluginUploader {
                 throw new ApiException(409, "plugin_duplicate", "Состав плагинов изменился. Загрузите JAR заново");
             }
         }
-        Path target = paths.resolve2(String.valueOf(s.result.get("target")));
+        Path target = paths.resolveRelative(String.valueOf(s.result.get("target")));
         long old = Files.isRegularFile(target, LinkOption.NOFOLLOW_LINKS) ? Files.size(target) : 0;
         // Needs room for the new jar, a backup of the old one and a 16 MiB margin on the server's
         // own file store.

@@ -177,7 +177,7 @@ final class ServerDiscovery {
 
     Map<String, Object> listPlugins(String name) throws IOException {
         var server = findServer(name);
-        var pluginsDir = config.resolve3(server.dir.resolve("plugins"));
+        var pluginsDir = config.checkInside(server.dir.resolve("plugins"));
         return Map.of(
                 "plugins", PluginLoader.readEnabledPlugins(pluginsDir, server.type),
                 "disabled", PluginLoader.readDisabledPlugins(pluginsDir, server.type));
@@ -458,7 +458,7 @@ final class ServerDiscovery {
     private String readText(Path file) throws IOException {
         // Every read goes through resolveSafe, so a file outside the allowed root is refused
         // before reading.
-        return new String(Files.readAllBytes(config.resolve3(file)), StandardCharsets.UTF_8);
+        return new String(Files.readAllBytes(config.checkInside(file)), StandardCharsets.UTF_8);
     }
 
     private static String normalizeHost(String host) {

@@ -51,8 +51,8 @@ final class SnapshotManager {
             throw ApiException.badRequest("Неверный плагин");
         }
         Map<String, Path> files = new LinkedHashMap<>();
-        Path pluginsDirectory = pathGuard.resolve3(server.directory().resolve("plugins"));
-        Path jarFile = pathGuard.resolve3(pluginsDirectory.resolve(jarFileName));
+        Path pluginsDirectory = pathGuard.checkInside(server.directory().resolve("plugins"));
+        Path jarFile = pathGuard.checkInside(pluginsDirectory.resolve(jarFileName));
         // A missing JAR is not an error here, since a rollback may need to recreate it;
         // createSnapshot checks for it separately.
         if (Files.exists(jarFile, LinkOption.NOFOLLOW_LINKS)) {
@@ -73,7 +73,7 @@ final class SnapshotManager {
         try (Stream<Path> paths = Files.walk(dataDirectory)) {
             for (Iterator<Path> iterator = paths.iterator(); iterator.hasNext();) {
                 Path path = iterator.next();
-                pathGuard.resolve3(path);
+                pathGuard.checkInside(path);
                 if (Files.isSymbolicLink(path)) {
                     throw ApiException.badRequest("Ссылка в данных плагина: " + pathGuard.relativize(path));
                 }
@@ -102,7 +102,7 @@ final class SnapshotManager {
         RunningServerDetector.requireStopped(server);
         Map<String, Path> pluginFiles = collectPluginFiles(server, pluginName, jarFileName);
         // Unlike collectPluginFiles, a snapshot requires the JAR to exist as a regular file.
-        Path jarFile = pathGuard.resolve3(server.directory().resolve("plugins").resolve(jarFileName));
+        Path jarFile = pathGuard.checkInside(server.directory().resolve("plugins").resolve(jarFileName));
         if (!Files.isRegularFile(jarFile, LinkOption.NOFOLLOW_LINKS)) {
             throw new IOException("Нет исходного JAR для снимка");
         }
@@ -327,7 +327,7 @@ final class SnapshotManager {
             restore.put(relative, file);
             // Covers files that exist in the snapshot but are missing on disk now, so every
             // restored path has a current hash.
-            currentHashes.putIfAbsent(relative, Hashes.fileSha256(pathGuard.resolve2(relative)));
+            currentHashes.putIfAbsent(relative, Hashes.fileSha256(pathGuard.resolveRelative(relative)));
         }
         return backupService.rollbackFiles(serverId, "Откат обновления " + pluginName + ": " + reason, restore, currentHashes, "plugin-update");
     }

@@ -145,7 +145,7 @@ final class TrashManager {
     String originalPath = (String) this.describeTrashEntry(entryDir).get("path");
     Path target;
     try {
-      target = this.paths.resolve2(originalPath);
+      target = this.paths.resolveRelative(originalPath);
     } catch (ApiException e) {
       throw new ApiException(409, "restore", "Вернуть сервер на старое место нельзя: " + e.getMessage());
     }
@@ -157,7 +157,7 @@ final class TrashManager {
       // Parent folders are created before checkInside, so a rejected path can leave empty
       // directories behind.
       Files.createDirectories(parent = target.getParent());
-      this.paths.resolve3(parent);
+      this.paths.checkInside(parent);
       // Files.move across file stores would copy instead of rename; this is refused so a
       // half-copied server is never left.
       if (!Files.getFileStore(entryDir).equals(Files.getFileStore(parent))) {
@@ -225,7 +225,7 @@ final class TrashManager {
               "В этой папке лежат служебные файлы панели. Удалить её из панели нельзя.");
         }
       }
-      paths.resolve3(realPath);
+      paths.checkInside(realPath);
       return realPath;
     }
     throw new ApiException(403, "path", "Удалять можно только сервер внутри папки серверов, не саму папку.");

@@ -216,7 +216,7 @@ final class WorldScanner {
             try {
                 Map<String, Object> level = null;
                 try {
-                    Path dat = pathGuard.resolve3(root.resolve("level.dat"));
+                    Path dat = pathGuard.checkInside(root.resolve("level.dat"));
                     if (Files.isRegularFile(dat)) {
                         if (Files.size(dat) > 8L * 1024 * 1024) {
                             throw new IOException("level.dat превышает 8 МБ");
@@ -299,10 +299,10 @@ final class WorldScanner {
         }
         // The real path deduplicates folders reached through different routes, such as a root also
         // listed as another world's dimension.
-        Path path = Files.isDirectory(directory) ? pathGuard.resolve3(directory).toRealPath()
-                : pathGuard.resolve3(directory);
+        Path path = Files.isDirectory(directory) ? pathGuard.checkInside(directory).toRealPath()
+                : pathGuard.checkInside(directory);
         // The final path is resolved once more to validate it.
-        pathGuard.resolve3(path);
+        pathGuard.checkInside(path);
         // 128 is the same world cap applied in scanServer.
         if (seen.contains(path) || worlds.size() >= 128) {
             return;
@@ -367,7 +367,7 @@ final class WorldScanner {
         // TreeMap ordering is lexicographic, so "first" means string order, not spatial nearness.
         TreeMap<String, Path> newestRegions = new TreeMap<>();
         int regionFiles = 0;
-        try (DirectoryStream<Path> stream = Files.newDirectoryStream(pathGuard.resolve3(directory))) {
+        try (DirectoryStream<Path> stream = Files.newDirectoryStream(pathGuard.checkInside(directory))) {
             for (Path file : stream) {
                 // The listing stops after 1024 entries of any kind, whether or not they are region
                 // files.

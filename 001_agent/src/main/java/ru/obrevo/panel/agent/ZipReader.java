@@ -23,7 +23,7 @@ final class ZipReader {
         String prefix = (String) parameters.getOrDefault("prefix", "");
         int limit = HttpSupport.parseIntParam(parameters, "limit", 5000, 100000);
         List<String> names = new ArrayList<>();
-        try (ZipFile zipFile = new ZipFile(pathResolver.resolve2((String) parameters.get("path")).toFile())) {
+        try (ZipFile zipFile = new ZipFile(pathResolver.resolveRelative((String) parameters.get("path")).toFile())) {
             Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
             // Stops once limit names are collected; directories and names outside the prefix do
             // not count toward it.
@@ -45,7 +45,7 @@ final class ZipReader {
         // Total number of bytes that may be read across all requested entries.
         long remaining = 67_108_864L;
         Map<String, Object> files = new LinkedHashMap<>();
-        try (ZipFile zipFile = new ZipFile(pathResolver.resolve2(zipPath).toFile())) {
+        try (ZipFile zipFile = new ZipFile(pathResolver.resolveRelative(zipPath).toFile())) {
             for (String entryName : entryNames) {
                 ZipEntry zipEntry;
                 if ((zipEntry = zipFile.getEntry(entryName)) == null) {

@@ -53,15 +53,15 @@ class CoreTypesTest {
     void pathGuardKeepsClientPathsInsideTheRootAndAwayFromAgentData() throws Exception {
         Path root = Files.createDirectories(temp.resolve("root")).toRealPath();
         PathGuard guard = new PathGuard(root, Files.createDirectories(root.resolve(".cloud-panel")));
-        assertEquals(root, guard.resolve2(""));
-        Path file = guard.resolve2("lobby/plugins/a.jar");
+        assertEquals(root, guard.resolveRelative(""));
+        Path file = guard.resolveRelative("lobby/plugins/a.jar");
         assertEquals("lobby/plugins/a.jar", guard.relativize(file));
-        assertEquals(file, guard.resolve2(guard.relativize(file)));
+        assertEquals(file, guard.resolveRelative(guard.relativize(file)));
         for (String escape : List.of("../x", "lobby/../../x", "/etc/passwd", ".cloud-panel/agent.properties")) {
-            ApiException e = assertThrows(ApiException.class, () -> guard.resolve2(escape), escape);
+            ApiException e = assertThrows(ApiException.class, () -> guard.resolveRelative(escape), escape);
             assertEquals(403, e.status);
         }
-        assertThrows(ApiException.class, () -> guard.resolve3(temp));
+        assertThrows(ApiException.class, () -> guard.checkInside(temp));
         assertFalse(guard.isAllowed(root.resolve(".cloud-panel/keystore.p12")));
         assertTrue(guard.isAllowed(root.resolve("lobby")));
     }

@@ -293,7 +293,7 @@ final class ServerController {
                 statuses.put(server.name(), new OperationStatus("starting", ""));
                 // The unit is passed only if it can start the server; otherwise the launcher gets
                 // null.
-                ServerLauncher.start2(server, before.unitStartable ? before.unit : null);
+                ServerLauncher.start(server, before.unitStartable ? before.unit : null);
                 waitForPortOpen(server);
             }
             statuses.put(server.name(), new OperationStatus("done", ""));

@@ -20,7 +20,7 @@ final class ServerLauncher {
      * A named systemd service always wins. Otherwise the start script must be owned by the folder
      * owner and must not be a link before it runs.
      */
-    static void start2(ServerInfo server, String serviceName) throws IOException, InterruptedException {
+    static void start(ServerInfo server, String serviceName) throws IOException, InterruptedException {
         if (serviceName != null) {
             runSystemctl("start", serviceName);
             return;

@@ -111,7 +111,7 @@ final class PluginLoader {
                 if (platformKind.equals("velocity")) {
                     parseJsonDescriptor(descriptor, text);
                 } else {
-                    PluginYamlParser2.parse(descriptor, text);
+                    PluginDescriptorParser.parse(descriptor, text);
                 }
             }
         } catch (IOException | IllegalArgumentException e) {

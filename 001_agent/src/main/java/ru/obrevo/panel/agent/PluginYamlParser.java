@@ -31,7 +31,7 @@ final class PluginYamlParser {
             // Aliases are collected as raw text, either a scalar or a "[a, b]" string built from
             // list items, and are only turned into a value here. Every entry starts with an empty
             // aliases value, so remove never gives null.
-            entry.put("aliases", PluginYamlParser2.parseValue(String.valueOf(entry.remove("aliases"))));
+            entry.put("aliases", PluginDescriptorParser.parseValue(String.valueOf(entry.remove("aliases"))));
             // Replaces the <command> placeholder in usage with the entry's own name.
             entry.computeIfPresent("usage", (key, value) -> String.valueOf(value).replace("<command>", name));
         }
@@ -75,14 +75,14 @@ final class PluginYamlParser {
             return;
         }
         for (String item : (List<String>)PluginYamlParser.splitFlowItems(value)) {
-            int separator = PluginYamlParser2.findKeySeparator(item);
+            int separator = PluginDescriptorParser.findKeySeparator(item);
             if (separator < 0) continue;
             this.startEntry(item.substring(0, separator), item.substring(separator + 1).trim());
         }
     }
 
     private void applyEntryLine(int indent, String trimmed) {
-        int separator = PluginYamlParser2.findKeySeparator(trimmed);
+        int separator = PluginDescriptorParser.findKeySeparator(trimmed);
         // The first indented line in a section sets the entry indent. Later keyed lines at or
         // below it start new entries.
         if (this.baseIndent == -1) {
@@ -100,16 +100,16 @@ final class PluginYamlParser {
 
     private void startEntry(String name, String remainder) {
         this.currentEntry = new LinkedHashMap<String, Object>();
-        this.currentEntry.put("name", PluginYamlParser2.unquote(name));
+        this.currentEntry.put("name", PluginDescriptorParser.unquote(name));
         this.currentEntry.put("aliases", "");
         this.entries.add(this.currentEntry);
         this.currentKey = null;
         this.nestedIndent = -1;
         if (remainder.startsWith("{")) {
             for (String item : (List<String>)PluginYamlParser.splitFlowItems(remainder)) {
-                int separator = PluginYamlParser2.findKeySeparator(item);
+                int separator = PluginDescriptorParser.findKeySeparator(item);
                 if (separator < 0) continue;
-                this.putIfAllowed(PluginYamlParser2.unquote(item.substring(0, separator)), item.substring(separator + 1).trim());
+                this.putIfAllowed(PluginDescriptorParser.unquote(item.substring(0, separator)), item.substring(separator + 1).trim());
             }
         }
     }
@@ -128,7 +128,7 @@ final class PluginYamlParser {
             }
             return;
         }
-        this.currentKey = this.allowedKeys.contains(key = PluginYamlParser2.unquote(trimmed.substring(0, separator))) ? key : null;
+        this.currentKey = this.allowedKeys.contains(key = PluginDescriptorParser.unquote(trimmed.substring(0, separator))) ? key : null;
         if (this.currentKey != null) {
             // block scalar indicators (">", "|", "|-", ...) start with an empty value
             this.putIfAllowed(key, (value = trimmed.substring(separator + 1).trim()).matches("[>|][-+]?") ? "" : value);
@@ -138,25 +138,25 @@ final class PluginYamlParser {
     private void appendValue(String trimmed) {
         String current = String.valueOf(this.currentEntry.get(this.currentKey));
         if (trimmed.startsWith("- ")) {
-            String item = PluginYamlParser2.unquote(trimmed.substring(2));
+            String item = PluginDescriptorParser.unquote(trimmed.substring(2));
             // Each "- item" is folded into one bracketed string. For example, "- a" then "- b"
             // gives "[a" → "[a]" → "[a, b]".
             this.currentEntry.put(this.currentKey, current.isEmpty() ? "[" + item : current.replaceAll("]$", "") + ", " + item);
             this.currentEntry.put(this.currentKey, this.currentEntry.get(this.currentKey) + "]");
             return;
         }
-        this.currentEntry.put(this.currentKey, (current + " " + PluginYamlParser2.unquote(trimmed)).trim());
+        this.currentEntry.put(this.currentKey, (current + " " + PluginDescriptorParser.unquote(trimmed)).trim());
     }
 
     private void putIfAllowed(String key, String value) {
         if (this.allowedKeys.contains(key)) {
             // Aliases stay unquoted-free at this point because parseCommands parses them later.
-            this.currentEntry.put(key, key.equals("aliases") ? value : PluginYamlParser2.unquote(value));
+            this.currentEntry.put(key, key.equals("aliases") ? value : PluginDescriptorParser.unquote(value));
         }
     }
 
     private static List splitFlowItems(String value) {
         String inner = value.substring(1, value.endsWith("}") ? value.length() - 1 : value.length());
-        return PluginYamlParser2.splitTopLevel(inner);
+        return PluginDescriptorParser.splitTopLevel(inner);
     }
 }

@@ -371,7 +371,7 @@ final class WorldLocator {
             if (raw.indexOf('\t') >= 0) throw new IOException("\u0422\u0430\u0431\u0443\u043b\u044f\u0446\u0438\u044f \u0432 YAML");
             int indent = raw.length() - raw.stripLeading().length();
             String body = raw.substring(indent);
-            int colon = PluginYamlParser2.findKeySeparator(body);
+            int colon = PluginDescriptorParser.findKeySeparator(body);
             if (colon < 0) continue;
             String key = unquoteYaml(body.substring(0, colon));
             String value = body.substring(colon + 1).strip();
@@ -459,7 +459,7 @@ final class WorldLocator {
                 throw new IOException("\u041d\u0435\u0432\u0435\u0440\u043d\u0430\u044f \u0441\u0442\u0440\u043e\u043a\u0430 YAML");
             }
         }
-        return PluginYamlParser2.unquote(value);
+        return PluginDescriptorParser.unquote(value);
     }
 
     private static String stripComment(String value) {

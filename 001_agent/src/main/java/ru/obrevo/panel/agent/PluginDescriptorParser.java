@@ -9,12 +9,12 @@ import java.util.Map;
  * under them, and flow lists that may span lines. Results are written straight into the descriptor
  * map it is given.
  */
-final class PluginYamlParser2 {
+final class PluginDescriptorParser {
     private final Map descriptor;
     private String currentKey = "";
     private StringBuilder pendingValue;
 
-    private PluginYamlParser2(Map descriptor) {
+    private PluginDescriptorParser(Map descriptor) {
         this.descriptor = descriptor;
     }
 
@@ -24,7 +24,7 @@ final class PluginYamlParser2 {
      * read from the same cleaned lines.
      */
     static void parse(Map descriptor, String text) {
-        PluginYamlParser2 parser = new PluginYamlParser2(descriptor);
+        PluginDescriptorParser parser = new PluginDescriptorParser(descriptor);
         List lines = new ArrayList<>();
         String[] rawLines;
         // Carriage returns are removed first so CRLF files split the same as LF files.

@@ -22,18 +22,18 @@ final class VkApi {
      */
     private static RequestThrottle sharedThrottle = new RequestThrottle();
 
-    private final HttpTransport2 transport;
+    private final HttpClientTransport transport;
     private final RequestThrottle throttle;
     private final Sleeper sleeper;
 
-    private VkApi(HttpTransport2 transport, RequestThrottle throttle, Sleeper sleeper) {
+    private VkApi(HttpClientTransport transport, RequestThrottle throttle, Sleeper sleeper) {
         this.transport = transport;
         this.throttle = throttle;
         this.sleeper = sleeper;
     }
 
     static VkApi create() {
-        return new VkApi(new HttpTransport2(), sharedThrottle, Thread::sleep);
+        return new VkApi(new HttpClientTransport(), sharedThrottle, Thread::sleep);
     }
 
     HttpTransport getTransport() {

@@ -14,7 +14,7 @@ import java.util.concurrent.ThreadLocalRandom;
  * HTTP-клиент агента: без перенаправлений, с таймаутами и короткими
  * сообщениями об ошибках.
  */
-final class HttpTransport2 implements HttpTransport {
+final class HttpClientTransport implements HttpTransport {
     /**
      * Redirects are never followed, so a 3xx reply reaches send() and is thrown as an IOException
      * like any other non-2xx status.

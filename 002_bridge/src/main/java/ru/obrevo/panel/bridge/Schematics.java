@@ -48,11 +48,11 @@ final class Schematics {
   static final long MAX_VOLUME = 2_000_000;
 
   private final JavaPlugin plugin;
-  private final Path undo;
+  private final Path undoFolder;
 
   Schematics(JavaPlugin plugin) {
     this.plugin = plugin;
-    this.undo = plugin.getDataFolder().toPath().resolve("schem-undo");
+    this.undoFolder = plugin.getDataFolder().toPath().resolve("schem-undo");
     // Calling WorldEdit here makes the plugin fail at construction if WorldEdit is missing, not on
     // the first request.
     WorldEdit.getInstance();
@@ -169,7 +169,7 @@ final class Schematics {
     }
     // The schematic is written before the record file. pastes() only lists ids whose .schem
     // exists, so a record without its snapshot never appears.
-    write(before, undo.resolve(id + ".schem"));
+    write(before, undoFolder.resolve(id + ".schem"));
 
     Map<String, Object> meta =
         object(
@@ -191,7 +191,7 @@ final class Schematics {
             vec(bounds[1]),
             "createdAt",
             System.currentTimeMillis());
-    writeText(undo.resolve(id + ".json"), JSON.toJson(meta));
+    writeText(undoFolder.resolve(id + ".json"), JSON.toJson(meta));
 
     try (EditSession session = WorldEdit.getInstance().newEditSession(world)) {
       var holder = new ClipboardHolder(clip);
@@ -229,18 +229,18 @@ final class Schematics {
     // The files are deleted only after the restore succeeds. If the restore throws, the snapshot
     // stays so the undo can be tried again.
     Map<String, Object> meta = restore(id);
-    delete(undo.resolve(id + ".schem"));
-    delete(undo.resolve(id + ".json"));
+    delete(undoFolder.resolve(id + ".schem"));
+    delete(undoFolder.resolve(id + ".json"));
     return object("v", 1, "action", "schem.undo", "id", id, "world", meta.get("world"));
   }
 
   Map<String, Object> pastes() {
     List<Map<String, Object>> list = new ArrayList<>();
-    if (Files.isDirectory(undo)) {
-      try (DirectoryStream<Path> stream = Files.newDirectoryStream(undo, "*.json")) {
+    if (Files.isDirectory(undoFolder)) {
+      try (DirectoryStream<Path> stream = Files.newDirectoryStream(undoFolder, "*.json")) {
         for (Path p : stream) {
           String id = p.getFileName().toString().replace(".json", "");
-          if (ID.matcher(id).matches() && Files.isRegularFile(undo.resolve(id + ".schem")))
+          if (ID.matcher(id).matches() && Files.isRegularFile(undoFolder.resolve(id + ".schem")))
             list.add(meta(id));
         }
       } catch (IOException e) {
@@ -257,7 +257,7 @@ final class Schematics {
   }
 
   private Map<String, Object> restore(String id) {
-    Path schem = undo.resolve(id + ".schem");
+    Path schem = undoFolder.resolve(id + ".schem");
     if (!Files.isRegularFile(schem, LinkOption.NOFOLLOW_LINKS))
       throw new BridgeFailure("NO_PASTE", "This paste was already undone or is too old.");
     Map<String, Object> meta = meta(id);
@@ -296,7 +296,7 @@ final class Schematics {
   @SuppressWarnings("unchecked")
   private Map<String, Object> meta(String id) {
     try {
-      JsonObject o = JSON.fromJson(Files.readString(undo.resolve(id + ".json"), StandardCharsets.UTF_8), JsonObject.class);
+      JsonObject o = JSON.fromJson(Files.readString(undoFolder.resolve(id + ".json"), StandardCharsets.UTF_8), JsonObject.class);
       // The text is parsed to a JsonObject first so that invalid JSON raises a Gson exception and
       // becomes NO_PASTE. Gson turns all numbers into Double, so readers use Number.
       return JSON.fromJson(o, LinkedHashMap.class);
@@ -411,8 +411,8 @@ final class Schematics {
     // go.
     for (int i = KEEP; i < list.size(); i++) {
       String id = String.valueOf(list.get(i).get("id"));
-      delete(undo.resolve(id + ".schem"));
-      delete(undo.resolve(id + ".json"));
+      delete(undoFolder.resolve(id + ".schem"));
+      delete(undoFolder.resolve(id + ".json"));
     }
   }
 

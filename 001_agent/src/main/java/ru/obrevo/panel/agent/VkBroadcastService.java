@@ -450,7 +450,7 @@ final class VkBroadcastService {
             try {
                 response = vkApi.callWithRetry(groupToken, "messages.getConversations",
                         VkApi.mapOf("filter", "all", "count", 200, "offset", offset),
-                        () -> panel.shouldRetry(groupId), message -> panel.log("error", message));
+                        () -> panel.shouldStop(groupId), message -> panel.log("error", message));
             } catch (ReplyException error) {
                 if (error.code == 5)
                     handleAuthError(groupId, job);
@@ -577,7 +577,7 @@ final class VkBroadcastService {
         String errorMsg = null;
         try {
             vkApi.callWithRetry(groupToken, "messages.send", params,
-                    () -> panel.shouldRetry(groupId), message2 -> panel.log("error", message2));
+                    () -> panel.shouldStop(groupId), message2 -> panel.log("error", message2));
             sent = true;
         } catch (ReplyException error) {
             if (error.code == 5) {

@@ -471,7 +471,7 @@ final class ProtectService {
         }
         int rate = metrics.floodCount;
         double usual = medianFloodRate(metrics);
-        if (ServerLogUtils.isLagSpike(rate, usual, settings.floodPerMinute)) {
+        if (ServerLogUtils.isFloodSpike(rate, usual, settings.floodPerMinute)) {
             recordIncident(server.name(), "flood", "warn",
                     "Наплыв подключений", "За минуту " + rate
                     + " подключений и отключений, обычно около " + Math.round(usual)

@@ -262,7 +262,7 @@ final class ServerLogUtils {
         return clean.length() > 300 ? clean.substring(0, 300) + "…" : clean;
     }
 
-    static boolean isLagSpike(int tickTicks, double averageTicks, int thresholdTicks) {
+    static boolean isFloodSpike(int tickTicks, double averageTicks, int thresholdTicks) {
         return tickTicks >= thresholdTicks && tickTicks >= averageTicks * 5 + 10;
     }
 

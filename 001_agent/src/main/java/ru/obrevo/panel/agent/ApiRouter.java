@@ -37,7 +37,7 @@ final class ApiRouter {
     private final TrashManager trash;
     private final WorldScanner worlds;
     private final PlayerCollector players;
-    private final IocScanner jarScanner;
+    private final IocScanner iocScanner;
     private final BackupService backups;
     private final WipeManager wipe;
     private final EventLog vk;
@@ -65,7 +65,7 @@ final class ApiRouter {
         this.trash = new TrashManager(guard, dataDir, discovery, controller, watchStates, logger);
         this.worlds = new WorldScanner(guard, discovery);
         this.players = new PlayerCollector(guard, discovery);
-        this.jarScanner = new IocScanner(guard, discovery, dataDir.resolve("jar-scan-cache"));
+        this.iocScanner = new IocScanner(guard, discovery, dataDir.resolve("jar-scan-cache"));
         this.backups = new BackupService(guard, discovery);
         // Built now: it puts start locks back on servers whose wipe was interrupted.
         this.wipe = new WipeManager(dataDir, guard.root, discovery, controller, logger);
@@ -122,8 +122,8 @@ final class ApiRouter {
         get("/worlds", query -> worlds.listWorlds(query.get("server")));
         get("/worlds/chunk", worlds::readChunk);
         get("/players", players::collectPlayers);
-        get("/protect/jar", query -> jarScanner.inspectPluginJar(query.get("server"), query.get("file")));
-        get("/protect/ioc", query -> jarScanner.scanForIndicators());
+        get("/protect/jar", query -> iocScanner.inspectPluginJar(query.get("server"), query.get("file")));
+        get("/protect/ioc", query -> iocScanner.scanForIndicators());
         get("/protect", query -> protect.buildStatus(query.get("server")));
         post("/protect/settings", protect::updateSettings);
         post("/protect/telegram", protect::updateTelegram);

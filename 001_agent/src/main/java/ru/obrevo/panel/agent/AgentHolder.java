@@ -11,8 +11,8 @@ final class AgentHolder {
     private static volatile AgentListener handler;
     private static volatile Path basePath;
 
-    static void register(AgentListener h, Path home) {
-        handler = h;
+    static void register(AgentListener listener, Path home) {
+        handler = listener;
         // The home is stored absolute and normalized, so isOwnedBy compares like forms. A null
         // home means no server counts as owned.
         basePath = home == null ? null : home.toAbsolutePath().normalize();

@@ -4,5 +4,5 @@ import java.util.Map;
 
 @FunctionalInterface
 interface ApiCall {
-    Map run(String query, String value);
+    Map run(String serverId, String command);
 }

@@ -45,21 +45,21 @@ public final class CloudPanelPlugin extends JavaPlugin {
             String config = Files.readString(configFile, StandardCharsets.UTF_8);
             Matcher portMatcher = portPattern.matcher(config);
             // A missing or unmatched port line is treated like the default 0.
-            int gamePort = portMatcher.find() ? Integer.parseInt(portMatcher.group(1)) : 0;
+            int agentPort = portMatcher.find() ? Integer.parseInt(portMatcher.group(1)) : 0;
             // The data folder is plugins/<name>, so two parents up is the server root.
             Path serverRoot = dataDirectory.toAbsolutePath().getParent().getParent().toRealPath();
-            int reservedPort = readServerPort(serverRoot);
+            int gameServerPort = readServerPort(serverRoot);
             // 0 is the value written by the default config, so this case gets setup hints instead
             // of an error.
-            if (gamePort == 0) {
+            if (agentPort == 0) {
                 log.warning("Cloud Panel выключен: не задан порт. В панели хостинга откройте «Сеть» (Network / Allocations), добавьте второй порт и впишите его в plugins/CloudPanel/config.yml, затем перезапустите сервер.");
                 log.warning("Если второй порт добавить нельзя — у хостинга его дают в тарифе выше или за доплату; спросите поддержку хостинга. Без второго порта Cloud Panel к этому серверу не подключится.");
                 return;
             }
             // Rejects ports above 65535 and the game's own server-port, which the agent could not
             // bind next to the game.
-            if (gamePort <= 0 || gamePort > 65535 || gamePort == reservedPort) {
-                log.severe("Cloud Panel выключен: порт " + gamePort + " не подходит" + (gamePort == reservedPort ? " — это порт самой игры" : "") + ". Нужен второй порт из раздела «Сеть» панели хостинга.");
+            if (agentPort <= 0 || agentPort > 65535 || agentPort == gameServerPort) {
+                log.severe("Cloud Panel выключен: порт " + agentPort + " не подходит" + (agentPort == gameServerPort ? " — это порт самой игры" : "") + ". Нужен второй порт из раздела «Сеть» панели хостинга.");
                 return;
             }
             Matcher publicHostMatcher = publicHostPattern.matcher(config);
@@ -76,21 +76,21 @@ public final class CloudPanelPlugin extends JavaPlugin {
             // Resolved on the main thread before starting, so a missing Bukkit API fails here and
             // is logged below.
             ReflectiveServerBridge bridge = this.bindBukkitApi();
-            String bind = publicHost.isEmpty() ? "0.0.0.0" : publicHost;
+            String codeHost = publicHost.isEmpty() ? "0.0.0.0" : publicHost;
             // Startup runs off the server thread; as a daemon it does not keep the JVM alive at
             // shutdown.
             Thread startThread = new Thread(() -> {
                 try {
-                    AgentHandle handle = Agent.startEmbedded(serverRoot, gamePort, bind, bridge);
+                    AgentHandle handle = Agent.startEmbedded(serverRoot, agentPort, codeHost, bridge);
                     this.stopHook = handle.getStopAction();
-                    log.info("Cloud Panel запущен на порту " + gamePort + ". Код подключения (вставьте в Cloud Panel → «Игровой хостинг»):");
+                    log.info("Cloud Panel запущен на порту " + agentPort + ". Код подключения (вставьте в Cloud Panel → «Игровой хостинг»):");
                     log.info(handle.getConnectionCode());
-                    if (bind.equals("0.0.0.0")) {
+                    if (codeHost.equals("0.0.0.0")) {
                         log.info("В коде нет адреса сервера: при подключении впишите в Cloud Panel адрес из панели хостинга.");
                     }
-                    log.info("Если Cloud Panel не подключается, проверьте, что порт " + gamePort + " добавлен этому серверу в разделе «Сеть» (Network / Allocations) панели хостинга.");
+                    log.info("Если Cloud Panel не подключается, проверьте, что порт " + agentPort + " добавлен этому серверу в разделе «Сеть» (Network / Allocations) панели хостинга.");
                 } catch (BindException e) {
-                    log.severe("Cloud Panel не запустился: порт " + gamePort + " занят или не выдан этому серверу. Проверьте раздел «Сеть» в панели хостинга.");
+                    log.severe("Cloud Panel не запустился: порт " + agentPort + " занят или не выдан этому серверу. Проверьте раздел «Сеть» в панели хостинга.");
                 } catch (Exception e) {
                     log.severe("Cloud Panel не запустился: " + e.getMessage());
                 }

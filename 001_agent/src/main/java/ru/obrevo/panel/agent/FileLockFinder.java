@@ -23,21 +23,21 @@ final class FileLockFinder {
 		FileLockFinder.tempDir = tempDir;
 	}
 
-	static synchronized ProcessCandidates lookupReport(Path jdk, List<ProcessHandle> targets,
+	static synchronized ProcessCandidates lookupReport(Path serverDir, List<ProcessHandle> targets,
 			List<Path> locked) {
 		// Each entry is pid plus start time, sorted, so a pid reused by a new process gives a
 		// different key and is not served a stale report.
 		String key = targets.stream().map(FileLockFinder::describeProcess).sorted().collect(Collectors.joining(","));
-		CachedReport cached = reportCache.get(jdk);
+		CachedReport cached = reportCache.get(serverDir);
 		long now = System.currentTimeMillis();
 		// reports without holders are only reused for a limited time
 		if (cached != null && cached.targets.equals(key)
-				&& (!cached.report.holders.isEmpty() || now - cached.abandonedAt < NEGATIVE_CACHE_MILLIS))
+				&& (!cached.report.holders.isEmpty() || now - cached.scannedAt < NEGATIVE_CACHE_MILLIS))
 			return cached.report;
 		ProcessCandidates report = scanLocks(targets, locked);
 		// The report is cached even when empty. The stored time bounds how long an empty result is
 		// reused.
-		reportCache.put(jdk, new CachedReport(key, report, now));
+		reportCache.put(serverDir, new CachedReport(key, report, now));
 		return report;
 	}
 
@@ -206,6 +206,6 @@ final class FileLockFinder {
 	}
 
 	/** Отчёт для набора процессов targets и время его получения. */
-	private record CachedReport(String targets, ProcessCandidates report, long abandonedAt) {
+	private record CachedReport(String targets, ProcessCandidates report, long scannedAt) {
 	}
 }

@@ -10,18 +10,16 @@ import java.util.Map;
 
 final class HttpSupport {
     static Map readJsonBody(HttpExchange exchange) throws IOException {
-        byte[] body;
-
         // Read one byte past the limit so an oversized body can be detected
-        if ((body = exchange.getRequestBody().readNBytes(100663297)).length > 100663296) {
+        byte[] body = exchange.getRequestBody().readNBytes(100663297);
+        if (body.length > 100663296) {
             throw ApiException.tooLarge("Запрос слишком большой");
         }
 
-        Object value;
-
         // Only a JSON object is accepted at the top level; arrays, strings and numbers are
         // rejected.
-        if (!((value = Json.parse(new String(body, StandardCharsets.UTF_8))) instanceof Map)) {
+        Object value = Json.parse(new String(body, StandardCharsets.UTF_8));
+        if (!(value instanceof Map)) {
             throw new IllegalArgumentException();
         }
 
@@ -30,16 +28,16 @@ final class HttpSupport {
 
     static Map parseQuery(HttpExchange exchange) {
         Map params = new HashMap<>();
-        String query;
+        String query = exchange.getRequestURI().getRawQuery();
 
-        if ((query = exchange.getRequestURI().getRawQuery()) == null) {
+        if (query == null) {
             return params;
         }
 
         // A pair without "=" maps to an empty value; a repeated key keeps its last value.
         for (String pair : query.split("&")) {
-            String[] parts;
-            String value = (parts = pair.split("=", 2)).length == 2
+            String[] parts = pair.split("=", 2);
+            String value = parts.length == 2
                 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8)
                 : "";
 
@@ -50,11 +48,10 @@ final class HttpSupport {
     }
 
     static int parseIntParam(Map query, String name, int fallback, int max) {
-        int value;
-
         // A missing parameter uses the fallback, which must itself lie in 1..max; non-numeric text
         // throws NumberFormatException.
-        if ((value = Integer.parseInt((String) query.getOrDefault(name, String.valueOf(fallback)))) <= 0 || value > max) {
+        int value = Integer.parseInt((String) query.getOrDefault(name, String.valueOf(fallback)));
+        if (value <= 0 || value > max) {
             throw new IllegalArgumentException();
         }
 

@@ -53,7 +53,7 @@ final class RconClient {
             // Ответ на команду читаем с заданным таймаутом.
             socket.setSoTimeout(timeoutMs);
             // Request id 2 is distinct from the auth id 1 and the probe id 3; readResponse relies
-            // on the probe arriving with type 3.
+            // on the probe arriving with id 3.
             writePacket(out, 2, EXECCOMMAND, command);
             try {
                 // Only a timeout while waiting for the command reply becomes RconTimeoutException;
@@ -76,7 +76,7 @@ final class RconClient {
     }
 
     /**
-     * Auth uses request id 1, yet success is accepted only for a packet with type 1 and id 2; any
+     * Auth uses request id 1, and success is accepted only for a packet with id 1 and type 2; any
      * other packet, such as an empty response value some servers send first, is skipped.
      */
     private static void authenticate(InputStream in, OutputStream out, String password) throws IOException {
@@ -85,11 +85,11 @@ final class RconClient {
         // alive forever.
         for (int attempt = 0; attempt < 4; attempt++) {
             RconPacket response = readPacket(in);
-            // An id of -1 in the second field (read here as type) signals a rejected password.
-            if (response.type == -1) {
+            // An id of -1 in the second field (read here as id) signals a rejected password.
+            if (response.id == -1) {
                 throw new IOException("Неверный пароль RCON");
             }
-            if (response.type == 1 && response.id == 2) {
+            if (response.id == 1 && response.type == 2) {
                 return;
             }
         }
@@ -103,12 +103,12 @@ final class RconClient {
             RconPacket packet = readPacket(in);
             // A packet whose second field equals 3 is taken as the echo of the probe, meaning all
             // earlier fragments have arrived.
-            if (packet.type == 3) {
+            if (packet.id == 3) {
                 // Section-sign colour codes, like "§a", are stripped along with the character
                 // after them.
                 return response.toString(StandardCharsets.UTF_8).replaceAll("§.", "");
             }
-            if (packet.type != 2) {
+            if (packet.id != 2) {
                 throw new IOException("Неверный ответ RCON");
             }
             // The probe is sent after the first fragment, so the server queues its echo behind the
@@ -172,8 +172,8 @@ final class RconClient {
 
     /**
      * Пакет RCON в порядке чтения с провода: первое поле — id запроса, второе — тип пакета;
-     * readPacket и его читатели называют их type и id.
+     * readPacket и его читатели называют их id и type.
      */
-    private record RconPacket(int type, int id, byte[] body) {
+    private record RconPacket(int id, int type, byte[] body) {
     }
 }

@@ -23,9 +23,9 @@ import java.util.regex.Pattern;
  */
 final class RunningServerDetector {
     /** Throws server_running if the server may be running, state_unknown if that cannot be checked. */
-    static void requireStopped(ServerInfo s) throws IOException {
-        Path dir = s.directory().toRealPath();
-        if (ManagedConsole.isConsoleAvailable(s)) throw serverRunningError();
+    static void requireStopped(ServerInfo server) throws IOException {
+        Path dir = server.directory().toRealPath();
+        if (ManagedConsole.isConsoleAvailable(server)) throw serverRunningError();
         if (isWindows) {
             String script = "$ErrorActionPreference='Stop'; $ProgressPreference='SilentlyContinue'; "
                     + "[Console]::OutputEncoding=[Text.UTF8Encoding]::new($false); "
@@ -34,30 +34,30 @@ final class RunningServerDetector {
             var pb = new ProcessBuilder("powershell.exe", "-NoProfile", "-NonInteractive",
                     "-EncodedCommand", Base64.getEncoder().encodeToString(script.getBytes(StandardCharsets.UTF_16LE)))
                     .redirectError(ProcessBuilder.Redirect.DISCARD);
-            Process p = pb.start();
-            p.getOutputStream().close();
+            Process process = pb.start();
+            process.getOutputStream().close();
             try {
                 // The output is read before waiting, so a list larger than the pipe buffer cannot
                 // block the process until the wait times out.
-                byte[] raw = p.getInputStream().readNBytes(1024 * 1024 + 1);
-                if (!p.waitFor(10, TimeUnit.SECONDS)) { p.destroyForcibly(); throw stateUnknownError(); }
-                if (p.exitValue() != 0 || raw.length > 1024 * 1024) throw stateUnknownError();
+                byte[] raw = process.getInputStream().readNBytes(1024 * 1024 + 1);
+                if (!process.waitFor(10, TimeUnit.SECONDS)) { process.destroyForcibly(); throw stateUnknownError(); }
+                if (process.exitValue() != 0 || raw.length > 1024 * 1024) throw stateUnknownError();
                 Object parsed;
                 try { parsed = Json.parse(new String(raw, StandardCharsets.UTF_8).strip()); }
                 catch (RuntimeException e) { throw stateUnknownError(); }
                 if (!(parsed instanceof List<?> list)) throw stateUnknownError();
                 Map<Long, String> candidates = new HashMap<>();
                 for (Object item : list) {
-                    var obj = JsonValues.toJsonObject(item);
-                    if (!(obj.get("ProcessId") instanceof Number n) || n.longValue() == ProcessHandle.current().pid()) continue;
-                    String cmd = obj.get("CommandLine") instanceof String ss ? ss : "";
+                    var processInfo = JsonValues.toJsonObject(item);
+                    if (!(processInfo.get("ProcessId") instanceof Number processId) || processId.longValue() == ProcessHandle.current().pid()) continue;
+                    String cmd = processInfo.get("CommandLine") instanceof String text ? text : "";
                     if (commandLineRefersTo(cmd, dir.toString())) throw serverRunningError();
-                    candidates.put(n.longValue(), cmd);
+                    candidates.put(processId.longValue(), cmd);
                 }
                 if (!candidates.isEmpty()) {
                     var javaHandles = candidates.keySet().stream().map(ProcessHandle::of).flatMap(Optional::stream).toList();
                     java.util.Set<Long> holders = javaHandles.isEmpty()
-                            ? java.util.Set.of() : FileLockFinder.findLockingPids(javaHandles, listServerJars(s));
+                            ? java.util.Set.of() : FileLockFinder.findLockingPids(javaHandles, listServerJars(server));
                     for (var entry : candidates.entrySet()) {
                         if (matchesServerProcess(entry.getValue(), entry.getKey(), holders, dir.toString())) {
                             throw serverRunningError();
@@ -68,21 +68,21 @@ final class RunningServerDetector {
                 Thread.currentThread().interrupt();
                 throw stateUnknownError();
             } finally {
-                if (p.isAlive()) p.destroyForcibly();
+                if (process.isAlive()) process.destroyForcibly();
             }
         } else {
             try (var procs = Files.list(Path.of("/proc"))) {
                 List<Path> pidDirs = procs.filter(p -> p.getFileName().toString().matches("[0-9]+\\d*")).toList();
-                for (Path pid : pidDirs) {
-                    if (Long.parseLong(pid.getFileName().toString()) == ProcessHandle.current().pid()) continue;
+                for (Path pidDir : pidDirs) {
+                    if (Long.parseLong(pidDir.getFileName().toString()) == ProcessHandle.current().pid()) continue;
                     String comm;
-                    try { comm = new String(Files.readAllBytes(pid.resolve("comm")), StandardCharsets.UTF_8).strip(); }
+                    try { comm = new String(Files.readAllBytes(pidDir.resolve("comm")), StandardCharsets.UTF_8).strip(); }
                     catch (IOException | SecurityException e) { continue; }
                     if (!comm.equals("java") && !comm.equals("javaw")) continue;
                     Path cwd;
-                    try { cwd = pid.resolve("cwd").toRealPath(); } catch (IOException | SecurityException e) { cwd = null; }
+                    try { cwd = pidDir.resolve("cwd").toRealPath(); } catch (IOException | SecurityException e) { cwd = null; }
                     String cmdline;
-                    try { cmdline = new String(Files.readAllBytes(pid.resolve("cmdline")),
+                    try { cmdline = new String(Files.readAllBytes(pidDir.resolve("cmdline")),
                             StandardCharsets.UTF_8).replace('\u0000', ' '); }
                     catch (IOException | SecurityException e) { cmdline = ""; }
                     if (matchesJavaCwd(cwd, cmdline, dir)) throw serverRunningError();
@@ -90,10 +90,10 @@ final class RunningServerDetector {
             }
         }
 
-        int port = s.port();
+        int port = server.port();
         if (port <= 0 || port > 65535) throw stateUnknownError();
         try (var socket = new java.net.Socket()) {
-            socket.connect(new java.net.InetSocketAddress(s.host(), port), 500);
+            socket.connect(new java.net.InetSocketAddress(server.host(), port), 500);
             throw serverRunningError();
         } catch (java.net.ConnectException e) {
             if (e.getMessage() == null || !e.getMessage().toLowerCase(Locale.ROOT).contains("refused"))
@@ -102,7 +102,7 @@ final class RunningServerDetector {
             throw stateUnknownError();
         }
         // The port is free; a world still locked by another process means the server is up.
-        for (var world : WorldLocator.listWorlds(s)) {
+        for (var world : WorldLocator.listWorlds(server)) {
             if (isSharedLocked(world.path().resolve("session.lock"))) {
                 throw serverRunningError();
             }
@@ -166,17 +166,17 @@ final class RunningServerDetector {
     }
 
     /** Process of a running server; Linux via cwd, Windows via file locks, command lines and the game port. */
-    static java.util.Optional<ProcessHandle> findServer(ServerInfo s) {
-        return isWindows ? findMatchingProcess(s) : findProcessByCwd(s.directory());
+    static java.util.Optional<ProcessHandle> findServer(ServerInfo server) {
+        return isWindows ? findMatchingProcess(server) : findProcessByCwd(server.directory());
     }
 
     /** The systemd unit of the server process, if it runs in a service of its own:
      *  user@ units and the unit of this process itself are not counted. */
-    static String findSystemdUnit(ProcessHandle ph, Path dir) {
-        String unit = readServiceName("/proc/" + ph.pid() + "/cgroup");
+    static String findSystemdUnit(ProcessHandle process, Path dir) {
+        String unit = readServiceName("/proc/" + process.pid() + "/cgroup");
         if (unit == null || unit.startsWith("user@")
                 || unit.equals(readServiceName("/proc/self/cgroup"))) return null;
-        return matchesSystemdUnit(unit, ph.pid(), dir) ? unit : null;
+        return matchesSystemdUnit(unit, process.pid(), dir) ? unit : null;
     }
 
     private static final Path systemdDir = Path.of("/etc/systemd/system");
@@ -194,10 +194,10 @@ final class RunningServerDetector {
             proc.getOutputStream().close();
             if (!proc.waitFor(3, java.util.concurrent.TimeUnit.SECONDS)) { proc.destroyForcibly(); return false; }
             String out = new String(proc.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-            var mp = mainPidPattern.matcher(out);
-            if (mp.find() && mp.group(1).equals(String.valueOf(pid))) return true;
-            var wd = workingDirPattern.matcher(out);
-            if (wd.find()) return Path.of(wd.group(1)).toRealPath().equals(dir);
+            var mainPidMatcher = mainPidPattern.matcher(out);
+            if (mainPidMatcher.find() && mainPidMatcher.group(1).equals(String.valueOf(pid))) return true;
+            var workingDirMatcher = workingDirPattern.matcher(out);
+            if (workingDirMatcher.find()) return Path.of(workingDirMatcher.group(1)).toRealPath().equals(dir);
             return false;
         } catch (java.io.IOException | RuntimeException e) { return false; }
         catch (InterruptedException e) { Thread.currentThread().interrupt(); return false; }
@@ -226,8 +226,8 @@ final class RunningServerDetector {
     /** Whether an exclusive lock on the file cannot be taken because someone holds one. */
     static boolean isLocked(Path file) throws IOException {
         if (!Files.isRegularFile(file)) return false;
-        try (var ch = java.nio.channels.FileChannel.open(file, java.nio.file.StandardOpenOption.WRITE)) {
-            var lock = ch.tryLock();
+        try (var channel = java.nio.channels.FileChannel.open(file, java.nio.file.StandardOpenOption.WRITE)) {
+            var lock = channel.tryLock();
             boolean locked = lock == null;
             if (lock != null) lock.close();
             return locked;
@@ -241,9 +241,9 @@ final class RunningServerDetector {
     static boolean isSharedLocked(Path file) throws IOException {
         WorldLocator.checkNoLinks(file);
         if (!Files.isRegularFile(file)) return false;
-        try (var ch = java.nio.channels.FileChannel.open(file,
+        try (var channel = java.nio.channels.FileChannel.open(file,
                 java.nio.file.StandardOpenOption.READ)) {
-            var lock = ch.tryLock(0, Long.MAX_VALUE, true);
+            var lock = channel.tryLock(0, Long.MAX_VALUE, true);
             boolean locked = lock == null;
             if (lock != null) lock.close();
             return locked;
@@ -256,10 +256,10 @@ final class RunningServerDetector {
      * On Windows with a world configured: whether the session.lock of one of the
      * server's worlds is held by another process. Always false on other systems.
      */
-    static boolean hasActiveSession(ServerInfo s) {
-        if (!isWindows || s.levelName().isEmpty()) return false;
+    static boolean hasActiveSession(ServerInfo server) {
+        if (!isWindows || server.levelName().isEmpty()) return false;
         try {
-            for (var world : WorldLocator.listWorlds(s)) {
+            for (var world : WorldLocator.listWorlds(server)) {
                 if (isSharedLocked(world.path().resolve("session.lock"))) return true;
             }
         } catch (IOException | RuntimeException e) {
@@ -270,8 +270,8 @@ final class RunningServerDetector {
 
     private static String readServiceName(String file) {
         try {
-            var m = serviceFilePattern.matcher(Files.readString(Path.of(file)));
-            return m.find() ? m.group(1) : null;
+            var matcher = serviceFilePattern.matcher(Files.readString(Path.of(file)));
+            return matcher.find() ? matcher.group(1) : null;
         } catch (IOException e) {
             return null;
         }
@@ -295,28 +295,28 @@ final class RunningServerDetector {
     /** A java process is our server if it holds a lock on our files, or carries our
      *  directory as a path token in its command line, or owns our game port
      *  without launching a jar from elsewhere. */
-    private static java.util.Optional<ProcessHandle> findMatchingProcess(ServerInfo s) {
+    private static java.util.Optional<ProcessHandle> findMatchingProcess(ServerInfo server) {
         var javas = listJavaProcesses();
         if (javas.isEmpty()) return java.util.Optional.empty();
-        var cand = FileLockFinder.lookupReport(s.directory(), javas, listServerJars(s));
+        var candidates = FileLockFinder.lookupReport(server.directory(), javas, listServerJars(server));
         var javaPids = javas.stream().map(ProcessHandle::pid)
                 .collect(java.util.stream.Collectors.toSet());
-        long portOwner = ServerDiscovery.hasSharedPort(s) ? -1 : findPortOwner(s.port());
-        long pid = pickPid(javaPids, cand.commandLines(), cand.holders(), portOwner, s.directory().toString());
+        long portOwner = ServerDiscovery.hasSharedPort(server) ? -1 : findPortOwner(server.port());
+        long pid = pickPid(javaPids, candidates.commandLines(), candidates.holders(), portOwner, server.directory().toString());
         return pid < 0 ? java.util.Optional.empty() : ProcessHandle.of(pid);
     }
 
     /** Files whose locks identify the server process: the jars in the server directory
      *  and logs/latest.log. */
-    private static java.util.List<Path> listServerJars(ServerInfo s) {
+    private static java.util.List<Path> listServerJars(ServerInfo server) {
         java.util.List<Path> jars = new java.util.ArrayList<>();
-        try (var ds = Files.list(s.directory())) {
-            ds.filter(p -> p.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".jar"))
+        try (var entries = Files.list(server.directory())) {
+            entries.filter(p -> p.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".jar"))
                     .forEach(jars::add);
         } catch (IOException | RuntimeException e) {
             return jars;
         }
-        Path latest = s.directory().resolve("logs").resolve("latest.log");
+        Path latest = server.directory().resolve("logs").resolve("latest.log");
         if (Files.exists(latest)) jars.add(latest);
         return jars;
     }
@@ -328,9 +328,9 @@ final class RunningServerDetector {
         var locks = new java.util.HashSet<>(lockHolders);
         locks.retainAll(javas);
         if (!locks.isEmpty()) return pickOnlyPid(locks, portOwner);
-        java.util.Set<Long> holders = new java.util.HashSet<>();
-        for (long p : javas) if (commandLineRefersTo(commandLines.getOrDefault(p, ""), dir)) holders.add(p);
-        if (!holders.isEmpty()) return pickOnlyPid(holders, portOwner);
+        java.util.Set<Long> referring = new java.util.HashSet<>();
+        for (long p : javas) if (commandLineRefersTo(commandLines.getOrDefault(p, ""), dir)) referring.add(p);
+        if (!referring.isEmpty()) return pickOnlyPid(referring, portOwner);
         if (javas.contains(portOwner) && !hasForeignJar(commandLines.getOrDefault(portOwner, ""), dir)) return portOwner;
         return -1;
     }
@@ -347,9 +347,9 @@ final class RunningServerDetector {
 
     /** Whether the command line launches a jar by an absolute path outside the directory. */
     private static boolean hasForeignJar(String cmd, String dir) {
-        var m = jarArgPattern.matcher(cmd);
-        if (!m.find()) return false;
-        String arg = m.group(1) != null ? m.group(1) : m.group(2);
+        var matcher = jarArgPattern.matcher(cmd);
+        if (!matcher.find()) return false;
+        String arg = matcher.group(1) != null ? matcher.group(1) : matcher.group(2);
         return absolutePathPattern.matcher(arg).find() && !commandLineRefersTo(arg, dir);
     }
 
@@ -358,9 +358,9 @@ final class RunningServerDetector {
         return name.equals("java") || name.equals("java.exe") || name.equals("javaw.exe");
     }
 
-    private static Path readCwd(ProcessHandle ph) {
+    private static Path readCwd(ProcessHandle process) {
         try {
-            return Files.readSymbolicLink(Path.of("/proc/" + ph.pid() + "/cwd"));
+            return Files.readSymbolicLink(Path.of("/proc/" + process.pid() + "/cwd"));
         } catch (IOException | SecurityException e) {
             return null;
         }
@@ -369,17 +369,17 @@ final class RunningServerDetector {
     /** PID of the process listening on the TCP port, taken from netstat -ano, or -1. */
     private static long findPortOwner(int port) {
         try {
-            Process p = new ProcessBuilder(List.of("netstat", "-ano")).redirectErrorStream(true).start();
-            p.getOutputStream().close();
-            String[] ls;
-            try (var output = p.getInputStream()) {
-                ls = new String(output.readAllBytes()).split("\\R");
+            Process process = new ProcessBuilder(List.of("netstat", "-ano")).redirectErrorStream(true).start();
+            process.getOutputStream().close();
+            String[] lines;
+            try (var output = process.getInputStream()) {
+                lines = new String(output.readAllBytes()).split("\\R");
             }
             String needle = ":" + port;
-            for (String l : ls) {
-                var f = l.trim().split("\\s+");
-                if (f.length == 5 && f[0].startsWith("TCP") && f[1].endsWith(needle) && f[2].endsWith(":0")) {
-                    return Long.parseLong(f[4]);
+            for (String line : lines) {
+                var fields = line.trim().split("\\s+");
+                if (fields.length == 5 && fields[0].startsWith("TCP") && fields[1].endsWith(needle) && fields[2].endsWith(":0")) {
+                    return Long.parseLong(fields[4]);
                 }
             }
         } catch (IOException | NumberFormatException ignored) {}

@@ -44,11 +44,9 @@ final class ScriptFiles {
         Map map = new HashMap<>();
         try (Stream stream = Files.list(path)) {
             for (Path entry : (List<Path>) stream.toList()) {
-                Path file;
-                String name;
-                String lowerName = (name = (file = entry).getFileName().toString())
-                        .toLowerCase(Locale.ROOT);
-                if (Files.isRegularFile(file)) {
+                String name = entry.getFileName().toString();
+                String lowerName = name.toLowerCase(Locale.ROOT);
+                if (Files.isRegularFile(entry)) {
                     // When two files differ only in case, the all-lowercase name wins, so later
                     // lookups by lowercase key return the real file name.
                     map.merge(lowerName, name, (BiFunction<String, String, String>) ((existing, candidate) -> {
@@ -59,7 +57,7 @@ final class ScriptFiles {
                     }));
                 }
             }
-        } catch (IOException | RuntimeException ioException) {
+        } catch (IOException | RuntimeException e) {
             return null;
         }
         // The list order sets the priority: start.sh comes before run.sh, and start.bat before
@@ -73,17 +71,17 @@ final class ScriptFiles {
 
     static boolean isSafeOwner(Path script, Path reference) {
         try {
-            UserPrincipal owner;
             // Symlinks are refused so the ownership check is made on the script itself and not on
             // its target.
             if (Files.isSymbolicLink(script)) {
                 return false;
             }
-            if ((owner = Files.getOwner(script, LinkOption.NOFOLLOW_LINKS)).equals(Files.getOwner(reference))) {
+            UserPrincipal owner = Files.getOwner(script, LinkOption.NOFOLLOW_LINKS);
+            if (owner.equals(Files.getOwner(reference))) {
                 return true;
             }
             return owner.equals(currentUser());
-        } catch (IOException | RuntimeException ioException) {
+        } catch (IOException | RuntimeException e) {
             return false;
         }
     }
@@ -98,10 +96,10 @@ final class ScriptFiles {
                 .strip();
         ArrayList list = new ArrayList();
         if (firstLine.startsWith("#!")) {
-            String[] parts;
             // The shebang interpreter is used only if it is an absolute path that is executable;
             // otherwise /bin/sh runs the script.
-            if ((parts = firstLine.substring(2).strip().split("\\s+"))[0].startsWith("/") && Files.isExecutable(Path.of(parts[0]))) {
+            String[] parts = firstLine.substring(2).strip().split("\\s+");
+            if (parts[0].startsWith("/") && Files.isExecutable(Path.of(parts[0]))) {
                 list.addAll(List.of(parts));
             }
         }
@@ -116,15 +114,15 @@ final class ScriptFiles {
 
     static String classifyScript(Path path) {
         try {
-            String text;
-            if (detachedPattern.matcher(text = readHead(path)).find()) {
+            String text = readHead(path);
+            if (detachedPattern.matcher(text).find()) {
                 return "detached";
             }
             if (loopPattern.matcher(text).find() || hasGotoLoop(text)) {
                 return "loop";
             }
             return null;
-        } catch (IOException iOException) {
+        } catch (IOException e) {
             return null;
         }
     }
@@ -151,7 +149,7 @@ final class ScriptFiles {
     }
 
     private static UserPrincipal currentUser() throws IOException {
-        String user = (String) ProcessHandle.current().info().user().orElse(System.getProperty("user.name"));
+        String user = ProcessHandle.current().info().user().orElse(System.getProperty("user.name"));
         return FileSystems.getDefault().getUserPrincipalLookupService().lookupPrincipalByName(user);
     }
 }

@@ -26,13 +26,13 @@ final class ServerDiscovery {
             "(?m)^[\\s-]*host:\\s*['\"]?([^'\"\\s]*):(\\d+)");
     private static final Pattern listenersPattern = Pattern.compile("(?m)^listeners:");
     private static final Pattern serversPattern = Pattern.compile("(?m)^servers:");
-    private final PathGuard config;
+    private final PathGuard pathGuard;
     private final Map<String, ServerInfo> registered = new ConcurrentHashMap<>();
     /** Папки серверов, чей порт занят несколькими экземплярами (см. {@link #markSharedPorts}). */
     private static volatile Set<Path> sharedDirs = Set.of();
 
-    ServerDiscovery(PathGuard config) {
-        this.config = config;
+    ServerDiscovery(PathGuard pathGuard) {
+        this.pathGuard = pathGuard;
     }
 
     List<ServerInfo> discover() {
@@ -40,9 +40,9 @@ final class ServerDiscovery {
         record Candidate(Path dir, String type) {}
         var candidates = new ArrayList<Candidate>();
         var nameCounts = new HashMap<String, Integer>();
-        for (var entry : FileLister.listFiles(config.root, 2)) {
+        for (var entry : FileLister.listFiles(pathGuard.root, 2)) {
             try {
-                if (!Files.isDirectory(entry) || !config.isAllowed(entry)) {
+                if (!Files.isDirectory(entry) || !pathGuard.isAllowed(entry)) {
                     continue;
                 }
                 var type = detectType(entry);
@@ -63,7 +63,7 @@ final class ServerDiscovery {
         for (var candidate : candidates) {
             // A candidate sits directly in the root when its relative path equals its own folder
             // name; nested folders that reuse such a name must not take it.
-            if (config.relativize(candidate.dir).equals(candidate.dir.getFileName().toString())) {
+            if (pathGuard.relativize(candidate.dir).equals(candidate.dir.getFileName().toString())) {
                 rootNames.add(candidate.dir.getFileName().toString());
             }
         }
@@ -71,9 +71,9 @@ final class ServerDiscovery {
             var candidate = candidates.get(i);
             var shortName = candidate.dir.getFileName().toString();
             // Если имя папки уже занято, сервер получает относительный путь.
-            var id = !config.relativize(candidate.dir).equals(shortName)
+            var id = !pathGuard.relativize(candidate.dir).equals(shortName)
                     && (rootNames.contains(shortName) || seen.contains(shortName))
-                    ? config.relativize(candidate.dir)
+                    ? pathGuard.relativize(candidate.dir)
                     : shortName;
             // Duplicate ids are skipped, so each id names at most one server.
             if (!seen.add(id)) {
@@ -177,7 +177,7 @@ final class ServerDiscovery {
 
     Map<String, Object> listPlugins(String name) throws IOException {
         var server = findServer(name);
-        var pluginsDir = config.checkInside(server.dir.resolve("plugins"));
+        var pluginsDir = pathGuard.checkInside(server.dir.resolve("plugins"));
         return Map.of(
                 "plugins", PluginLoader.readEnabledPlugins(pluginsDir, server.type),
                 "disabled", PluginLoader.readDisabledPlugins(pluginsDir, server.type));
@@ -458,7 +458,7 @@ final class ServerDiscovery {
     private String readText(Path file) throws IOException {
         // Every read goes through resolveSafe, so a file outside the allowed root is refused
         // before reading.
-        return new String(Files.readAllBytes(config.checkInside(file)), StandardCharsets.UTF_8);
+        return new String(Files.readAllBytes(pathGuard.checkInside(file)), StandardCharsets.UTF_8);
     }
 
     private static String normalizeHost(String host) {

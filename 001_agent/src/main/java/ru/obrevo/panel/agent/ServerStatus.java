@@ -87,18 +87,14 @@ final class ServerStatus {
 
   private static List parsePlayerNames(String listOutput) {
     List<String> names = new ArrayList();
-    int colonIndex;
     // 58 is ':'; names follow the first colon, separated by commas. With no colon the list is
     // empty.
-    if ((colonIndex = listOutput.indexOf(58)) < 0) return names;
+    int colonIndex = listOutput.indexOf(58);
+    if (colonIndex < 0) return names;
 
-    var namesList = listOutput.substring(colonIndex + 1).split(",");
-    int namesCount = namesList.length;
-
-    for (int i = 0; i < namesCount; ++i) {
-      String nameStr;
-      if (!(nameStr = namesList[i]).isBlank())
-        names.add(nameStr.trim());
+    for (String name : listOutput.substring(colonIndex + 1).split(",")) {
+      if (!name.isBlank())
+        names.add(name.trim());
     }
 
     return names;

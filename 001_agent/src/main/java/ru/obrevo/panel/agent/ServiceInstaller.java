@@ -62,11 +62,10 @@ final class ServiceInstaller {
                 .replace("{program}", escapeXml(program))
                 .replace("{arguments}", escapeXml(argLine))
                 .replace("{folder}", escapeXml(root.toString()));
-        Path taskFile;
         // The task file is written as UTF-16LE with a leading BOM to match the encoding the XML
         // header declares.
-        Files.write(taskFile = dataDir.resolve("agent-task.xml"),
-                ("\ufeff" + xml).getBytes(StandardCharsets.UTF_16LE));
+        Path taskFile = dataDir.resolve("agent-task.xml");
+        Files.write(taskFile, ("\ufeff" + xml).getBytes(StandardCharsets.UTF_16LE));
         // The old instance is stopped first, because with IgnoreNew a second start would do
         // nothing while it still runs.
         endWindowsTask();
@@ -151,8 +150,8 @@ final class ServiceInstaller {
         StringBuilder builder = new StringBuilder("\"");
         int backslashes = 0;
         for (int i = 0; i < arg.length(); i++) {
-            char ch;
-            if ((ch = arg.charAt(i)) == '\\') {
+            char ch = arg.charAt(i);
+            if (ch == '\\') {
                 backslashes++;
             } else {
                 builder.append("\\".repeat(ch == '"' ? (backslashes << 1) + 1 : backslashes))
@@ -198,9 +197,8 @@ final class ServiceInstaller {
             "");
 
     private static void runCommand(String... commands) throws IOException, InterruptedException {
-        Process process;
-        (process = new ProcessBuilder(commands).redirectErrorStream(true).start())
-                .getOutputStream().close();
+        Process process = new ProcessBuilder(commands).redirectErrorStream(true).start();
+        process.getOutputStream().close();
         String output = new String(process.getInputStream().readAllBytes(), consoleCharset());
         if (process.waitFor() != 0) {
             throw new IOException("Не удалось изменить службу: " + output.strip());

@@ -71,9 +71,9 @@ final class StatusCollector {
         // COMPUTERNAME is set on Windows and HOSTNAME on many Unix shells; blank values fall
         // through to the next source.
         for (String key : List.of("COMPUTERNAME", "HOSTNAME")) {
-            String value;
+            String value = System.getenv(key);
 
-            if ((value = System.getenv(key)) != null && !value.isBlank()) {
+            if (value != null && !value.isBlank()) {
                 return value;
             }
         }

@@ -2,9 +2,9 @@ package ru.obrevo.panel.agent;
 
 final class TimedValue {
     /**
-     * Holds first and last seen times and a count.
+     * Holds windowStart and bannedUntil times and a count.
      */
-    long firstSeen;
-    long lastSeen;
+    long windowStart;
+    long bannedUntil;
     int count;
 }

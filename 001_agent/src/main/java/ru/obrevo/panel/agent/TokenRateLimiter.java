@@ -40,7 +40,7 @@ final class TokenRateLimiter {
         TimedValue client = clients.computeIfAbsent(address, key -> new TimedValue());
         synchronized (client) {
             // IP забанен: до окончания бана отвечаем 429 даже на верный токен.
-            if (client.lastSeen > now) {
+            if (client.bannedUntil > now) {
                 HttpSupport.writeJson(exchange, 429, RATE_LIMIT_RESPONSE);
                 return false;
             }
@@ -50,8 +50,8 @@ final class TokenRateLimiter {
             }
             // Неверные попытки считаются в минутном окне, которое начинается заново
             // с первой неверной попытки после его истечения.
-            if (now - client.firstSeen >= WINDOW_MILLIS) {
-                client.firstSeen = now;
+            if (now - client.windowStart >= WINDOW_MILLIS) {
+                client.windowStart = now;
                 client.count = 0;
             }
             client.count++;
@@ -60,7 +60,7 @@ final class TokenRateLimiter {
             if (client.count >= INVALID_PER_MINUTE) {
                 // После пятого неверного токена бан на 1 минуту
                 // с момента фиксации.
-                client.lastSeen = now + WINDOW_MILLIS;
+                client.bannedUntil = now + WINDOW_MILLIS;
                 HttpSupport.writeJson(exchange, 429, RATE_LIMIT_RESPONSE);
             } else {
                 HttpSupport.writeJson(exchange, 401,
@@ -87,7 +87,7 @@ final class TokenRateLimiter {
         }
         // Only entries with no active ban and an expired window are dropped, so a full map never
         // lifts a running ban or resets a live count.
-        clients.entrySet().removeIf(entry -> entry.getValue().lastSeen < now
-                && now - entry.getValue().firstSeen > WINDOW_MILLIS);
+        clients.entrySet().removeIf(entry -> entry.getValue().bannedUntil < now
+                && now - entry.getValue().windowStart > WINDOW_MILLIS);
     }
 }

@@ -53,9 +53,8 @@ final class FileChunks {
     }
 
     final Map describeFile(String name, Path path) throws IOException {
-        Map map;
-        (map = new LinkedHashMap())
-                .put("name", name);
+        Map map = new LinkedHashMap();
+        map.put("name", name);
         map.put("sizeBytes", Files.size(path));
         map.put("sha256", sha256Cached(path));
         map.put("chunkBytes", CHUNK_BYTES);
@@ -69,8 +68,8 @@ final class FileChunks {
         FileChannel channel = FileChannel.open(path, StandardOpenOption.READ);
         try {
             long size = channel.size();
-            long offset;
-            ByteBuffer buffer = ByteBuffer.allocate(chunkLength(offset = parseOffset(range, size), size));
+            long offset = parseOffset(range, size);
+            ByteBuffer buffer = ByteBuffer.allocate(chunkLength(offset, size));
             // A single read may return less than asked, so reading repeats at offset+position
             // until the buffer is full or the file ends.
             while (buffer.hasRemaining() && channel.read(buffer, offset + buffer.position()) >= 0) {
@@ -81,9 +80,8 @@ final class FileChunks {
             byte[] bytes = buffer.position() == buffer.capacity()
                     ? buffer.array()
                     : Arrays.copyOf(buffer.array(), buffer.position());
-            Headers responseHeaders;
-            (responseHeaders = exchange.getResponseHeaders())
-                    .set("Content-Type", "application/octet-stream");
+            Headers responseHeaders = exchange.getResponseHeaders();
+            responseHeaders.set("Content-Type", "application/octet-stream");
             responseHeaders.set("X-Total-Size", String.valueOf(size));
             responseHeaders.set("X-Offset", String.valueOf(offset));
             responseHeaders.set("X-Chunk-Sha256", Hashes.sha256Hex(bytes));
@@ -112,8 +110,8 @@ final class FileChunks {
     private String sha256Cached(Path path) throws IOException {
         String key = path.toAbsolutePath() + "|" + Files.size(path)
                 + "|" + Files.getLastModifiedTime(path).toMillis();
-        String cached;
-        if ((cached = (String) hashCache.get(key)) != null) {
+        String cached = (String) hashCache.get(key);
+        if (cached != null) {
             return cached;
         }
         String digest = Hashes.fileSha256(path);

@@ -22,7 +22,7 @@ import java.util.Set;
 
 final class FileOperationService {
 
-    private final PathGuard fileLocks;
+    private final PathGuard pathGuard;
     private final TransactionStore historyStore;
     private final ApiCall commandRunner;
     private ServerController serverGate;
@@ -32,8 +32,8 @@ final class FileOperationService {
 
     final void setBackupHook(PluginUpdateGuard backupHook) { this.backupHook = backupHook; }
 
-    FileOperationService(PathGuard fileLocks, TransactionStore historyStore, ApiCall commandRunner) {
-        this.fileLocks = fileLocks;
+    FileOperationService(PathGuard pathGuard, TransactionStore historyStore, ApiCall commandRunner) {
+        this.pathGuard = pathGuard;
         this.historyStore = historyStore;
         this.commandRunner = commandRunner;
     }
@@ -65,9 +65,9 @@ final class FileOperationService {
             if (request.get("ops") instanceof List<?> opSpecs) {
                 for (Object item : opSpecs) {
                     Map op = JsonValues.toJsonObject(item);
-                    targets.add(fileLocks.resolveRelative(JsonValues.requireString(op, "path", true)));
+                    targets.add(pathGuard.resolveRelative(JsonValues.requireString(op, "path", true)));
                     if (op.containsKey("to")) {
-                        targets.add(fileLocks.resolveRelative(JsonValues.requireString(op, "to", true)));
+                        targets.add(pathGuard.resolveRelative(JsonValues.requireString(op, "to", true)));
                     }
                 }
             }
@@ -107,8 +107,8 @@ final class FileOperationService {
      */
     synchronized Map installPlugin(String serverId, String pluginName, Path artifact,
                                    String artifactSha256,
-                                   String targetDirectory, String targetSha256) throws IOException {
-        Path target = fileLocks.resolveRelative(targetDirectory);
+                                   String targetPath, String targetSha256) throws IOException {
+        Path target = pathGuard.resolveRelative(targetPath);
         checkNotStartScript(target);
         requireRegularFile(target);
         if (!Objects.equals(targetSha256, Hashes.fileSha256(target))
@@ -117,7 +117,7 @@ final class FileOperationService {
                     "JAR изменён после проверки. Загрузите его заново");
         }
         return submit(serverId, "Установка плагина " + pluginName, "plugin-install",
-                List.of(new FileChange(targetDirectory, target, null, artifact, false)),
+                List.of(new FileChange(targetPath, target, null, artifact, false)),
                 new HistoryPlan(List.of(), List.of(), List.of(), List.of()));
     }
 
@@ -133,20 +133,20 @@ final class FileOperationService {
      * check and the update lock is still caught. submit gets requireStopped=true, so the backup
      * hook is skipped.
      */
-    synchronized Map updatePlugin(String transactionId, String serverId, String pluginName,
-                                  Path artifact, String artifactSha256, String targetDirectory,
+    synchronized Map updatePlugin(String lockOwner, String serverId, String pluginName,
+                                  Path artifact, String artifactSha256, String targetPath,
                                   String targetSha256) throws IOException, InterruptedException {
-        Path target = fileLocks.resolveRelative(targetDirectory);
+        Path target = pathGuard.resolveRelative(targetPath);
         checkNotStartScript(target);
         requireRegularFile(target);
-        return (Map) serverGate.runWithUpdateLock(serverId, transactionId, List.of(target),
+        return (Map) serverGate.runWithUpdateLock(serverId, lockOwner, List.of(target),
                 () -> {
             if (!Objects.equals(targetSha256, Hashes.fileSha256(target))
                     || !artifactSha256.equals(Hashes.fileSha256(artifact))) {
                 throw new ApiException(409, "conflict", "JAR изменён после проверки");
             }
             return submit(serverId, "Обновление плагина " + pluginName, "plugin-update",
-                    List.of(new FileChange(targetDirectory, target, null, artifact,
+                    List.of(new FileChange(targetPath, target, null, artifact,
                             false)),
                     new HistoryPlan(List.of(), List.of(), List.of(), List.of()), true);
         });
@@ -158,24 +158,24 @@ final class FileOperationService {
      */
     synchronized Map rollbackFiles(String serverId, String title, Map artifacts,
                                    Map targetSha256,
-                                   String transactionId) throws IOException, InterruptedException {
+                                   String lockOwner) throws IOException, InterruptedException {
         List<Path> targets = new ArrayList<>();
-        for (Object place : targetSha256.keySet()) {
-            targets.add(fileLocks.resolveRelative((String) place));
+        for (Object relativePath : targetSha256.keySet()) {
+            targets.add(pathGuard.resolveRelative((String) relativePath));
         }
         ThrowingTask work = () -> {
             List<FileChange> changes = new ArrayList<>();
             for (Map.Entry<?, ?> item : (Set<Map.Entry<?, ?>>) targetSha256.entrySet()) {
-                String directory = (String) item.getKey();
-                Path target = fileLocks.resolveRelative(directory);
+                String relativePath = (String) item.getKey();
+                Path target = pathGuard.resolveRelative(relativePath);
                 checkNotStartScript(target);
                 requireRegularFile(target);
                 if (!Objects.equals(item.getValue(), Hashes.fileSha256(target))) {
                     throw new ApiException(409, "conflict",
-                            "Файлы плагина изменились перед откатом: " + directory);
+                            "Файлы плагина изменились перед откатом: " + relativePath);
                 }
-                changes.add(new FileChange(directory, target, null, (Path) artifacts.get(directory),
-                        artifacts.get(directory) == null));
+                changes.add(new FileChange(relativePath, target, null, (Path) artifacts.get(relativePath),
+                        artifacts.get(relativePath) == null));
             }
             // An empty targetSha256 map is rejected only after the lock is taken.
             if (changes.isEmpty()) {
@@ -184,7 +184,7 @@ final class FileOperationService {
             return submit(serverId, title, "plugin-update-rollback", changes,
                     new HistoryPlan(List.of(), List.of(), List.of(), List.of()), true);
         };
-        return (Map) serverGate.runWithUpdateLock(serverId, transactionId, targets, work);
+        return (Map) serverGate.runWithUpdateLock(serverId, lockOwner, targets, work);
     }
 
     synchronized List listHistory(int limit) throws IOException {
@@ -212,7 +212,7 @@ final class FileOperationService {
             List<Path> targets = new ArrayList<>();
             for (Object fileEntry : (List<?>) manifest.get("files")) {
                 Map fileInfo = JsonValues.toJsonObject(fileEntry);
-                targets.add(fileLocks.resolveRelative(JsonValues.requireString(fileInfo, "path", true)));
+                targets.add(pathGuard.resolveRelative(JsonValues.requireString(fileInfo, "path", true)));
             }
             return (Map) serverGate.runWithStoppedTransaction(
                     JsonValues.requireString(manifest, "server", true), targets,
@@ -247,7 +247,7 @@ final class FileOperationService {
         for (Object fileObject : (List<?>) manifest.get("files")) {
             Map info = JsonValues.toJsonObject(fileObject);
             String relativePath = JsonValues.requireString(info, "path", true);
-            Path target = fileLocks.resolveRelative(relativePath);
+            Path target = pathGuard.resolveRelative(relativePath);
             requireRegularFile(target);
             String actualSha = Hashes.fileSha256(target);
             // ItemsAdder PNG content and MythicMobs spawner files are exempt from the conflict
@@ -293,12 +293,12 @@ final class FileOperationService {
         Set<Path> touched = new HashSet<>();
         for (Object spec : opSpecs) {
             Map op = JsonValues.toJsonObject(spec);
-            Path target = fileLocks.resolveRelative(JsonValues.requireString(op, "path", true));
+            Path target = pathGuard.resolveRelative(JsonValues.requireString(op, "path", true));
             checkNoOverlap(target, changes, touched);
             String kind = JsonValues.requireString(op, "op", true);
             byte[] bytes = null;
             if (kind.equals("move")) {
-                Path destination = fileLocks.resolveRelative(JsonValues.requireString(op, "to", true));
+                Path destination = pathGuard.resolveRelative(JsonValues.requireString(op, "to", true));
                 checkNoOverlap(destination, changes, touched);
                 // When the source and destination contain each other, the move is refused. A move
                 // becomes two changes: a copy to the destination, then a delete of the source.
@@ -312,9 +312,9 @@ final class FileOperationService {
                     throw new ApiException(409, "exists",
                             "Файл " + destination.getFileName() + " там уже есть");
                 }
-                changes.add(new FileChange(fileLocks.relativize(destination), destination,
+                changes.add(new FileChange(pathGuard.relativize(destination), destination,
                         null, target, false));
-                changes.add(new FileChange(fileLocks.relativize(target), target,
+                changes.add(new FileChange(pathGuard.relativize(target), target,
                         null, null, true));
                 continue;
             } else if (kind.equals("write")) {
@@ -323,7 +323,7 @@ final class FileOperationService {
                 throw ApiException.badRequest("Неизвестная операция");
             }
             requireRegularFile(target);
-            changes.add(new FileChange(fileLocks.relativize(target), target,
+            changes.add(new FileChange(pathGuard.relativize(target), target,
                     bytes, null, kind.equals("delete")));
         }
         return changes;
@@ -377,10 +377,10 @@ final class FileOperationService {
             if (entry.getValue() != null && !(entry.getValue() instanceof String)) {
                 throw ApiException.badRequest("Неверная контрольная сумма");
             }
-            Path path = fileLocks.resolveRelative((String) entry.getKey());
+            Path path = pathGuard.resolveRelative((String) entry.getKey());
             String actual = Hashes.fileSha256(path);
             if (!Objects.equals(entry.getValue(), actual)) {
-                conflicts.add(conflictEntry(fileLocks.relativize(path), entry.getValue(), actual));
+                conflicts.add(conflictEntry(pathGuard.relativize(path), entry.getValue(), actual));
             }
         }
         if (!conflicts.isEmpty()) {
@@ -448,7 +448,7 @@ final class FileOperationService {
             TransactionStore.writeManifest(dir, manifest);
             // Повторная проверка пути после записи журнала, но до первой записи в файл.
             for (AppliedChange change : prepared) {
-                fileLocks.resolveRelative(change.change().relativePath());
+                pathGuard.resolveRelative(change.change().relativePath());
                 // The change is added to applied before applyChange, so a write that fails halfway
                 // is still undone; undoChange tolerates a target that was never touched.
                 applied.add(change);
@@ -528,7 +528,7 @@ final class FileOperationService {
     private AppliedChange stageChange(FileChange change, Path filesRoot) throws IOException {
         String relativePath = change.relativePath();
         Path target = change.target();
-        fileLocks.resolveRelative(relativePath);
+        pathGuard.resolveRelative(relativePath);
         requireRegularFile(target);
         boolean existed = Files.exists(target, LinkOption.NOFOLLOW_LINKS);
         Map state = new LinkedHashMap<>();
@@ -584,7 +584,7 @@ final class FileOperationService {
             parent = parent.getParent();
         }
         Files.createDirectories(plan.target().getParent());
-        fileLocks.resolveRelative(plan.relativePath());
+        pathGuard.resolveRelative(plan.relativePath());
         if (plan.bytes() != null) {
             FileWriter.writeExecutableFile(plan.target(), plan.bytes());
         } else {
@@ -630,7 +630,7 @@ final class FileOperationService {
 
     private void undoChange(AppliedChange change) throws IOException {
         Path target = change.change().target();
-        fileLocks.resolveRelative(change.change().relativePath());
+        pathGuard.resolveRelative(change.change().relativePath());
         // A file that did not exist before is simply removed. For a deleted file, the moved
         // original sits at backup and is copied back.
         if (!change.existed()) {

@@ -117,8 +117,8 @@ final class FileWriter {
 
     private static void forceSync(Path file) throws IOException {
         // The file is opened for writing, so it must already exist.
-        try (FileChannel c = FileChannel.open(file, StandardOpenOption.WRITE)) {
-            c.force(true);
+        try (FileChannel channel = FileChannel.open(file, StandardOpenOption.WRITE)) {
+            channel.force(true);
         }
     }
 }

@@ -30,17 +30,17 @@ final class RestartScheduler {
 
     private final Path configPath;
     private final ServerDiscovery servers;
-    private final ServerController panel;
+    private final ServerController controller;
     private final FileLogger logger;
 
     private ScheduleConfig schedule;
     private int revision;
     private Thread thread;
 
-    RestartScheduler(Path configPath, ServerDiscovery servers, ServerController panel, FileLogger logger) {
+    RestartScheduler(Path configPath, ServerDiscovery servers, ServerController controller, FileLogger logger) {
         this.configPath = configPath;
         this.servers = servers;
-        this.panel = panel;
+        this.controller = controller;
         this.logger = logger;
         this.schedule = loadSchedule();
     }
@@ -311,8 +311,7 @@ final class RestartScheduler {
             if (!(server.rconEnabled() || ManagedConsole.isConsoleAvailable(server)) || !ServerDiscovery.isOnline(server)) {
                 continue;
             }
-            Map<String, Object> response;
-            response = servers.sendCommandWithTimeout(server.name(),
+            Map<String, Object> response = servers.sendCommandWithTimeout(server.name(),
                     "say [Сервер] Перезагрузка через " + minutes + " мин", 5000);
             logger.appendLine("Расписание: предупреждение игрокам " + server.name() + " за " + minutes + " мин, "
                     + (Boolean.TRUE.equals(response.get("ok")) ? "отправлено" : "не отправлено: " + response.get("output")));
@@ -324,11 +323,11 @@ final class RestartScheduler {
             try {
                 // Servers that are not running are skipped so the scheduled restart never starts a
                 // stopped server.
-                if (!Boolean.TRUE.equals(panel.getStatus(server.name()).get("running"))) {
+                if (!Boolean.TRUE.equals(controller.getStatus(server.name()).get("running"))) {
                     logger.appendLine("Расписание: " + server.name() + " выключен, перезагрузка не нужна");
                     continue;
                 }
-                panel.applyAction(Map.of("server", server.name(), "action", "restart", "confirm", Boolean.TRUE));
+                controller.applyAction(Map.of("server", server.name(), "action", "restart", "confirm", Boolean.TRUE));
                 logger.appendLine("Расписание: плановая перезагрузка " + server.name() + " запущена");
             } catch (ApiException exception) {
                 logger.appendLine("Расписание: перезагрузка " + server.name()

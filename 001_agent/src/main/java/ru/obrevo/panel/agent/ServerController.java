@@ -28,16 +28,16 @@ final class ServerController {
         this.autostart = autostart;
     }
 
-    final void lockForWipe(String serverName, String owner) {
-        tryAcquire(serverName, owner, "wipe", true);
+    final void lockForWipe(String serverName, String message) {
+        tryAcquire(serverName, message, "wipe", true);
     }
 
-    final void lockForJar(String serverName, String owner) {
-        tryAcquire(serverName, owner, "jar", false);
+    final void lockForJar(String serverName, String message) {
+        tryAcquire(serverName, message, "jar", false);
     }
 
-    final void acquireLock(String serverName, String owner, String kind) {
-        tryAcquire(serverName, kind, owner, false);
+    final void acquireLock(String serverName, String kind, String message) {
+        tryAcquire(serverName, message, kind, false);
     }
 
     /**
@@ -57,7 +57,7 @@ final class ServerController {
             if (!fresh.directory().toRealPath().equals(ownerDir) || !Files.isReadable(ownerDir)) {
                 throw new ApiException(409, "state_unknown", "Не удалось проверить папку сервера");
             }
-            java.util.Set<Path> pluginsDirs = registry.findStrayDirs(fresh);
+            java.util.Set<Path> strayDirs = registry.findStrayDirs(fresh);
             for (Path target : targetFiles) {
                 Path existing = target;
                 // Walks up to the nearest path that exists without following links, so a target
@@ -73,7 +73,7 @@ final class ServerController {
                 // Rejects the server root itself, anything outside it, and anything inside a
                 // nested child server's directory.
                 if (targetReal.equals(ownerDir) || !targetReal.startsWith(ownerDir)
-                        || pluginsDirs.stream().anyMatch(targetReal::startsWith)) {
+                        || strayDirs.stream().anyMatch(targetReal::startsWith)) {
                     throw ApiException.badRequest("Операция относится к другому серверу");
                 }
             }
@@ -91,7 +91,7 @@ final class ServerController {
         }
     }
 
-    private void tryAcquire(String serverName, String owner, String kind, boolean idempotent) {
+    private void tryAcquire(String serverName, String message, String kind, boolean idempotent) {
         // Locks are taken inside the status compute, so an operation cannot grab a lock while a
         // start or stop for the same server is in progress.
         statuses.compute(serverName, (k, current) -> {
@@ -104,14 +104,14 @@ final class ServerController {
                 if (lock != null && !(idempotent && lock.kind.equals(kind))) {
                     throw new ApiException(409, "busy", "Сервер занят другой операцией");
                 }
-                return new OperationLock(kind, owner);
+                return new OperationLock(kind, message);
             });
             return current;
         });
     }
 
-    final void setWipeLock(String serverName, String owner) {
-        locks.put(serverName, new OperationLock("wipe", owner));
+    final void setWipeLock(String serverName, String message) {
+        locks.put(serverName, new OperationLock("wipe", message));
     }
 
     final void releaseLock(String serverName) {
@@ -122,9 +122,9 @@ final class ServerController {
         ServerInfo server = registry.findServer(serverName);
         if (AgentHolder.isOwnedBy(server)) return hostingStatus();
 
-        OperationStatus status = (OperationStatus) statuses.get(serverName);
+        OperationStatus status = statuses.get(serverName);
         boolean busy = status != null && status.isActive();
-        OperationLock lock = (OperationLock) locks.get(serverName);
+        OperationLock lock = locks.get(serverName);
         String lockMessage = (lock == null) ? null : lock.message;
         // A deep check only runs when no action is in progress.
         ProcessState processState = processState(server, !busy);
@@ -183,7 +183,7 @@ final class ServerController {
     }
 
     final boolean hasLock(String serverName, String owner) {
-        OperationLock lock = (OperationLock) locks.get(serverName);
+        OperationLock lock = locks.get(serverName);
         return lock != null && lock.kind.equals(owner);
     }
 
@@ -196,14 +196,14 @@ final class ServerController {
         if (!hasLock(serverName, owner)) throw new ApiException(409, "busy", "Нет блокировки операции обновления");
         ServerInfo server = registry.findServer(serverName);
         Path ownerDir = server.directory().toRealPath();
-        java.util.Set<Path> pluginsDirs = registry.findStrayDirs(server);
+        java.util.Set<Path> strayDirs = registry.findStrayDirs(server);
         for (Path target : targetFiles) {
             Path existing = target;
             while (existing != null && !Files.exists(existing, java.nio.file.LinkOption.NOFOLLOW_LINKS)) existing = existing.getParent();
             if (existing == null) throw ApiException.badRequest("Путь сервера недоступен");
             Path targetReal = existing.toRealPath().resolve(existing.relativize(target)).normalize();
             if (targetReal.equals(ownerDir) || !targetReal.startsWith(ownerDir)
-                    || pluginsDirs.stream().anyMatch(targetReal::startsWith)) {
+                    || strayDirs.stream().anyMatch(targetReal::startsWith)) {
                 throw ApiException.badRequest("Операция относится к другому серверу");
             }
         }
@@ -211,8 +211,8 @@ final class ServerController {
         return task.run();
     }
 
-    final Map applyActionForServer(String serverName, Map request) {
-        return handleAction(request, serverName);
+    final Map applyActionForServer(String lockOwner, Map request) {
+        return handleAction(request, lockOwner);
     }
 
     final Map applyAction(Map request) {
@@ -248,7 +248,7 @@ final class ServerController {
             if (current != null && current.isActive()) {
                 throw new ApiException(409, "busy", "Сервер уже выполняет действие");
             }
-            OperationLock lock = (OperationLock) locks.get(serverName);
+            OperationLock lock = locks.get(serverName);
             String blockMessage = (lock == null) ? null : lock.message;
             // A lock held by another owner blocks start and restart; a plain stop may still pass
             // unless the lock is a stopped-server transaction or a plugin update, since stopping
@@ -409,7 +409,7 @@ final class ServerController {
     }
 
     private static String startTime(ProcessHandle process) {
-        return (String) process.info().startInstant().map(Instant::toString).orElse(null);
+        return process.info().startInstant().map(Instant::toString).orElse(null);
     }
 
     /** Шаг текущего действия питания и сообщение о его исходе. */

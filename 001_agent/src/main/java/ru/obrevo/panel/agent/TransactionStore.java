@@ -80,9 +80,9 @@ final class TransactionStore {
         List transactions = listTransactions();
         Map sizes = new HashMap();
         long total = 0;
-        for (Path t : (List<Path>) transactions) {
-            long size = sizeOf(t);
-            sizes.put(t, size);
+        for (Path transactionDir : (List<Path>) transactions) {
+            long size = sizeOf(transactionDir);
+            sizes.put(transactionDir, size);
             total += size;
         }
         int count = transactions.size();

@@ -34,7 +34,7 @@ final class TrashManager {
   private static final Pattern dirNamePattern =
       Pattern.compile("([A-Za-z0-9._-]{1,64})-([0-9]{8}-[0-9]{6})(?:-([0-9]{1,2}))?");
 
-  private final PathGuard paths;
+  private final PathGuard pathGuard;
 
   // Папка корзины внутри рабочей папки панели
   private final Path trashDir;
@@ -45,15 +45,15 @@ final class TrashManager {
 
   private final WatchStateStore states;
 
-  private final FileLogger notifier;
+  private final FileLogger logger;
 
-  TrashManager(PathGuard paths, Path dataDir, ServerDiscovery servers, ServerController operations, WatchStateStore states, FileLogger notifier) {
-    this.paths = paths;
+  TrashManager(PathGuard pathGuard, Path dataDir, ServerDiscovery servers, ServerController operations, WatchStateStore states, FileLogger logger) {
+    this.pathGuard = pathGuard;
     this.trashDir = dataDir.resolve("trash").toAbsolutePath().normalize();
     this.servers = servers;
     this.operations = operations;
     this.states = states;
-    this.notifier = notifier;
+    this.logger = logger;
   }
 
   // Корзина: список перемещённых серверов
@@ -113,16 +113,16 @@ final class TrashManager {
           }
           // Watching is turned off before the folder disappears.
           this.states.setDesired(name, false);
-          Map result;
-          (result = new LinkedHashMap()).put("server", name);
+          Map result = new LinkedHashMap();
+          result.put("server", name);
           if (permanent) {
             deleteTree(realPath);
-            this.notifier.appendLine("Сервер " + name + " удалён насовсем: " + this.paths.relativize(info.directory()));
+            this.logger.appendLine("Сервер " + name + " удалён насовсем: " + this.pathGuard.relativize(info.directory()));
             result.put("permanent", Boolean.TRUE);
             return result;
           } else {
             Path trashPath = this.moveToTrash(info, realPath);
-            this.notifier.appendLine("Сервер " + name + " перенесён в корзину: " + trashPath.getFileName());
+            this.logger.appendLine("Сервер " + name + " перенесён в корзину: " + trashPath.getFileName());
             result.put("permanent", Boolean.FALSE);
             result.put("trash", trashPath.getFileName().toString());
             return result;
@@ -145,7 +145,7 @@ final class TrashManager {
     String originalPath = (String) this.describeTrashEntry(entryDir).get("path");
     Path target;
     try {
-      target = this.paths.resolveRelative(originalPath);
+      target = this.pathGuard.resolveRelative(originalPath);
     } catch (ApiException e) {
       throw new ApiException(409, "restore", "Вернуть сервер на старое место нельзя: " + e.getMessage());
     }
@@ -153,11 +153,11 @@ final class TrashManager {
     if (Files.exists(target, LinkOption.NOFOLLOW_LINKS)) {
       throw new ApiException(409, "restore_exists", "На месте сервера уже есть папка «" + originalPath + "». Переименуйте её и повторите.");
     } else {
-      Path parent;
+      Path parent = target.getParent();
       // Parent folders are created before checkInside, so a rejected path can leave empty
       // directories behind.
-      Files.createDirectories(parent = target.getParent());
-      this.paths.checkInside(parent);
+      Files.createDirectories(parent);
+      this.pathGuard.checkInside(parent);
       // Files.move across file stores would copy instead of rename; this is refused so a
       // half-copied server is never left.
       if (!Files.getFileStore(entryDir).equals(Files.getFileStore(parent))) {
@@ -167,7 +167,7 @@ final class TrashManager {
         // The marker file belongs only in the trash; removing it after restore keeps the folder as
         // it was.
         Files.deleteIfExists(target.resolve(".cloud-panel-deleted.json"));
-        this.notifier.appendLine("Сервер восстановлен из корзины: " + originalPath);
+        this.logger.appendLine("Сервер восстановлен из корзины: " + originalPath);
         return Map.of("restored", originalPath, "name", target.getFileName().toString());
       }
     }
@@ -184,14 +184,14 @@ final class TrashManager {
     if (!(confirmed instanceof String) || !((String) confirmed).equals(name)) {
       throw new ApiException(409, "confirm", "Для удаления насовсем введите имя сервера: " + name);
     } else {
-      Path realPath;
       // Resolving real paths catches an entry that became a link out of the trash between lookup
       // and delete.
-      if (!(realPath = entryDir.toRealPath()).getParent().equals(this.trashDir.toRealPath())) {
+      Path realPath = entryDir.toRealPath();
+      if (!realPath.getParent().equals(this.trashDir.toRealPath())) {
         throw new ApiException(403, "path", "Путь закрыт");
       } else {
         deleteTree(realPath);
-        this.notifier.appendLine("Из корзины удалён насовсем сервер " + name + " (" + id + ")");
+        this.logger.appendLine("Из корзины удалён насовсем сервер " + name + " (" + id + ")");
         return Map.of("purged", id);
       }
     }
@@ -199,33 +199,33 @@ final class TrashManager {
 
   // Проверка: папка сервера без ссылок, внутри корня серверов, не сам корень и не папка панели
   private Path validateServerDir(Path serverDir) throws IOException {
-    Path dir;
-    Path rootReal = this.paths.root.toRealPath();
+    Path rootReal = this.pathGuard.root.toRealPath();
     // A link as the server folder is refused outright; deleteTree would only remove the link, not
     // the data.
-    if (Files.isSymbolicLink(dir = serverDir.toAbsolutePath().normalize())) {
+    Path dir = serverDir.toAbsolutePath().normalize();
+    if (Files.isSymbolicLink(dir)) {
       throw new ApiException(409, "link",
           "Папка сервера — ссылка. Удалите её вручную, панель не пойдёт по ссылке.");
     }
-    Path realPath;
     // If any parent folder is a link, the real path differs from the real parent plus the file
     // name, and the folder is refused.
-    if (!(realPath = dir.toRealPath()).equals(dir.getParent().toRealPath().resolve(dir.getFileName().toString()))) {
+    Path realPath = dir.toRealPath();
+    if (!realPath.equals(dir.getParent().toRealPath().resolve(dir.getFileName().toString()))) {
       throw new ApiException(409, "link",
           "Папка сервера ведёт в другое место. Удалите её вручную.");
     }
     if (!realPath.equals(rootReal) && realPath.startsWith(rootReal)) {
-      Path panelDir;
-      if (Files.exists(panelDir = this.trashDir.getParent())) {
-        Path panelReal;
+      Path panelDir = this.trashDir.getParent();
+      if (Files.exists(panelDir)) {
         // Refuses the panel's own folder, anything inside it, and any folder that contains it,
         // since the trash lives there.
-        if ((realPath.startsWith(panelReal = panelDir.toRealPath())) || (panelReal.startsWith(realPath))) {
+        Path panelReal = panelDir.toRealPath();
+        if (realPath.startsWith(panelReal) || panelReal.startsWith(realPath)) {
           throw new ApiException(403, "path",
               "В этой папке лежат служебные файлы панели. Удалить её из панели нельзя.");
         }
       }
-      paths.checkInside(realPath);
+      pathGuard.checkInside(realPath);
       return realPath;
     }
     throw new ApiException(403, "path", "Удалять можно только сервер внутри папки серверов, не саму папку.");
@@ -234,22 +234,22 @@ final class TrashManager {
   // Перемещение: папка сервера → корзина
   private Path moveToTrash(ServerInfo info, Path serverDir) throws IOException {
     Files.createDirectories(this.trashDir);
-    Path trashReal;
     // The trash is created first so its real path and file store can be read; moving across disks
     // would be a copy, which is refused.
-    if (!Files.getFileStore(trashReal = this.trashDir.toRealPath()).equals(Files.getFileStore(serverDir))) {
+    Path trashReal = this.trashDir.toRealPath();
+    if (!Files.getFileStore(trashReal).equals(Files.getFileStore(serverDir))) {
       throw new ApiException(409, "trash_disk", "Корзина панели на другом диске, перенести сервер туда нельзя. Отметьте «Удалить насовсем» или перенесите папку вручную.");
     } else {
       String baseName = sanitizeName(serverDir.getFileName().toString()) + "-" + LocalDateTime.now().format(timestampFormat);
 
       for (int attempt = 0; attempt < 50; ++attempt) {
-        Path target;
         // Tries the base name, then "-1" to "-49"; beyond that an IOException is thrown.
-        if (!Files.exists(target = trashReal.resolve(attempt == 0 ? baseName : baseName + "-" + attempt), LinkOption.NOFOLLOW_LINKS)) {
+        Path target = trashReal.resolve(attempt == 0 ? baseName : baseName + "-" + attempt);
+        if (!Files.exists(target, LinkOption.NOFOLLOW_LINKS)) {
           Files.move(serverDir, target);
-          Map meta;
-          (meta = new LinkedHashMap()).put("name", info.name());
-          meta.put("path", this.paths.relativize(info.directory()));
+          Map meta = new LinkedHashMap();
+          meta.put("name", info.name());
+          meta.put("path", this.pathGuard.relativize(info.directory()));
           meta.put("kind", info.type());
           meta.put("software", info.software());
           meta.put("port", info.port());
@@ -271,8 +271,8 @@ final class TrashManager {
   }
 
   private static String sanitizeName(String name) {
-    String sanitized;
-    if ((sanitized = name.replaceAll("[^A-Za-z0-9._-]", "_")).length() > 64) {
+    String sanitized = name.replaceAll("[^A-Za-z0-9._-]", "_");
+    if (sanitized.length() > 64) {
       sanitized = sanitized.substring(0, 64);
     }
 
@@ -283,8 +283,8 @@ final class TrashManager {
 
   private Path resolveTrashEntry(String id) {
     if (id != null && dirNamePattern.matcher(id).matches()) {
-      Path entryDir;
-      if (!Files.isDirectory(entryDir = this.trashDir.resolve(id), LinkOption.NOFOLLOW_LINKS)) {
+      Path entryDir = this.trashDir.resolve(id);
+      if (!Files.isDirectory(entryDir, LinkOption.NOFOLLOW_LINKS)) {
         throw new ApiException(404, "not_found", "В корзине нет такого сервера. Обновите список.");
       } else {
         return entryDir;
@@ -296,10 +296,10 @@ final class TrashManager {
 
   private static Map describeTrashEntry(Path path) {
     String fileName = path.getFileName().toString();
-    Matcher matcher;
-    (matcher = dirNamePattern.matcher(fileName)).matches();
-    Map entry;
-    (entry = new LinkedHashMap()).put("id", fileName);
+    Matcher matcher = dirNamePattern.matcher(fileName);
+    matcher.matches();
+    Map entry = new LinkedHashMap();
+    entry.put("id", fileName);
     entry.put("name", matcher.group(1));
     entry.put("path", matcher.group(1));
     entry.put("deletedAt", parseDeletedAt(fileName));
@@ -309,14 +309,10 @@ final class TrashManager {
       // Metadata over 64 KiB, unreadable or malformed is ignored and the name-derived fields stay.
       if (Files.isRegularFile(metaFile, LinkOption.NOFOLLOW_LINKS) && Files.size(metaFile) < 65536L) {
         Map meta = JsonValues.toJsonObject(Json.parse(Files.readString(metaFile, StandardCharsets.UTF_8)));
-        Object name;
-        String nameStr;
-        if ((name = meta.get("name")) instanceof String && !(nameStr = (String)name).isBlank())
+        if (meta.get("name") instanceof String nameStr && !nameStr.isBlank())
           entry.put("name", nameStr);
 
-        Object pathVal;
-        String pathStr;
-        if ((pathVal = meta.get("path")) instanceof String && isSafeRelativePath(pathStr = (String)pathVal))
+        if (meta.get("path") instanceof String pathStr && isSafeRelativePath(pathStr))
           entry.put("path", pathStr);
 
         for (String key : List.of("kind", "software", "port", "deletedAt"))
@@ -343,8 +339,8 @@ final class TrashManager {
   }
 
   private static String parseDeletedAt(String name) {
-    Matcher matcher;
-    if (!(matcher = dirNamePattern.matcher(name)).matches())
+    Matcher matcher = dirNamePattern.matcher(name);
+    if (!matcher.matches())
       return "";
     String stamp = matcher.group(2);
     // "20240501-123000" becomes "2024-05-01T12:30:00"; an empty string is returned for names that
@@ -354,9 +350,9 @@ final class TrashManager {
 
   // Удаление дерева без перехода по ссылкам
   private static void deleteTree(Path path) throws IOException {
-    BasicFileAttributes attributes;
     // Links are deleted as links and never followed.
-    if ((attributes = Files.readAttributes(path, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS)).isDirectory() && !attributes.isSymbolicLink()) {
+    BasicFileAttributes attributes = Files.readAttributes(path, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
+    if (attributes.isDirectory() && !attributes.isSymbolicLink()) {
       deleteContents(path, path);
       Files.delete(path);
     } else {
@@ -374,10 +370,10 @@ final class TrashManager {
     }
 
     for (Path child : children) {
-      BasicFileAttributes attributes;
       // Special files (isOther) and links are not descended into; Files.delete removes only the
       // entry itself.
-      if ((attributes = Files.readAttributes(child, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS)).isDirectory() && !attributes.isSymbolicLink() && !attributes.isOther()) {
+      BasicFileAttributes attributes = Files.readAttributes(child, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
+      if (attributes.isDirectory() && !attributes.isSymbolicLink() && !attributes.isOther()) {
         Path expected = realDir.resolve(child.getFileName().toString());
         Path real = null;
         try {

@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 final class WatchStateStore {
     private final Path file;
     private final FileLogger log;
-    /** external → желаемый watch. */
+    /** serverName → желаемый watch. */
     private final Map<String, Boolean> desired = new ConcurrentHashMap<>();
     /** Последние значения, записанные в файл, — чтобы не писать одно и то же повторно. */
     private final Map<String, Boolean> saved = new HashMap<>();
@@ -25,11 +25,11 @@ final class WatchStateStore {
         this.file = file;
         this.log = log;
         try {
-            Properties p = AgentConfig.load(file);
-            for (String key : p.stringPropertyNames()) {
+            Properties properties = AgentConfig.load(file);
+            for (String key : properties.stringPropertyNames()) {
                 if (key.startsWith("watch.desired.")) {
                     desired.put(key.substring("watch.desired.".length()),
-                            Boolean.parseBoolean(p.getProperty(key).strip()));
+                            Boolean.parseBoolean(properties.getProperty(key).strip()));
                 }
             }
             // saved starts as a copy of what was read, so setting a value that is already on disk
@@ -43,24 +43,24 @@ final class WatchStateStore {
     }
 
     /** Желаемое (из живой памяти). {@code null} — серверу watch не выставляли. */
-    Boolean getDesired(String external) { return desired.get(external); }
+    Boolean getDesired(String serverName) { return desired.get(serverName); }
 
     /** Запомнить желаемое и сохранить (только если отличается от лежащего). */
-    synchronized void setDesired(String external, boolean value) {
+    synchronized void setDesired(String serverName, boolean value) {
         // A null or empty id is ignored and is neither stored nor written.
-        if (external == null || external.isEmpty()) return;
-        desired.put(external, value);
+        if (serverName == null || serverName.isEmpty()) return;
+        desired.put(serverName, value);
         // The value is compared with saved, not with desired. If a write fails, saved stays
         // unchanged, so the next call with the same value tries to write again.
-        if (Boolean.valueOf(value).equals(saved.get(external))) return;
+        if (Boolean.valueOf(value).equals(saved.get(serverName))) return;
         try {
             Properties patch = new Properties();
-            patch.setProperty("watch.desired." + external, String.valueOf(value));
+            patch.setProperty("watch.desired." + serverName, String.valueOf(value));
             AgentConfig.save(file, patch);
             // saved is updated only after a successful write.
-            saved.put(external, value);
+            saved.put(serverName, value);
         } catch (Exception e) {
-            log.appendLine("Автоподъём: не удалось сохранить состояние " + external + ": " + e.getMessage());
+            log.appendLine("Автоподъём: не удалось сохранить состояние " + serverName + ": " + e.getMessage());
         }
     }
 }

@@ -28,8 +28,8 @@ final class ZipReader {
             // Stops once limit names are collected; directories and names outside the prefix do
             // not count toward it.
             while (enumeration.hasMoreElements() && names.size() < limit) {
-                ZipEntry zipEntry;
-                if (!(zipEntry = (ZipEntry) enumeration.nextElement()).isDirectory() && zipEntry.getName().startsWith(prefix)) {
+                ZipEntry zipEntry = enumeration.nextElement();
+                if (!zipEntry.isDirectory() && zipEntry.getName().startsWith(prefix)) {
                     names.add(zipEntry.getName());
                 }
             }
@@ -47,17 +47,17 @@ final class ZipReader {
         Map<String, Object> files = new LinkedHashMap<>();
         try (ZipFile zipFile = new ZipFile(pathResolver.resolveRelative(zipPath).toFile())) {
             for (String entryName : entryNames) {
-                ZipEntry zipEntry;
-                if ((zipEntry = zipFile.getEntry(entryName)) == null) {
+                ZipEntry zipEntry = zipFile.getEntry(entryName);
+                if (zipEntry == null) {
                     files.put(entryName, Map.of("error", "not_found"));
                     continue;
                 }
                 try (InputStream inputStream = zipFile.getInputStream(zipEntry)) {
-                    byte[] bytes;
                     // Asks for one byte more than the remaining budget, so reading past it proves
                     // the entry is too large without reading the rest. With 10 bytes left, up to
                     // 11 are read, and 11 fails.
-                    if ((bytes = inputStream.readNBytes((int) Math.min(remaining + 1L, Integer.MAX_VALUE))).length > remaining) {
+                    byte[] bytes = inputStream.readNBytes((int) Math.min(remaining + 1L, Integer.MAX_VALUE));
+                    if (bytes.length > remaining) {
                         throw ApiException.tooLarge("Превышен лимит чтения");
                     }
                     // The budget is shared, so a later entry can fail after earlier ones fit.

@@ -35,7 +35,7 @@ final class AnvilReader {
         }
     }
 
-    static Map readChunk(PathGuard guard, Path regionFile, int localX, int localZ) throws IOException {
+    static Map readChunk(PathGuard guard, Path regionFile, int chunkX, int chunkZ) throws IOException {
         Path requested = guard.checkInside(regionFile);
         if (!Files.exists(requested)) {
             return null;
@@ -47,9 +47,9 @@ final class AnvilReader {
             if (fileSize < 8192L) {
                 throw new IOException("Заголовок региона оборван");
             }
-            // floorMod makes negative coordinates valid. For example, localX = -1 and localZ = 0
+            // floorMod makes negative coordinates valid. For example, chunkX = -1 and chunkZ = 0
             // give index 31.
-            int localIndex = Math.floorMod(localX, 32) + (Math.floorMod(localZ, 32) << 5);
+            int localIndex = Math.floorMod(chunkX, 32) + (Math.floorMod(chunkZ, 32) << 5);
             file.seek((long) localIndex << 2);
             int location = file.readInt();
             int sectorOffset = location >>> 8;
@@ -84,7 +84,7 @@ final class AnvilReader {
             }
             byte[] compressed = new byte[declaredLength - 1];
             file.readFully(compressed);
-            return NbtCodec.readNbtLatest(NbtCodec.decompress(compressed, compression));
+            return NbtCodec.readChunkNbt(NbtCodec.decompress(compressed, compression));
         }
     }
 }

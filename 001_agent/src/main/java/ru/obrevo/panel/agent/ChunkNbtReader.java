@@ -140,10 +140,10 @@ final class ChunkNbtReader {
                 stats.minY = Math.min(stats.minY, sectionY << 4);
                 stats.maxY = Math.max(stats.maxY, (sectionY << 4) + 15);
             }
-            // Redstone counting needs only a palette. Without a data array, countNonAirBlocks
+            // Redstone counting needs only a palette. Without a data array, countRedstoneBlocks
             // gives 4096 for a one-entry redstone palette and 0 for anything else.
             if (palette != null) {
-                stats.redstoneCount += countNonAirBlocks(palette, blockStates);
+                stats.redstoneCount += countRedstoneBlocks(palette, blockStates);
             }
         }
     }
@@ -181,10 +181,10 @@ final class ChunkNbtReader {
     }
 
     /**
-     * Despite its name, this counts cells whose palette entry is in RegionScanner.redstoneBlocks,
+     * This counts cells whose palette entry is in RegionScanner.redstoneBlocks,
      * out of the 16x16x16 = 4096 cells of a section.
      */
-    private static int countNonAirBlocks(List<String> palette, long[] data) {
+    private static int countRedstoneBlocks(List<String> palette, long[] data) {
         boolean[] special = new boolean[palette.size()];
         boolean hasSpecial = false;
         for (int i = 0; i < palette.size(); i++) {

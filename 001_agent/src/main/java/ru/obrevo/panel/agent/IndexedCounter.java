@@ -2,12 +2,12 @@ package ru.obrevo.panel.agent;
 
 final class IndexedCounter {
     /**
-     * The id is fixed. The count and the dirty mark change in place.
+     * The limit is fixed. The count and the dirty mark change in place.
      */
-    final int id;
+    final int limit;
     int count;
     boolean dirty;
-    IndexedCounter(int id) {
-        this.id = id;
+    IndexedCounter(int limit) {
+        this.limit = limit;
     }
 }

@@ -56,7 +56,7 @@ final class NbtCodec {
         return parseRootTag(data, NbtFlags.LEVEL);
     }
 
-    static Map readNbtLatest(byte[] data) throws IOException {
+    static Map readChunkNbt(byte[] data) throws IOException {
         return parseRootTag(data, NbtFlags.CHUNK);
     }
 
@@ -82,42 +82,42 @@ final class NbtCodec {
 
     // Какое состояние разбора получает дочерний тег с этим именем.
     private static int tagFlags(int parent, String name) {
-        switch (parent - 1) {
-            case 0:
+        switch (parent) {
+            case NbtFlags.LEVEL:
                 return name.equals("Data") ? NbtFlags.LEVEL_DATA : 0;
-            case 1:
+            case NbtFlags.LEVEL_DATA:
                 return switch (name) {
                     case "DataVersion", "SpawnX", "SpawnY", "SpawnZ", "LevelName" -> NbtFlags.LEVEL_DATA;
                     case "WorldGenSettings" -> NbtFlags.WORLD_GEN;
                     default -> 0;
                 };
-            case 2:
+            case NbtFlags.WORLD_GEN:
                 return name.equals("dimensions") ? NbtFlags.DIMENSIONS : 0;
-            case 3:
+            case NbtFlags.DIMENSIONS:
                 // Every child of dimensions, whatever its name, is treated as a single dimension.
                 return NbtFlags.DIMENSION;
-            case 4:
+            case NbtFlags.DIMENSION:
                 return name.equals("type") ? NbtFlags.DIMENSION_TYPE : 0;
-            case 5:
+            case NbtFlags.DIMENSION_TYPE:
                 return name.equals("min_y") || name.equals("height") ? NbtFlags.DIMENSION_TYPE : 0;
-            case 6:
+            case NbtFlags.CHUNK:
                 return switch (name) {
                     case "DataVersion", "xPos", "zPos" -> NbtFlags.CHUNK;
                     case "sections" -> NbtFlags.SECTION;
                     default -> 0;
                 };
-            case 7:
+            case NbtFlags.SECTION:
                 return switch (name) {
                     case "Y" -> NbtFlags.SECTION;
                     case "block_states" -> NbtFlags.BLOCK_STATES;
                     default -> 0;
                 };
-            case 8:
+            case NbtFlags.BLOCK_STATES:
                 if (name.equals("palette")) {
                     return NbtFlags.PALETTE;
                 }
                 return name.equals("data") ? NbtFlags.BLOCK_STATES : 0;
-            case 9:
+            case NbtFlags.PALETTE:
                 return name.equals("Name") ? NbtFlags.PALETTE : 0;
             default:
                 throw new IncompatibleClassChangeError();

@@ -93,21 +93,21 @@ final class PlayerNbtReader {
     }
 
     private double readFloatingValue(int type) throws IOException {
-        return type == 6 ? this.in.readDouble() : (double)this.in.readFloat();
+        return type == 6 ? this.in.readDouble() : this.in.readFloat();
     }
 
     private int readArrayLength(int elementSize) throws IOException {
         int length = this.in.readInt();
         // The long math stops length * elementSize from overflowing. The check against available()
         // rejects array lengths that claim more bytes than are left.
-        if (length < 0 || (long)length * (long)elementSize > (long)this.in.available()) throw new IOException("NBT array limit");
+        if (length < 0 || (long)length * elementSize > this.in.available()) throw new IOException("NBT array limit");
         return length;
     }
 
     private void skipBytes(long count) throws IOException {
         // Skipping is bounded by the bytes still available, so a truncated file fails instead of
         // silently skipping short.
-        if (count < 0L || count > (long)this.in.available()) throw new IOException("Truncated NBT");
+        if (count < 0L || count > this.in.available()) throw new IOException("Truncated NBT");
         this.in.skipNBytes(count);
     }
 

@@ -26,12 +26,8 @@ final class PluginDescriptorParser {
     static void parse(Map descriptor, String text) {
         PluginDescriptorParser parser = new PluginDescriptorParser(descriptor);
         List lines = new ArrayList<>();
-        String[] rawLines;
         // Carriage returns are removed first so CRLF files split the same as LF files.
-        int count = (rawLines = text.replace("\r", "").split("\n")).length;
-
-        for (int i = 0; i < count; ++i) {
-            String raw = rawLines[i];
+        for (String raw : text.replace("\r", "").split("\n")) {
             String line = stripComment(raw).stripTrailing();
             if (!line.isBlank()) {
                 lines.add(line);

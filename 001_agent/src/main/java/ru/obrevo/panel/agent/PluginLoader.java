@@ -8,7 +8,6 @@ import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -30,11 +29,8 @@ final class PluginLoader {
         if (!Files.isDirectory(pluginsDir)) {
             return archives;
         } else {
-            List files = listJars(pluginsDir, ".jar");
-            Iterator fileIterator = files.iterator();
-
-            while (fileIterator.hasNext()) {
-                Path file = (Path) fileIterator.next();
+            for (Object item : listJars(pluginsDir, ".jar")) {
+                Path file = (Path) item;
                 archives.add(readDescriptor(file, file.getFileName().toString(), platformKind));
             }
 
@@ -47,11 +43,8 @@ final class PluginLoader {
         if (!Files.isDirectory(pluginsDir)) {
             return archives;
         } else {
-            List files = listJars(pluginsDir, ".jar.disabled");
-            Iterator fileIterator = files.iterator();
-
-            while (fileIterator.hasNext()) {
-                Path file = (Path) fileIterator.next();
+            for (Object item : listJars(pluginsDir, ".jar.disabled")) {
+                Path file = (Path) item;
                 archives.add(readDescriptor(file, file.getFileName().toString(), platformKind));
             }
 
@@ -62,11 +55,8 @@ final class PluginLoader {
             if (!Files.isDirectory(disabledDir, new LinkOption[]{LinkOption.NOFOLLOW_LINKS})) {
                 return archives;
             } else {
-                List backupFiles = listJars(disabledDir, ".jar");
-                Iterator backupIterator = backupFiles.iterator();
-
-                while (backupIterator.hasNext()) {
-                    Path file = (Path) backupIterator.next();
+                for (Object item : listJars(disabledDir, ".jar")) {
+                    Path file = (Path) item;
                     archives.add(readDescriptor(file, "_disabled_plugins/" + file.getFileName(), platformKind));
                 }
 
@@ -172,17 +162,13 @@ final class PluginLoader {
         Map descriptor = new LinkedHashMap();
         descriptor.put("file", displayName);
         descriptor.put("size", Files.size(path));
-        Iterator keyIterator = scalarKeys.iterator();
-
-        while (keyIterator.hasNext()) {
-            String key = (String) keyIterator.next();
+        for (Object item : scalarKeys) {
+            String key = (String) item;
             descriptor.put(key, "");
         }
 
-        keyIterator = listKeys.iterator();
-
-        while (keyIterator.hasNext()) {
-            String key = (String) keyIterator.next();
+        for (Object item : listKeys) {
+            String key = (String) item;
             descriptor.put(key, new ArrayList());
         }
 
@@ -219,10 +205,8 @@ final class PluginLoader {
             throw new IllegalArgumentException("Некорректное описание плагина");
         } else {
             Map plugin = (Map) parsedObject;
-            Iterator keyIterator = scalarKeys.iterator();
-
-            while (keyIterator.hasNext()) {
-                String key = (String) keyIterator.next();
+            for (Object item : scalarKeys) {
+                String key = (String) item;
                 if (plugin.get(key) != null) {
                     // Non-string values such as numbers are stored as their string form.
                     descriptor.put(key, String.valueOf(plugin.get(key)));
@@ -237,18 +221,13 @@ final class PluginLoader {
             descriptor.put("authors", toStringList(plugin.get("authors")));
             Object dependencies = plugin.get("dependencies");
             if (dependencies instanceof List) {
-                Iterator dependencyIterator = ((List) dependencies).iterator();
-
-                while (dependencyIterator.hasNext()) {
-                    Object item = dependencyIterator.next();
-                    Map dependency;
-                    if (item instanceof Map && (dependency = (Map) item).get("id") != null) {
+                for (Object item : (List) dependencies) {
+                    if (item instanceof Map dependency && dependency.get("id") != null) {
                         // Only a literal boolean true marks a dependency optional; a string "true"
                         // still counts as a hard dependency.
                         String listKey = Boolean.TRUE.equals(dependency.get("optional")) ? "softdepend" : "depend";
                         addUnique(descriptor, listKey, String.valueOf(dependency.get("id")));
-                    } else if (item instanceof String) {
-                        String id = (String) item;
+                    } else if (item instanceof String id) {
                         addUnique(descriptor, "depend", id);
                     }
                 }
@@ -260,10 +239,7 @@ final class PluginLoader {
     private static List toStringList(Object value) {
         List values = new ArrayList();
         if (value instanceof List) {
-            Iterator itemIterator = ((List) value).iterator();
-
-            while (itemIterator.hasNext()) {
-                Object item = itemIterator.next();
+            for (Object item : (List) value) {
                 if (item != null) {
                     values.add(String.valueOf(item));
                 }

@@ -115,8 +115,6 @@ final class PluginYamlParser {
     }
 
     private void parseNestedLine(int indent, String trimmed, int separator) {
-        String value;
-        String key;
         if (this.nestedIndent == -1) {
             this.nestedIndent = indent;
         }
@@ -128,10 +126,12 @@ final class PluginYamlParser {
             }
             return;
         }
-        this.currentKey = this.allowedKeys.contains(key = PluginDescriptorParser.unquote(trimmed.substring(0, separator))) ? key : null;
+        String key = PluginDescriptorParser.unquote(trimmed.substring(0, separator));
+        this.currentKey = this.allowedKeys.contains(key) ? key : null;
         if (this.currentKey != null) {
             // block scalar indicators (">", "|", "|-", ...) start with an empty value
-            this.putIfAllowed(key, (value = trimmed.substring(separator + 1).trim()).matches("[>|][-+]?") ? "" : value);
+            String value = trimmed.substring(separator + 1).trim();
+            this.putIfAllowed(key, value.matches("[>|][-+]?") ? "" : value);
         }
     }
 

@@ -6,5 +6,5 @@ interface QueryCallback {
     /**
      * Returns a raw Map; its contents are decided by the implementation.
      */
-    Map run(String rawPayload, String tunnelId, int tcpPort);
+    Map run(String server, String command, int timeoutMs);
 }

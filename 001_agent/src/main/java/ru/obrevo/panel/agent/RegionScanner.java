@@ -73,10 +73,10 @@ final class RegionScanner {
                     .limit(RECENT_REGIONS).toList();
         }
         for (Path region : recent) {
-            Matcher name = REGION_NAME.matcher(region.getFileName().toString());
-            name.matches();
-            int regionX = Integer.parseInt(name.group(1));
-            int regionZ = Integer.parseInt(name.group(2));
+            Matcher matcher = REGION_NAME.matcher(region.getFileName().toString());
+            matcher.matches();
+            int regionX = Integer.parseInt(matcher.group(1));
+            int regionZ = Integer.parseInt(matcher.group(2));
             Map<Integer, ChunkStats> stats = new HashMap<>();
             readRegion(region, stats, false, warnings);
             readRegion(dir.resolve("entities").resolve(region.getFileName()), stats, true, warnings);

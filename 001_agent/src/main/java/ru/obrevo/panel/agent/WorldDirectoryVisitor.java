@@ -12,19 +12,19 @@ import java.nio.file.attribute.BasicFileAttributes;
  * walk. The counter is a one-element array so the caller can read the total afterwards.
  */
 final class WorldDirectoryVisitor extends SimpleFileVisitor {
-    private int[] entryCount;
+    private int[] directoryCount;
     private WorldContext context;
 
-    WorldDirectoryVisitor(WorldContext context, int[] entryCount) {
+    WorldDirectoryVisitor(WorldContext context, int[] directoryCount) {
         this.context = context;
-        this.entryCount = entryCount;
+        this.directoryCount = directoryCount;
     }
 
     // Rejects junctions, nested server roots and walks over too many directories.
     private FileVisitResult checkDirectory(Path path, BasicFileAttributes basicFileAttributes) throws IOException {
         // Counts directories only, including the start directory; the 100,001st directory aborts
         // the walk.
-        if (++this.entryCount[0] > 100000) {
+        if (++this.directoryCount[0] > 100000) {
             throw new IOException("Слишком много папок для безопасной проверки");
         }
         if (basicFileAttributes.isOther()) {
@@ -33,7 +33,7 @@ final class WorldDirectoryVisitor extends SimpleFileVisitor {
         // A directory holding either server config file is treated as another server root, even
         // deep inside the world.
         if (Files.exists(path.resolve("server.properties")) || Files.exists(path.resolve("velocity.toml"))) {
-            throw new IOException("Внутри мира находится другой сервер: " + String.valueOf(path));
+            throw new IOException("Внутри мира находится другой сервер: " + path);
         }
         return FileVisitResult.CONTINUE;
     }
@@ -49,12 +49,12 @@ final class WorldDirectoryVisitor extends SimpleFileVisitor {
     }
 
     @Override // java.nio.file.SimpleFileVisitor, java.nio.file.FileVisitor
-    public final FileVisitResult visitFile(Object obj, BasicFileAttributes basicFileAttributes) throws IOException {
-        return checkFile((Path) obj, basicFileAttributes);
+    public final FileVisitResult visitFile(Object file, BasicFileAttributes basicFileAttributes) throws IOException {
+        return checkFile((Path) file, basicFileAttributes);
     }
 
     @Override // java.nio.file.SimpleFileVisitor, java.nio.file.FileVisitor
-    public final FileVisitResult preVisitDirectory(Object obj, BasicFileAttributes basicFileAttributes) throws IOException {
-        return checkDirectory((Path) obj, basicFileAttributes);
+    public final FileVisitResult preVisitDirectory(Object dir, BasicFileAttributes basicFileAttributes) throws IOException {
+        return checkDirectory((Path) dir, basicFileAttributes);
     }
 }

@@ -48,7 +48,7 @@ final class WorldScanner {
         if (worldId == null || !worldId.matches("w-[0-9a-f]{32}")) {
             throw ApiException.badRequest("Выберите мир из списка");
         }
-        WorldEntry world = cachedScan(query.get("server")).worlds.stream()
+        MapDimension world = cachedScan(query.get("server")).worlds.stream()
                 .filter(candidate -> candidate.id.equals(worldId))
                 .findFirst()
                 .orElseThrow(() -> new ApiException(404, "world", "Мир не найден: обновите список миров"));
@@ -85,7 +85,7 @@ final class WorldScanner {
                     || chunk.get("zPos") instanceof Number && getIntOr(chunk, "zPos", chunkZ) != chunkZ) {
                 warnings.add("Координаты чанка в файле не совпадают с заголовком региона");
             } else if (chunk.get("sections") instanceof List<?> source) {
-                Set<Integer> ids = new HashSet<>();
+                Set<Integer> seenHeights = new HashSet<>();
                 for (Object object : source) {
                     Map<String, Object> section = NbtCodec.asMap(object);
                     if (!(section.get("Y") instanceof Number)) {
@@ -98,7 +98,7 @@ final class WorldScanner {
                     }
                     // Duplicate Y values keep the first section and drop the rest, so the client
                     // never receives two sections for the same height.
-                    if (!ids.add(y)) {
+                    if (!seenHeights.add(y)) {
                         addWarning(warnings, "Повторная секция высоты пропущена");
                         continue;
                     }
@@ -190,7 +190,7 @@ final class WorldScanner {
     private WorldListing scanServer(String id) {
         ServerInfo server = serverRegistry.findServer(id);
         LinkedHashSet<String> warnings = new LinkedHashSet<>();
-        List<WorldEntry> worlds = new ArrayList<>();
+        List<MapDimension> worlds = new ArrayList<>();
         // Proxies have no worlds of their own.
         if (!server.type().equals("paper")) {
             warnings.add("У прокси нет собственных игровых миров");
@@ -199,7 +199,7 @@ final class WorldScanner {
         WorldContext context = WorldLocator.locateWorlds(server);
         warnings.addAll(context.problems());
         Set<Path> roots = new LinkedHashSet<>();
-        for (ru.obrevo.panel.agent.WorldEntry folder : context.worlds()) {
+        for (WorldEntry folder : context.worlds()) {
             if (pathGuard.isAllowed(folder.path())) {
                 roots.add(folder.path());
             } else {
@@ -239,14 +239,14 @@ final class WorldScanner {
                     addWarning(warnings, root.getFileName() + ": метаданные level.dat недоступны; проверяем сохранённые чанки");
                 }
                 // Roots come from context.worlds, so the lookup normally succeeds.
-                ru.obrevo.panel.agent.WorldEntry folder = context.worlds().stream()
+                WorldEntry folder = context.worlds().stream()
                         .filter(candidate -> candidate.path().equals(root)).findFirst()
                         .orElseThrow(() -> new IOException("Папка мира отсутствует в подтверждённом списке"));
                 String base = folder.name();
                 boolean readonly = context.unsafe() || folder.outsideServer();
                 // A folder name suffix picks the dimension of a plain region folder. Otherwise it
                 // defaults to the overworld.
-                String overworld = base.endsWith("_nether") ? "minecraft:the_nether"
+                String rootDimension = base.endsWith("_nether") ? "minecraft:the_nether"
                         : base.endsWith("_the_end") ? "minecraft:the_end" : "minecraft:overworld";
                 // The root region is scanned unless the folder holds only nested dimensions.
                 boolean rootRegion = Files.isDirectory(root.resolve("region"));
@@ -255,7 +255,7 @@ final class WorldScanner {
                 // If neither a root region nor a nested dimension exists, scanDimension still
                 // runs. It can then list the world from level.dat alone, or return nothing.
                 if (rootRegion || !nestedDimension) {
-                    scanDimension(worlds, dimensionRegions, warnings, root, root.resolve("region"), base, overworld, level, readonly);
+                    scanDimension(worlds, dimensionRegions, warnings, root, root.resolve("region"), base, rootDimension, level, readonly);
                 }
                 Path nether = root.resolve("DIM-1/region");
                 if (Files.isDirectory(nether)) {
@@ -281,7 +281,7 @@ final class WorldScanner {
             }
         }
         return new WorldListing(worlds, warnings, context.source(), context.worldRoot().toString(),
-                !context.unsafe() && context.worlds().stream().noneMatch(ru.obrevo.panel.agent.WorldEntry::outsideServer),
+                !context.unsafe() && context.worlds().stream().noneMatch(WorldEntry::outsideServer),
                 context.worlds().stream()
                         .map(folder -> Map.<String, Object>of("name", folder.name(),
                                 "path", folder.path().startsWith(pathGuard.root)
@@ -290,7 +290,7 @@ final class WorldScanner {
                         .toList());
     }
 
-    private void scanDimension(List<WorldEntry> worlds, Set<Path> seen, Set<String> warnings, Path root,
+    private void scanDimension(List<MapDimension> worlds, Set<Path> seen, Set<String> warnings, Path root,
             Path directory, String name, String dimension, Map<String, Object> level, boolean readonly)
             throws IOException {
         // With no region directory and no metadata there is nothing to describe.
@@ -359,33 +359,33 @@ final class WorldScanner {
             addWarning(warnings, name + ": имя «" + folderName
                     + "» — только для просмотра этой карты; загрузка мира на сервере не подтверждена");
         }
-        worlds.add(new WorldEntry(id, name, path, dimension, min, max, spawn, aliases, readonly));
+        worlds.add(new MapDimension(id, name, path, dimension, min, max, spawn, aliases, readonly));
     }
 
     /** Builds level metadata from saved chunks when level.dat is missing. */
     private Map<String, Object> fabricateLevelData(Path directory, String dimension) throws IOException {
         // TreeMap ordering is lexicographic, so "first" means string order, not spatial nearness.
-        TreeMap<String, Path> newestRegions = new TreeMap<>();
-        int regionFiles = 0;
+        TreeMap<String, Path> firstRegions = new TreeMap<>();
+        int listedEntries = 0;
         try (DirectoryStream<Path> stream = Files.newDirectoryStream(pathGuard.checkInside(directory))) {
             for (Path file : stream) {
                 // The listing stops after 1024 entries of any kind, whether or not they are region
                 // files.
-                if (++regionFiles > 1024) {
+                if (++listedEntries > 1024) {
                     break;
                 }
                 String name = file.getFileName().toString();
                 // Only the eight region names that sort first are kept.
                 if (name.matches("r\\.-?[0-9]{1,7}\\.-?[0-9]{1,7}\\.mca") && Files.isRegularFile(file)) {
-                    newestRegions.put(name, file);
-                    if (newestRegions.size() > 8) {
-                        newestRegions.pollLastEntry();
+                    firstRegions.put(name, file);
+                    if (firstRegions.size() > 8) {
+                        firstRegions.pollLastEntry();
                     }
                 }
             }
         }
         int checked = 0;
-        for (Path region : newestRegions.values()) {
+        for (Path region : firstRegions.values()) {
             try {
                 String[] parts = region.getFileName().toString().split("\\.");
                 int regionX = Integer.parseInt(parts[1]);
@@ -548,12 +548,12 @@ final class WorldScanner {
     private record CacheEntry(WorldListing listing, long time) {
     }
 
-    private record WorldListing(List<WorldEntry> worlds, Set<String> warnings, String source, String root,
+    private record WorldListing(List<MapDimension> worlds, Set<String> warnings, String source, String root,
             boolean writable, List<Map<String, Object>> folders) {
     }
 
     /** One dimension of a world folder as the map shows it; path is the real region directory. */
-    private record WorldEntry(String id, String name, Path path, String dimension, int minY, int maxY,
+    private record MapDimension(String id, String name, Path path, String dimension, int minY, int maxY,
             Map<String, Object> spawn, List<String> aliases, boolean readOnly) {
         Map<String, Object> toMap(PathGuard pathGuard) {
             Map<String, Object> map = new LinkedHashMap<>();

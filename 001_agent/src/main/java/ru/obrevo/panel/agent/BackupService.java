@@ -24,7 +24,7 @@ final class BackupService {
   private static final Pattern DB_FILE_PATTERN =
       Pattern.compile("(?i).+\\.(db|sqlite|sqlite3)");
   // Файлы *.trace.db базой не считаются.
-  private static final Pattern TRACE_DUMP_PATTERN =
+  private static final Pattern TRACE_DB_PATTERN =
       Pattern.compile("(?i).+\\.trace\\.db");
   // Конфиги, в которых может быть указана база; файлы больше 1 МБ не берутся.
   private static final Pattern CONFIG_FILE_PATTERN =
@@ -53,7 +53,7 @@ final class BackupService {
     final List databases = new ArrayList();
     final List configs = new ArrayList();
     if (Files.isDirectory(pluginsDir)) {
-      for (Path file : (List<Path>) FileLister.listFiles(pluginsDir, 3)) {
+      for (Path file : FileLister.listFiles(pluginsDir, 3)) {
         if (!Files.isRegularFile(file)
             || isExcludedPath(pluginsDir, file)
             || !pathGuard.isAllowed(file)) {
@@ -61,7 +61,7 @@ final class BackupService {
         }
         final String name = file.getFileName().toString();
         // A name like "x.trace.db" matches the DB pattern, so it is excluded explicitly.
-        if (DB_FILE_PATTERN.matcher(name).matches() && !TRACE_DUMP_PATTERN.matcher(name).matches()) {
+        if (DB_FILE_PATTERN.matcher(name).matches() && !TRACE_DB_PATTERN.matcher(name).matches()) {
           databases.add(Map.of("path", pathGuard.relativize(file), "size", Files.size(file)));
         } else if (CONFIG_FILE_PATTERN.matcher(name).matches() && Files.size(file) <= 1024 * 1024L) {
           configs.add(pathGuard.relativize(file));

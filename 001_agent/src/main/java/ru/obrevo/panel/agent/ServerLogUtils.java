@@ -97,19 +97,19 @@ final class ServerLogUtils {
         long nowHour = now.truncatedTo(ChronoUnit.HOURS).getEpochSecond() / 3600;
         LocalDate today = nowZ.toLocalDate();
         LocalDate thisWeekMonday = today.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
-        for (BackupEntry entry : entries) { BackupEntry b = entry;
-            switch (b.kind) {
-                case "manual" -> { if (manualKept++ < 10) retained.add(b.id); }
-                case "safety" -> { if (safetyKept++ < 5) retained.add(b.id); }
+        for (BackupEntry entry : entries) {
+            switch (entry.kind) {
+                case "manual" -> { if (manualKept++ < 10) retained.add(entry.id); }
+                case "safety" -> { if (safetyKept++ < 5) retained.add(entry.id); }
                 default -> {
-                    if (autoKept == 0) { autoKept = 1; retained.add(b.id); }
-                    ZonedDateTime bz = b.createdAt.atZone(zone);
-                    long hour = b.createdAt.truncatedTo(ChronoUnit.HOURS).getEpochSecond() / 3600;
-                    LocalDate day = bz.toLocalDate();
+                    if (autoKept == 0) { autoKept = 1; retained.add(entry.id); }
+                    ZonedDateTime zoned = entry.createdAt.atZone(zone);
+                    long hour = entry.createdAt.truncatedTo(ChronoUnit.HOURS).getEpochSecond() / 3600;
+                    LocalDate day = zoned.toLocalDate();
                     LocalDate week = day.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
-                    if (nowHour - hour < 24 && nowHour - hour >= 0 && seenHours.add(hour)) retained.add(b.id);
-                    if (ChronoUnit.DAYS.between(day, today) < 7 && ChronoUnit.DAYS.between(day, today) >= 0 && seenDays.add(day)) retained.add(b.id);
-                    if (ChronoUnit.WEEKS.between(week, thisWeekMonday) < 4 && ChronoUnit.WEEKS.between(week, thisWeekMonday) >= 0 && seenWeeks.add(week)) retained.add(b.id);
+                    if (nowHour - hour < 24 && nowHour - hour >= 0 && seenHours.add(hour)) retained.add(entry.id);
+                    if (ChronoUnit.DAYS.between(day, today) < 7 && ChronoUnit.DAYS.between(day, today) >= 0 && seenDays.add(day)) retained.add(entry.id);
+                    if (ChronoUnit.WEEKS.between(week, thisWeekMonday) < 4 && ChronoUnit.WEEKS.between(week, thisWeekMonday) >= 0 && seenWeeks.add(week)) retained.add(entry.id);
                 }
             }
         }
@@ -195,18 +195,17 @@ final class ServerLogUtils {
 
     // --- Ограничение частоты ---
     /** Проверяет лимит: вычищает устаревшие, возвращает true если перебор (запись не сохраняется). */
-    static boolean isRateExceeded(Deque<Long> times, long now, int maxPerMinute, long criticalWindowMs) {
-        while (!times.isEmpty() && now - times.peekFirst() > criticalWindowMs) times.removeFirst();
-        return times.size() >= maxPerMinute;
+    static boolean isRateExceeded(Deque<Long> times, long now, int maxInWindow, long windowMs) {
+        while (!times.isEmpty() && now - times.peekFirst() > windowMs) times.removeFirst();
+        return times.size() >= maxInWindow;
     }
 
     /** Возвращает id последнего бэкапа (кроме safety), созданного ДО момента, или null. */
     static String findLatestBackupBefore(Collection<BackupEntry> backups, long beforeEpochMs) {
         BackupEntry best = null;
         for (BackupEntry backup : backups) {
-            BackupEntry b = backup;
-            if (b.createdAt.toEpochMilli() < beforeEpochMs && !b.kind.equals("safety")) {
-                if (best == null || b.createdAt.isAfter(best.createdAt)) best = b;
+            if (backup.createdAt.toEpochMilli() < beforeEpochMs && !backup.kind.equals("safety")) {
+                if (best == null || backup.createdAt.isAfter(best.createdAt)) best = backup;
             }
         }
         return best == null ? null : best.id;
@@ -222,9 +221,9 @@ final class ServerLogUtils {
         if (op.find()) return new LogEvent("op", null, op.group(1), cleanLogLine(line));
         var deop = OP_REVOKED_PATTERN.matcher(line);
         if (deop.find()) return new LogEvent("deop", null, deop.group(1), cleanLogLine(line));
-        var lp = LUCKPERMS_LOG_PATTERN.matcher(line);
-        if (lp.find()) {
-            String message = lp.group(1);
+        var luckPerms = LUCKPERMS_LOG_PATTERN.matcher(line);
+        if (luckPerms.find()) {
+            String message = luckPerms.group(1);
             var user = LUCKPERMS_USER_PATTERN.matcher(message);
             String target = user.find() ? user.group(1) : null;
             boolean dangerous = DANGEROUS_PERM_PATTERN.matcher(message).find();
@@ -262,8 +261,8 @@ final class ServerLogUtils {
         return clean.length() > 300 ? clean.substring(0, 300) + "…" : clean;
     }
 
-    static boolean isFloodSpike(int tickTicks, double averageTicks, int thresholdTicks) {
-        return tickTicks >= thresholdTicks && tickTicks >= averageTicks * 5 + 10;
+    static boolean isFloodSpike(int count, double average, int threshold) {
+        return count >= threshold && count >= average * 5 + 10;
     }
 
     static List<String> parseOpsNames(String json) {

@@ -25,13 +25,13 @@ final class SnapshotManager {
 
     private final PathGuard pathGuard;
     private final ServerDiscovery serverRegistry;
-    private final FileOperationService backupService;
+    private final FileOperationService fileOperations;
     private final Path snapshotRoot;
 
-    SnapshotManager(PathGuard pathGuard, ServerDiscovery serverRegistry, FileOperationService backupService, Path backupRoot) throws IOException {
+    SnapshotManager(PathGuard pathGuard, ServerDiscovery serverRegistry, FileOperationService fileOperations, Path backupRoot) throws IOException {
         this.pathGuard = pathGuard;
         this.serverRegistry = serverRegistry;
-        this.backupService = backupService;
+        this.fileOperations = fileOperations;
         this.snapshotRoot = backupRoot.resolve("plugin-update-snapshots");
         Files.createDirectories(snapshotRoot);
         // The link check runs after creation because createDirectories accepts an existing
@@ -329,7 +329,7 @@ final class SnapshotManager {
             // restored path has a current hash.
             currentHashes.putIfAbsent(relative, Hashes.fileSha256(pathGuard.resolveRelative(relative)));
         }
-        return backupService.rollbackFiles(serverId, "Откат обновления " + pluginName + ": " + reason, restore, currentHashes, "plugin-update");
+        return fileOperations.rollbackFiles(serverId, "Откат обновления " + pluginName + ": " + reason, restore, currentHashes, "plugin-update");
     }
 
     private static void deleteRecursively(Path path) throws IOException {

@@ -72,13 +72,13 @@ final class SnapshotService {
         "(?i).+\\.(mca|mcc|jar|zip|gz|png|jpg|ogg|mp3|7z)");
     private final Path protectDir;
     private final Path panelDir;
-    private final ServerDiscovery server;
+    private final ServerDiscovery discovery;
     private final FileLogger log;
 
-    SnapshotService(Path panelDir, ServerDiscovery server, FileLogger log) {
+    SnapshotService(Path panelDir, ServerDiscovery discovery, FileLogger log) {
         this.panelDir = panelDir;
         this.protectDir = panelDir.resolve("protect");
-        this.server = server;
+        this.discovery = discovery;
         this.log = log;
     }
 
@@ -123,7 +123,7 @@ final class SnapshotService {
                 try {
                     Object meta = Json.parse(Files.readString(metaFile, StandardCharsets.UTF_8));
                     if (meta instanceof Map) {
-                        snapshots.add(JsonValues.toJsonObject((Map) meta));
+                        snapshots.add(JsonValues.toJsonObject(meta));
                     }
                 } catch (RuntimeException ignored) {
                 }
@@ -434,8 +434,8 @@ final class SnapshotService {
     /** Отправляет консольную команду серверу с таймаутом. */
     private Map runServerCommand(ServerInfo server, String command, int timeoutMillis) {
         return server.rconEnabled()
-            ? this.server.sendCommandNoOutput(server.name(), command, timeoutMillis)
-            : this.server.sendCommandWithTimeout(server.name(), command, timeoutMillis);
+            ? this.discovery.sendCommandNoOutput(server.name(), command, timeoutMillis)
+            : this.discovery.sendCommandWithTimeout(server.name(), command, timeoutMillis);
     }
 
     /** Проверяет, что готовый архив открывается и не пуст. */
@@ -499,7 +499,7 @@ final class SnapshotService {
                                String plugin, List worldNames) throws IOException {
         // Folders of other servers inside the root and the panel folder are never walked, even
         // when a world path points into them.
-        Set<Path> skipDirs = new HashSet<>(this.server.findStrayDirs(server));
+        Set<Path> skipDirs = new HashSet<>(this.discovery.findStrayDirs(server));
         skipDirs.add(panelDir);
         List files = new ArrayList();
         if (scope.equals("full") || scope.equals("worlds")) {
@@ -620,7 +620,7 @@ final class SnapshotService {
             if ((scope.equals("full") || scope.equals("worlds")) && !worldContext.worldRoot().equals(root)) {
                 // Миры из снимка сопоставляем с текущими по имени мира или имени
                 // его папки: корень миров мог смениться после снимка.
-                for (String worldPath : (List<String>) plan.getRestoreEntries()) {
+                for (String worldPath : plan.getRestoreEntries()) {
                     String matchedWorld = ServerLogUtils.longestMatchingPrefix(
                         worldPath, worldNames);
                     // Nested world names (containing "/") and worlds already mapped are skipped.
@@ -651,7 +651,7 @@ final class SnapshotService {
                     }
                 }
                 Set restoredTargets = new HashSet();
-                for (String worldPath : (List<String>) plan.getRestoreEntries()) {
+                for (String worldPath : plan.getRestoreEntries()) {
                     Path target = resolveWithin(root, remapWorldName(worldPath, worldDirMap));
                     if (target == null) {
                         throw new ApiException(409, "world_path",
@@ -669,8 +669,8 @@ final class SnapshotService {
             // world. Known worlds and every level.dat folder in the archive count as world roots.
             if (!scope.equals("full") && !scope.equals("worlds")) {
                 Set<Path> worldRoots = new HashSet<>();
-                for (WorldEntry content : worldContext.worlds()) {
-                    worldRoots.add(content.path());
+                for (WorldEntry world : worldContext.worlds()) {
+                    worldRoots.add(world.path());
                 }
                 List markerNames = new ArrayList(worldNames);
                 for (String entryName : (List<String>) entryNames) {
@@ -687,7 +687,7 @@ final class SnapshotService {
                         }
                     }
                 }
-                for (String removeName : (List<String>) plan.getRemoveEntries()) {
+                for (String removeName : plan.getRemoveEntries()) {
                     Path removePath = resolveWithin(root, removeName);
                     if (removePath != null
                         && worldRoots.stream().anyMatch(worldRoot -> worldRoot.startsWith(removePath))) {
@@ -697,13 +697,13 @@ final class SnapshotService {
                     }
                 }
             }
-            for (String name : (List<String>) plan.getRestoreEntries()) {
+            for (String name : plan.getRestoreEntries()) {
                 // getSize() can be -1 when the size is unknown. Such entries count as 0.
                 size += Math.max(0, zip.getEntry(name).getSize());
             }
             checkDiskSpace(size);
 
-            Set<Path> active = this.server.findStrayDirs(server);
+            Set<Path> strayDirs = this.discovery.findStrayDirs(server);
             List affectedNames = new ArrayList(plan.getRestoreEntries());
             affectedNames.addAll(plan.getRemoveEntries());
             for (String name : (List<String>) affectedNames) {
@@ -711,8 +711,8 @@ final class SnapshotService {
                 // Every affected path is checked against the panel folder and other servers in
                 // both directions, before anything is removed.
                 if (path == null || path.startsWith(panelDir) || panelDir.startsWith(path)
-                    || active.stream().anyMatch(runtime -> runtime.startsWith(path)
-                        || path.startsWith(runtime))) {
+                    || strayDirs.stream().anyMatch(strayDir -> strayDir.startsWith(path)
+                        || path.startsWith(strayDir))) {
                     throw new ApiException(409, "world_path",
                         "Небезопасный путь восстановления: " + name);
                 }
@@ -721,10 +721,10 @@ final class SnapshotService {
             checkRestoreSpace(root, zip, plan.getRestoreEntries(), worldDirMap);
             // Сначала убираем текущие файлы, которые заменяет снимок, и только
             // потом распаковываем архив.
-            for (String name : (List<String>) plan.getRemoveEntries()) {
+            for (String name : plan.getRemoveEntries()) {
                 String actualName = remapWorldName(name, worldDirMap);
                 Path path = resolveWithin(root, actualName);
-                if (path == null || active.stream().anyMatch(runtime -> runtime.startsWith(path))) {
+                if (path == null || strayDirs.stream().anyMatch(strayDir -> strayDir.startsWith(path))) {
                     // ссылки и папки других серверов не трогаем
                     notes.add("Не стёрто (внутри другой сервер или ссылка): " + name);
                     continue;
@@ -740,9 +740,9 @@ final class SnapshotService {
             }
             int restored = 0;
             byte[] buffer = new byte[65536];
-            for (String name : (List<String>) plan.getRestoreEntries()) {
+            for (String name : plan.getRestoreEntries()) {
                 Path target = resolveWithin(root, remapWorldName(name, worldDirMap));
-                if (target == null || active.stream().anyMatch(target::startsWith)
+                if (target == null || strayDirs.stream().anyMatch(target::startsWith)
                     || target.startsWith(panelDir)) {
                     continue;   // небезопасные цели пропускаем
                 }
@@ -904,7 +904,7 @@ final class SnapshotService {
                 String port = connection.get("port") instanceof Number
                     ? String.valueOf(((Number) connection.get("port")).intValue())
                     : "3306";
-                ProcessBuilder process = new ProcessBuilder(
+                ProcessBuilder builder = new ProcessBuilder(
                     mysqlClient, "--protocol=TCP",
                     "-h", JsonValues.requireString(connection, "host", true),
                     "-P", port,
@@ -915,15 +915,15 @@ final class SnapshotService {
                     .redirectOutput(ProcessBuilder.Redirect.DISCARD);
                 // The password goes through the environment rather than the command line. This
                 // keeps it out of the process list.
-                process.environment().put("MYSQL_PWD", password);
-                Process started = process.start();
+                builder.environment().put("MYSQL_PWD", password);
+                Process process = builder.start();
                 // The import is capped at 10 minutes. On timeout the process is killed and
                 // reported as failed.
-                boolean finished = started.waitFor(10, TimeUnit.MINUTES);
+                boolean finished = process.waitFor(10, TimeUnit.MINUTES);
                 if (!finished) {
-                    started.destroyForcibly();
+                    process.destroyForcibly();
                 }
-                notes.add(finished && started.exitValue() == 0
+                notes.add(finished && process.exitValue() == 0
                     ? "База MySQL " + databaseName + " залита из снимка"
                     : "База MySQL " + databaseName + " не залита: программа mysql завершилась с ошибкой");
             } catch (InterruptedException error) {

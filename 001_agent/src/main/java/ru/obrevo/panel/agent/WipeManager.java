@@ -802,15 +802,15 @@ final class WipeManager {
   }
 
   /** Проверка всех путей дерева из копии. */
-  private void assertTreeSafe(ServerInfo info, Path path, Path baseDir) throws IOException {
-    assertTreeSafeExcluding(info, path, baseDir, registry.findStrayDirs(info));
+  private void assertTreeSafe(ServerInfo info, Path path, Path sourceRoot) throws IOException {
+    assertTreeSafeExcluding(info, path, sourceRoot, registry.findStrayDirs(info));
   }
 
-  private void assertTreeSafeExcluding(ServerInfo info, Path path, Path baseDir, Set<Path> strays)
+  private void assertTreeSafeExcluding(ServerInfo info, Path path, Path sourceRoot, Set<Path> strays)
       throws IOException {
     // Paths in the tree are normalized to forward slashes before validation, the same form used
     // for entries in meta.json.
-    resolveEntryPath(info, baseDir.relativize(path).toString().replace('\\', '/'), strays);
+    resolveEntryPath(info, sourceRoot.relativize(path).toString().replace('\\', '/'), strays);
     // Links anywhere in the copied tree are refused, not skipped. This stops restore writes from
     // following them.
     if (isUnsafeLink(path)) {
@@ -819,7 +819,7 @@ final class WipeManager {
     if (Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS)) {
       try (Stream<Path> stream = Files.list(path)) {
         for (Path child : stream.toList()) {
-          assertTreeSafeExcluding(info, child, baseDir, strays);
+          assertTreeSafeExcluding(info, child, sourceRoot, strays);
         }
       }
     }
@@ -839,9 +839,9 @@ final class WipeManager {
     // already present). For a fresh restore, the larger of the two is reserved, because the safety
     // copy of current files is written before anything is deleted. For example, 3 GB in the copy
     // and 5 GB now present gives 5 GB fresh, or -2 GB when resumed.
-    long reclaimed = resumed ? expectedSize - overlap : Math.max(expectedSize, overlap);
+    long required = resumed ? expectedSize - overlap : Math.max(expectedSize, overlap);
     // The 512 MiB reserve is always added on top of the computed amount.
-    if (Files.getFileStore(baseDir).getUsableSpace() < reclaimed + MIN_FREE_AFTER_BACKUP) {
+    if (Files.getFileStore(baseDir).getUsableSpace() < required + MIN_FREE_AFTER_BACKUP) {
       throw new ApiException(507, "disk",
           "На диске мало места для восстановления. Освободите место и повторите");
     }
@@ -902,9 +902,9 @@ final class WipeManager {
     if (!path.startsWith(serversDir) || !Files.isDirectory(path)) {
       return;
     }
-    int port = marker.get("port") instanceof Number n ? n.intValue() : 25565;
-    String host = marker.get("host") instanceof String h ? h : "127.0.0.1";
-    String levelName = marker.get("level") instanceof String l ? l : "world";
+    int port = marker.get("port") instanceof Number number ? number.intValue() : 25565;
+    String host = marker.get("host") instanceof String storedHost ? storedHost : "127.0.0.1";
+    String levelName = marker.get("level") instanceof String storedLevel ? storedLevel : "world";
     registry.register(new ServerInfo(server, path, "paper", "", host, port, levelName, false, 0, ""));
   }
 
@@ -916,7 +916,7 @@ final class WipeManager {
     try {
       Object data = Json.parse(Files.readString(marker, StandardCharsets.UTF_8));
       if (data instanceof Map) {
-        return JsonValues.toJsonObject((Map) data);
+        return JsonValues.toJsonObject(data);
       }
     } catch (IOException | RuntimeException e) {
       logger.appendLine("Вайп: метка " + server + " не прочитана: " + e.getMessage());
@@ -1277,10 +1277,10 @@ final class WipeManager {
   private static final long MIN_FREE_AFTER_BACKUP = 512L * 1024 * 1024;
 
   /** Проверка места на каждом диске назначения под файлы копии. */
-  private static void checkFreeSpace(ServerInfo info, List<Path> entries, Path backupDir) throws IOException {
+  private static void checkFreeSpace(ServerInfo info, List<Path> entries, Path sourceRoot) throws IOException {
     Map<FileStore, Long> required = new LinkedHashMap<>();
     for (Path entry : entries) {
-      accumulateSpace(entry, backupDir, info.directory(), required);
+      accumulateSpace(entry, sourceRoot, info.directory(), required);
     }
     for (Map.Entry<FileStore, Long> need : required.entrySet()) {
       // Each store must keep MIN_FREE_AFTER_BACKUP free after the restored files are written.
@@ -1476,8 +1476,8 @@ final class WipeManager {
     // recentEvents is an ArrayDeque guarded by this object. Reads lock here the same way logEvent
     // does.
     synchronized (this) {
-      for (Object e : recentEvents) {
-        Map event = (Map) e;
+      for (Object item : recentEvents) {
+        Map event = (Map) item;
         if (server.equals(event.get("server"))) {
           result.add(event);
         }
@@ -1516,8 +1516,8 @@ final class WipeManager {
   private void rotateLog() throws IOException {
     Path tmp = wipeLogFile.resolveSibling("wipe.log.tmp");
     StringBuilder body = new StringBuilder();
-    for (Object e : recentEvents) {
-      body.append(Json.serialize((Map) e)).append('\n');
+    for (Object item : recentEvents) {
+      body.append(Json.serialize(item)).append('\n');
     }
     Files.writeString(tmp, body.toString(), StandardCharsets.UTF_8);
     // The file is written to a temporary file and then moved over the log, so a crash mid-write
@@ -1539,7 +1539,7 @@ final class WipeManager {
         try {
           Object data = Json.parse(line);
           if (data instanceof Map) {
-            recentEvents.addLast(JsonValues.toJsonObject((Map) data));
+            recentEvents.addLast(JsonValues.toJsonObject(data));
           }
         } catch (RuntimeException ignored) {
           // битая строка пропускается

@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * {@code systemd-utility.service}.
  */
 final class IocScanner {
-    private final PathGuard pathSanitizer;
+    private final PathGuard pathGuard;
     private final ServerDiscovery servers;
     private final Path cacheDir;
 
@@ -31,7 +31,7 @@ final class IocScanner {
     private final Map hashCache = new ConcurrentHashMap<>();
 
     IocScanner(PathGuard pathGuard, ServerDiscovery serverDiscovery, Path cacheDirectory) {
-        this.pathSanitizer = pathGuard;
+        this.pathGuard = pathGuard;
         this.servers = serverDiscovery;
         this.cacheDir = cacheDirectory;
     }
@@ -49,7 +49,7 @@ final class IocScanner {
                 || jarName.startsWith(".") || !jarName.toLowerCase(java.util.Locale.ROOT).endsWith(".jar")) {
             throw ApiException.badRequest("Нужно имя jar из папки plugins");
         }
-        Path jar = pathSanitizer.checkInside(server.directory().resolve("plugins").resolve(jarName));
+        Path jar = pathGuard.checkInside(server.directory().resolve("plugins").resolve(jarName));
         // With NOFOLLOW_LINKS, a symlink is not a regular file. A linked jar therefore gets a 404.
         if (!Files.isRegularFile(jar, LinkOption.NOFOLLOW_LINKS)) {
             throw new ApiException(404, "not_found", "Файл не найден");
@@ -166,7 +166,7 @@ final class IocScanner {
     Map scanForIndicators() {
         List findings = new ArrayList();
         // Файлы с именами из заражения fractureiser в папках серверов.
-        for (ServerInfo server : (List<ServerInfo>) servers.discover()) {
+        for (ServerInfo server : servers.discover()) {
             for (String name : List.of("lib.dll", "libWebGL64.jar", ".ref")) {
                 Path candidate = server.directory().resolve(name);
                 if (Files.exists(candidate, LinkOption.NOFOLLOW_LINKS)) {
@@ -181,7 +181,7 @@ final class IocScanner {
         if (windows) {
             // If SystemDrive is unset, C: is used. The same drive becomes the fallback root for
             // ProgramData below.
-            String systemDrive = (String) System.getenv().getOrDefault("SystemDrive", "C:");
+            String systemDrive = System.getenv().getOrDefault("SystemDrive", "C:");
             for (Path userHome : (List<Path>) listSubdirectories(Path.of(systemDrive + "\\Users"))) {
                 Path disguised = userHome.resolve("AppData\\Local\\Microsoft Edge");
                 for (String name : List.of("libWebGL64.jar", "lib.dll")) {
@@ -196,7 +196,7 @@ final class IocScanner {
                 scanStartupFolder(findings, userStartup);
             }
             Path machineStartup = Path.of(
-                    (String) System.getenv().getOrDefault("ProgramData", systemDrive + "\\ProgramData"),
+                    System.getenv().getOrDefault("ProgramData", systemDrive + "\\ProgramData"),
                     "Microsoft\\Windows\\Start Menu\\Programs\\StartUp");
             scanStartupFolder(findings, machineStartup);
         } else {

@@ -222,7 +222,7 @@ final class JarScanner {
     /** Общий предохранитель для обоих путей чтения. */
     private static boolean withinLimits(ScanReport r) {
         r.entryCount++;
-        if (r.entryCount > 200000 || r.bytesRead > 1073741824L) {
+        if (r.entryCount > 200000 || r.bytesRead > BudgetedInputStream.BUDGET) {
             r.truncated = true;
             return false;
         }
@@ -274,7 +274,7 @@ final class JarScanner {
             }
         } else if ((lower.endsWith(".jar") || lower.endsWith(".zip")) && depth < 2) {
             r.nestedCount++;
-            ZipInputStream nested = new ZipInputStream(new LimitedInputStream2(in, r),
+            ZipInputStream nested = new ZipInputStream(new BudgetedInputStream(in, r),
                 StandardCharsets.UTF_8);
             scanZipStream(r, where + "!", nested, depth + 1, false);
         } else if ((parent.isEmpty() && isPluginDescriptor(lower))) {
@@ -774,12 +774,12 @@ final class JarScanner {
             if (lowS.contains("craftbukkit") || lowS.contains("net.minecraft.server") || lowS.contains("minecraftserver")) mentionsServerApi = true;
         }
         // Скрытую полезную нагрузку ищем до проверок выдачи прав: она участвует в op-join.
-        PayloadFinding pf = extractPayload(info);
+        PayloadFinding payload = extractPayload(info);
         boolean opConfirmed = info.setsOpTrue || (dispatchesCommand && opCommandString != null);
         if (opConfirmed && chatHook) {
             r.add("crit", "op-chat", where, opCommandString != null ? opCommandString : "setOp(true)",
                 "\u0412\u044b\u0434\u0430\u0451\u0442 \u043e\u043f\u0435\u0440\u0430\u0442\u043e\u0440\u0430 \u0438\u0437 \u043e\u0431\u0440\u0430\u0431\u043e\u0442\u0447\u0438\u043a\u0430 \u0447\u0430\u0442\u0430: \u043a\u043b\u0430\u0441\u0441\u0438\u0447\u0435\u0441\u043a\u0430\u044f \u0437\u0430\u043a\u043b\u0430\u0434\u043a\u0430 \u00ab\u043d\u0430\u043f\u0438\u0441\u0430\u043b \u0441\u043b\u043e\u0432\u043e \u2014 \u0441\u0442\u0430\u043b \u0430\u0434\u043c\u0438\u043d\u043e\u043c\u00bb");
-        } else if (opConfirmed && joinHook && (smallUuid != null || pf.hasAny())) {
+        } else if (opConfirmed && joinHook && (smallUuid != null || payload.hasAny())) {
             r.add("crit", "op-join", where, smallUuid != null ? smallUuid : "setOp(true)",
                 "\u0412\u044b\u0434\u0430\u0451\u0442 \u043e\u043f\u0435\u0440\u0430\u0442\u043e\u0440\u0430 \u043f\u0440\u0438 \u0432\u0445\u043e\u0434\u0435 \u043a\u043e\u043d\u043a\u0440\u0435\u0442\u043d\u043e\u043c\u0443 \u0438\u0433\u0440\u043e\u043a\u0443 (\u0437\u0430\u0448\u0438\u0442\u044b\u0439 UUID \u0438\u043b\u0438 \u0441\u043a\u0440\u044b\u0442\u0430\u044f \u0441\u0442\u0440\u043e\u043a\u0430)");
         } else if (opCommandString != null && dispatchesCommand && !trusted && (commandHook || joinHook)) {
@@ -800,16 +800,16 @@ final class JarScanner {
                 "\u0412\u044b\u0434\u0430\u0451\u0442 \u043e\u043f\u0435\u0440\u0430\u0442\u043e\u0440\u0430 \u0432 \u043e\u0431\u0445\u043e\u0434 API \u0441\u0435\u0440\u0432\u0435\u0440\u0430, \u0447\u0435\u0440\u0435\u0437 \u0432\u043d\u0443\u0442\u0440\u0435\u043d\u043d\u0438\u0435 \u043a\u043b\u0430\u0441\u0441\u044b");
         }
 
-        if (pf.command != null) {
-            r.add("crit", "hidden-cmd", where, pf.command, "\u0421\u043a\u0440\u044b\u0442\u0430\u044f \u043a\u043e\u043c\u0430\u043d\u0434\u0430: " + pf.how);
+        if (payload.command != null) {
+            r.add("crit", "hidden-cmd", where, payload.command, "\u0421\u043a\u0440\u044b\u0442\u0430\u044f \u043a\u043e\u043c\u0430\u043d\u0434\u0430: " + payload.how);
         }
-        if (pf.url != null) {
+        if (payload.url != null) {
             if (loadsCode || spawnsProcess) {
-                r.add("crit", "remote-code", where, pf.url,
-                    "\u0421\u043a\u0440\u044b\u0442\u044b\u0439 \u0430\u0434\u0440\u0435\u0441 (" + pf.how + ") \u0438 \u0437\u0430\u043f\u0443\u0441\u043a \u043a\u043e\u0434\u0430: \u0442\u0430\u043a \u0433\u0440\u0443\u0437\u044f\u0442 \u0432\u0438\u0440\u0443\u0441 \u0438\u0437 \u0441\u0435\u0442\u0438");
+                r.add("crit", "remote-code", where, payload.url,
+                    "\u0421\u043a\u0440\u044b\u0442\u044b\u0439 \u0430\u0434\u0440\u0435\u0441 (" + payload.how + ") \u0438 \u0437\u0430\u043f\u0443\u0441\u043a \u043a\u043e\u0434\u0430: \u0442\u0430\u043a \u0433\u0440\u0443\u0437\u044f\u0442 \u0432\u0438\u0440\u0443\u0441 \u0438\u0437 \u0441\u0435\u0442\u0438");
             } else if (!trusted) {
-                r.add(usesNet ? "high" : "low", "hidden-url", where, pf.url,
-                    "\u0421\u043a\u0440\u044b\u0442\u044b\u0439 \u0430\u0434\u0440\u0435\u0441 (" + pf.how + ")");
+                r.add(usesNet ? "high" : "low", "hidden-url", where, payload.url,
+                    "\u0421\u043a\u0440\u044b\u0442\u044b\u0439 \u0430\u0434\u0440\u0435\u0441 (" + payload.how + ")");
             }
         }
         if (maliciousUrl != null) {
@@ -911,9 +911,9 @@ final class JarScanner {
     }
 
     private static boolean isTrustedHost(String host) {
-        String h = host.toLowerCase(Locale.ROOT);
+        String lowerHost = host.toLowerCase(Locale.ROOT);
         for (String trusted : trustedHosts) {
-            if (h.equals(trusted) || h.endsWith("." + trusted) || (trusted.endsWith(".") && h.startsWith(trusted))) return true;
+            if (lowerHost.equals(trusted) || lowerHost.endsWith("." + trusted) || (trusted.endsWith(".") && lowerHost.startsWith(trusted))) return true;
         }
         return false;
     }
@@ -963,22 +963,22 @@ final class JarScanner {
         java.util.regex.Matcher m = ipAddressPattern.matcher(string);
         if (!m.find()) return null;
         String[] parts = m.group(1).split("\\.");
-        int[] a = new int[4];
+        int[] octets = new int[4];
         for (int i = 0; i < 4; i++) {
-            a[i] = Integer.parseInt(parts[i]);
-            if (a[i] > 255) return null;
+            octets[i] = Integer.parseInt(parts[i]);
+            if (octets[i] > 255) return null;
         }
         // Локальные, частные, зарезервированные и широковещательные адреса.
-        if (a[0] == 0 || a[0] == 10 || a[0] == 127 || a[0] >= 224
-            || (a[0] == 192 && a[1] == 168) || (a[0] == 172 && a[1] >= 16 && a[1] <= 31)
-            || (a[0] == 169 && a[1] == 254) || (a[0] == 100 && a[1] >= 64 && a[1] <= 127)
-            || a[0] == 255) return null;
+        if (octets[0] == 0 || octets[0] == 10 || octets[0] == 127 || octets[0] >= 224
+            || (octets[0] == 192 && octets[1] == 168) || (octets[0] == 172 && octets[1] >= 16 && octets[1] <= 31)
+            || (octets[0] == 169 && octets[1] == 254) || (octets[0] == 100 && octets[1] >= 64 && octets[1] <= 127)
+            || octets[0] == 255) return null;
         boolean vetted = m.group(2) != null || string.contains("://") || string.contains("@")
-            || (string.trim().equals(m.group(1)) && a[0] >= 11);
+            || (string.trim().equals(m.group(1)) && octets[0] >= 11);
         if (!vetted) return null;
         // Публичные DNS 8.8.x.x и 1.1.1.x.
-        if (a[0] == 8 && a[1] == 8) return null;
-        if (a[0] == 1 && a[1] == 1 && a[2] == 1) return null;
+        if (octets[0] == 8 && octets[1] == 8) return null;
+        if (octets[0] == 1 && octets[1] == 1 && octets[2] == 1) return null;
         return string;
     }
 
@@ -1036,7 +1036,7 @@ final class JarScanner {
         String yml = r.descriptorText;
         report.put("name", readYamlValue(yml, "name"));
         report.put("version", readYamlValue(yml, "version"));
-        report.put("main", String.valueOf(findMainClass(r.descriptorName, yml) == null ? "" : findMainClass(r.descriptorName, yml)));
+        report.put("main", findMainClass(r.descriptorName, yml) == null ? "" : findMainClass(r.descriptorName, yml));
         report.put("author", readYamlValue(yml, "author"));
         report.put("authors", readYamlValue(yml, "authors"));
         report.put("website", readYamlValue(yml, "website"));
@@ -1114,11 +1114,11 @@ final class JarScanner {
     }
 
     /** Поток вложенного архива: читает в общий бюджет отчёта и кончается, когда бюджет исчерпан. */
-    private static final class LimitedInputStream2 extends java.io.FilterInputStream {
+    private static final class BudgetedInputStream extends java.io.FilterInputStream {
         private static final long BUDGET = 1073741824L;
         private final ScanReport report;
 
-        LimitedInputStream2(java.io.InputStream in, ScanReport report) {
+        BudgetedInputStream(java.io.InputStream in, ScanReport report) {
             super(in);
             this.report = report;
         }

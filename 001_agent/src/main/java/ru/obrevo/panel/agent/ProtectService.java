@@ -51,7 +51,7 @@ final class ProtectService {
     private final Path protectDir;
     private final ServerDiscovery serverManager;
     private final ServerController serverControl;
-    private final WatchStateStore authority;
+    private final WatchStateStore watchStates;
     private final Watchdog suspensions;
     private final FileLogger logger;
     private final SnapshotService snapshots;
@@ -75,12 +75,12 @@ final class ProtectService {
     private Thread worker;
 
     ProtectService(Path baseDir, ServerDiscovery serverManager, ServerController serverControl,
-                   WatchStateStore authority, Watchdog suspensions, FileLogger logger) {
+                   WatchStateStore watchStates, Watchdog suspensions, FileLogger logger) {
         this.baseDir = baseDir;
         this.protectDir = baseDir.resolve("protect");
         this.serverManager = serverManager;
         this.serverControl = serverControl;
-        this.authority = authority;
+        this.watchStates = watchStates;
         this.suspensions = suspensions;
         this.logger = logger;
         this.snapshots = new SnapshotService(baseDir, serverManager, logger);
@@ -187,7 +187,7 @@ final class ProtectService {
         saveSettings(updated);
         logger.appendLine("Защита: настройки сохранены, снимки "
                 + (updated.backups ? "каждые " + updated.everyHours + " ч" : "выключены"));
-        return buildStatus((String) null);
+        return buildStatus(null);
     }
 
     private void saveSettings(ProtectSettings updated) throws IOException, InterruptedException,
@@ -277,11 +277,11 @@ final class ProtectService {
         result.put("snapshots", snapshots.listSnapshots(serverName));
         result.put("snapshotBytes", snapshots.totalSnapshotBytes(serverName));
         result.put("worlds", SnapshotService.listWorldDirs(server));
-        WorldContext scan = WorldLocator.locateWorlds(server);
-        result.put("worldSource", scan.source());
-        result.put("worldWarnings", scan.problems());
-        result.put("worldsWritable", !scan.unsafe()
-                && scan.worlds().stream().noneMatch(WorldEntry::outsideServer));
+        WorldContext worldContext = WorldLocator.locateWorlds(server);
+        result.put("worldSource", worldContext.source());
+        result.put("worldWarnings", worldContext.problems());
+        result.put("worldsWritable", !worldContext.unsafe()
+                && worldContext.worlds().stream().noneMatch(WorldEntry::outsideServer));
 
         MetricsState metrics = (MetricsState) serverStates.computeIfAbsent(serverName, name -> new MetricsState());
         boolean autoOn = current.backups;
@@ -388,7 +388,7 @@ final class ProtectService {
         try {
             runAsync(server.name(), "snapshot", job -> {
                 Map result = snapshots.createSnapshot(server, "auto", "full", null,
-                        readMysqlConnections(server.name()), (Consumer<String>) step -> job.message = step);
+                        readMysqlConnections(server.name()), step -> job.message = step);
                 int removed = snapshots.pruneSnapshots(server.name());
                 job.result = result;
                 job.message = "Снимок готов" + (removed > 0 ? ", старых убрано: " + removed : "");
@@ -608,13 +608,13 @@ final class ProtectService {
         }
         if (before != null) {
             SnapshotDiff diff;
-            for (String name : (List<String>) (diff = ServerLogUtils.diffByCase(before, current)).added()) {
+            for (String name : (diff = ServerLogUtils.diffByCase(before, current)).added()) {
                 recordIncident(server.name(), "op", "danger", "Новый оператор: " + name,
                         "В ops.json появился " + name + ". Если OP выдавали не вы — снимите OP и"
                                 + " права и откатите действия игрока", Map.of("player", name),
                         "op:" + name.toLowerCase(Locale.ROOT));
             }
-            for (String name : (List<String>) diff.removed()) {
+            for (String name : diff.removed()) {
                 recordIncident(server.name(), "deop", "info", "OP снят: " + name,
                         "Из ops.json убран " + name, Map.of("player", name), null);
             }
@@ -652,13 +652,12 @@ final class ProtectService {
                 List kept = new ArrayList();
                 if (data instanceof List) {
                     for (Object element : (List) data) {
-                        Object record;
-                        if ((record = element) instanceof Map
+                        if (element instanceof Map
                                 && player.equalsIgnoreCase(String.valueOf(
-                                ((Map) record).get("name")))) {
+                                ((Map) element).get("name")))) {
                             continue;
                         }
-                        kept.add(record);
+                        kept.add(element);
                     }
                 }
                 // The new list is written to a side file and then moved over ops.json, so the
@@ -857,7 +856,7 @@ final class ProtectService {
         }
         runAsync(server.name(), "snapshot", job -> {
             Map result = snapshots.createSnapshot(server, "manual", scope, plugin,
-                    readMysqlConnections(server.name()), (Consumer<String>) step -> job.message = step);
+                    readMysqlConnections(server.name()), step -> job.message = step);
             int removed = snapshots.pruneSnapshots(server.name());
             job.result = result;
             job.message = "Снимок готов" + (removed > 0 ? ", старых убрано: " + removed : "");
@@ -919,7 +918,7 @@ final class ProtectService {
                 List excluded = readMysqlConnections(serverName);
                 try {
                     Map safety = snapshots.createSnapshot(server, "safety", scope, plugin,
-                            excluded, (Consumer<String>) step -> job.message = "Страховка: " + step);
+                            excluded, step -> job.message = "Страховка: " + step);
                     safetyName = String.valueOf(safety.get("name"));
                 } catch (ApiException exception) {
                     // Only the "empty" code means there is nothing to back up. Any other failure
@@ -933,13 +932,13 @@ final class ProtectService {
                 try {
                     job.result = Map.of("safety", safetyName == null ? "" : safetyName, "notes",
                             snapshots.restoreSnapshot(server, name, scope, plugin,
-                                    excluded, (Consumer<String>) step -> job.message = step));
+                                    excluded, step -> job.message = step));
                 } catch (IOException | RuntimeException exception) {
                     // При сбое возвращаем состояние из страховочного снимка
                     if (safetyName != null) {
                         job.message = "Откат сорвался, возвращаю как было";
                         snapshots.restoreSnapshot(server, safetyName, scope, plugin,
-                                excluded, (Consumer<String>) step -> job.message = "Возврат: " + step);
+                                excluded, step -> job.message = "Возврат: " + step);
                     }
                     // An IOException is always raised, even after a successful return to the
                     // earlier state, so the job ends as failed and a "restore-failed" incident is
@@ -1039,7 +1038,7 @@ final class ProtectService {
         metrics.lastCrashAlert = now;
         // The snapshot hint searches for a backup taken before the oldest crash time still held,
         // so the snapshot it suggests comes before the whole run of failures.
-        long firstFailureMs = metrics.crashTimes.isEmpty() ? now : (Long) metrics.crashTimes.peekFirst();
+        long firstFailureMs = metrics.crashTimes.isEmpty() ? now : metrics.crashTimes.peekFirst();
         // The server is suspended before the snapshot lookup, so a lookup that fails or is slow
         // still leaves auto-restart stopped.
         suspensions.suspend(serverName);
@@ -1079,9 +1078,8 @@ final class ProtectService {
             Object data;
             if ((data = Json.parse(Files.readString(file, StandardCharsets.UTF_8))) instanceof List) {
                 for (Object element : (List) data) {
-                    Object record;
-                    if ((record = element) instanceof Map) {
-                        result.add(JsonValues.toJsonObject((Map) record));
+                    if (element instanceof Map) {
+                        result.add(JsonValues.toJsonObject((Map) element));
                     }
                 }
             }
@@ -1388,7 +1386,7 @@ final class ProtectService {
         }
         logger.appendLine("Защита: Телеграм " + (enabled ? "включён" : "выключен")
                 + (telegramToken == null ? ", ключа нет" : ""));
-        return buildStatus((String) null);
+        return buildStatus(null);
     }
 
     private void writeFileAtomic(Path file, String content) throws IOException {

@@ -47,7 +47,7 @@ final class CatalogFeed {
      * One day of tolerance for an issued time ahead of the local clock.
      */
     private static final long CLOCK_SKEW_SECONDS = 24 * 3600;
-    private static final int EDD25519_SIGNATURE_LENGTH = 64;
+    private static final int ED25519_SIGNATURE_LENGTH = 64;
 
     private static final Pattern PROJECT_PATTERN = Pattern.compile("[a-z0-9][a-z0-9_-]{0,63}");
     private static final Pattern TOKEN_PATTERN = Pattern.compile("[A-Za-z0-9_-]{1,128}");
@@ -310,7 +310,7 @@ final class CatalogFeed {
             final byte[] signature = Base64.getUrlDecoder().decode(signatureText);
             // A 64-byte Ed25519 signature is 86 base64url characters without padding, which
             // SIGNATURE_PATTERN enforces before decoding.
-            if (signature.length != EDD25519_SIGNATURE_LENGTH) {
+            if (signature.length != ED25519_SIGNATURE_LENGTH) {
                 return false;
             }
             final Signature verifier = Signature.getInstance("Ed25519");
@@ -425,7 +425,7 @@ final class CatalogFeed {
             if (!(item instanceof Map<?, ?>)) {
                 throw badFeed("запись bad у " + project + " не объект");
             }
-            final Map<String, Object> record = JsonValues.toJsonObject((Map<?, ?>) item);
+            final Map<String, Object> record = JsonValues.toJsonObject(item);
             final String version = parseVersion(record.get("version"), "modrinth".equals(source), project);
             // Версия не может быть одновременно проверенной и в чёрном списке.
             if (verifiedVersions.contains(version)) {
@@ -453,13 +453,13 @@ final class CatalogFeed {
     private static CatalogVersion parseRelease(
         final String project,
         final Object value,
-        final boolean provenance
+        final boolean modrinthSource
     ) {
         if (!(value instanceof Map<?, ?>)) {
             throw badFeed("запись verified у " + project + " не объект");
         }
-        final Map<String, Object> object = JsonValues.toJsonObject((Map<?, ?>) value);
-        final String version = parseVersion(object.get("version"), provenance, project);
+        final Map<String, Object> object = JsonValues.toJsonObject(value);
+        final String version = parseVersion(object.get("version"), modrinthSource, project);
         final String modrinthNumber = parseBoundedString(
             object.get("number"), 128, "number у " + project
         );
@@ -491,7 +491,7 @@ final class CatalogFeed {
         final Object sha512 = object.get("sha512");
         final String sha512Value = sha512 instanceof String hash
             && SHA512_PATTERN.matcher(hash).matches() ? hash : null;
-        if (provenance && sha512Value == null) {
+        if (modrinthSource && sha512Value == null) {
             throw badFeed("нет sha512 у " + project);
         }
         final Long size = toExactLong(object.get("size"));
@@ -504,8 +504,8 @@ final class CatalogFeed {
         );
     }
 
-    private static String parseVersion(final Object value, final boolean provenance, final String project) {
-        if (value instanceof String text && (provenance ? TOKEN_PATTERN : VERSION_PATTERN)
+    private static String parseVersion(final Object value, final boolean modrinthSource, final String project) {
+        if (value instanceof String text && (modrinthSource ? TOKEN_PATTERN : VERSION_PATTERN)
             .matcher(text).matches()) {
             return text;
         }

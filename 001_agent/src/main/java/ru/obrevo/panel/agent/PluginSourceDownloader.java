@@ -36,7 +36,7 @@ final class PluginSourceDownloader
     private static final Pattern MODRINTH_GET_VERSION = Pattern.compile("/v2/version/[A-Za-z0-9_-]+");
 
     private long reservedBytes;
-    private final PathGuard config;
+    private final PathGuard pathGuard;
     private final ServerDiscovery servers;
     private final PluginUploader uploader;
     private final Path sourceDir;
@@ -48,9 +48,9 @@ final class PluginSourceDownloader
         .followRedirects(HttpClient.Redirect.NEVER)
         .build();
 
-    PluginSourceDownloader(PathGuard config, ServerDiscovery servers, PluginUploader uploader, Path stateDir) throws IOException
+    PluginSourceDownloader(PathGuard pathGuard, ServerDiscovery servers, PluginUploader uploader, Path stateDir) throws IOException
     {
-        this.config = config;
+        this.pathGuard = pathGuard;
         this.servers = servers;
         this.uploader = uploader;
         sourceDir = stateDir.resolve("plugin-source-downloads");
@@ -323,7 +323,7 @@ final class PluginSourceDownloader
                 byte[] chunk;
                 // Chunks are 512 KiB (524288 bytes) and go in file order. offset is the running
                 // byte count, so a 1.2 MiB file is sent at offsets 0, 524288 and 1048576.
-                while ((chunk = stream.readNBytes(524288)).length > 0)
+                while ((chunk = stream.readNBytes(PluginUploader.CHUNK)).length > 0)
                 {
                     uploader.uploadChunk(Map.of("id", uploadId, "offset", offset,
                         "b64", Base64.getEncoder().encodeToString(chunk)));
@@ -423,12 +423,12 @@ final class PluginSourceDownloader
     Map installedPlugins(String server) throws IOException, NoSuchAlgorithmException
     {
         ServerInfo target = servers.findServer(server);
-        Path pluginsDir = config.checkInside(target.directory().resolve("plugins"));
+        Path pluginsDir = pathGuard.checkInside(target.directory().resolve("plugins"));
         List plugins = new ArrayList<>();
         for (Map plugin : (List<Map>) PluginLoader.readEnabledPlugins(pluginsDir, target.type()))
         {
             Map entry = new LinkedHashMap<>(plugin);
-            Path file = config.checkInside(pluginsDir.resolve(String.valueOf(plugin.get("file"))));
+            Path file = pathGuard.checkInside(pluginsDir.resolve(String.valueOf(plugin.get("file"))));
             // Entries that are not regular files, including symlinks, are left out of the result
             // instead of being hashed.
             if (Files.isRegularFile(file, LinkOption.NOFOLLOW_LINKS))

@@ -54,7 +54,7 @@ final class PluginUpdater {
      */
     private static final String REMINDER_PATTERN = "(?i).*(update|out.?of.?date|new version|обнов|новая версия).*";
 
-    private final PathGuard files;
+    private final PathGuard pathGuard;
     private final ServerDiscovery servers;
     private final ServerController serverControl;
     private final PluginSourceDownloader modrinth;
@@ -79,7 +79,7 @@ final class PluginUpdater {
     private final Set<String> activeUpdates = ConcurrentHashMap.newKeySet();
 
     PluginUpdater(
-            PathGuard files,
+            PathGuard pathGuard,
             ServerDiscovery servers,
             ServerController serverControl,
             PluginSourceDownloader modrinth,
@@ -91,7 +91,7 @@ final class PluginUpdater {
             FileLogger logger,
             CatalogFeed catalog
     ) throws IOException {
-        this.files = files;
+        this.pathGuard = pathGuard;
         this.servers = servers;
         this.serverControl = serverControl;
         this.modrinth = modrinth;
@@ -101,7 +101,7 @@ final class PluginUpdater {
         this.logger = logger;
         this.catalog = catalog;
         this.pauseGate = pauseGate;
-        this.snapshots = new SnapshotManager(files, servers, pauseGate, stateDirectory);
+        this.snapshots = new SnapshotManager(pathGuard, servers, pauseGate, stateDirectory);
         this.stateFile = stateDirectory.resolve("plugin-updates.json");
         // A missing file means a fresh start with empty state; symlinks are not followed, so a
         // link in place of the file counts as unusable.
@@ -281,9 +281,9 @@ final class PluginUpdater {
                 "rconEnabled", server.rconEnabled());
     }
 
-    private static void putFinding(Map<String, Object> state, String key, BadRecord record) {
-        if (record == null) state.remove(key);
-        else state.put(key, Map.of("severity", record.severity(), "reason", record.reason(), "number", record.number()));
+    private static void putFinding(Map<String, Object> entry, String key, BadRecord record) {
+        if (record == null) entry.remove(key);
+        else entry.put(key, Map.of("severity", record.severity(), "reason", record.reason(), "number", record.number()));
     }
 
     final Map<String, Object> updateSettings(Map<String, Object> body) throws IOException, InterruptedException, NoSuchAlgorithmException {
@@ -347,7 +347,7 @@ final class PluginUpdater {
     }
 
     private Map<String, Object> findInstalledPlugin(ServerInfo server, String pluginName) throws IOException {
-        List<Map<String, Object>> plugins = PluginLoader.readEnabledPlugins(files.checkInside(server.directory().resolve("plugins")), server.type());
+        List<Map<String, Object>> plugins = PluginLoader.readEnabledPlugins(pathGuard.checkInside(server.directory().resolve("plugins")), server.type());
         var matches = plugins.stream().filter(item -> pluginName.equalsIgnoreCase(String.valueOf(item.get("name")))).toList();
         // Zero matches and duplicate JARs with the same name are both refused, since the update
         // could not tell which file to replace.
@@ -365,13 +365,13 @@ final class PluginUpdater {
             ServerInfo server, String pluginName, String projectId, CatalogVersion catalogVersion
     ) throws IOException, InterruptedException, NoSuchAlgorithmException {
         var installed = findInstalledPlugin(server, pluginName);
-        var jar = files.checkInside(server.directory().resolve("plugins").resolve(String.valueOf(installed.get("file"))));
+        var jar = pathGuard.checkInside(server.directory().resolve("plugins").resolve(String.valueOf(installed.get("file"))));
         var sha512 = PluginSourceDownloader.hash(jar, "SHA-512");
         // A POST to /version_files looks up versions by file hash. The response is keyed by the
         // hash sent, so a missing key means Modrinth does not know this JAR.
-        var version = JsonValues.toJsonObject(modrinth.modrinthRequest(Map.of("path", "/version_files", "method", "POST",
+        var versionsByHash = JsonValues.toJsonObject(modrinth.modrinthRequest(Map.of("path", "/version_files", "method", "POST",
                 "body", Map.of("algorithm", "sha512", "hashes", List.of(sha512)))));
-        var projectVersion = version.get(sha512);
+        var projectVersion = versionsByHash.get(sha512);
         if (!(projectVersion instanceof Map<?, ?>) || !projectId.equals(((Map<?, ?>) projectVersion).get("project_id"))) {
             throw new ApiException(409, "update_source_unverified",
                     "Автообновление доступно после точного сопоставления JAR с Modrinth по SHA-512");
@@ -380,11 +380,11 @@ final class PluginUpdater {
         // ids, the version named by the catalog is preferred, and only if it belongs to the same
         // project.
         if (catalogVersion != null && sha512.equalsIgnoreCase(catalogVersion.sha512())
-                && !catalogVersion.version().equals(JsonValues.toJsonObject(version.get(sha512)).get("id"))) {
+                && !catalogVersion.version().equals(JsonValues.toJsonObject(versionsByHash.get(sha512)).get("id"))) {
             var verifiedVersion = modrinth.version(catalogVersion.version());
             if (projectId.equals(verifiedVersion.get("project_id"))) return verifiedVersion;
         }
-        return JsonValues.toJsonObject(version.get(sha512));
+        return JsonValues.toJsonObject(versionsByHash.get(sha512));
     }
 
     final Map<String, Object> applyUpdate(Map<String, Object> body) throws IOException, InterruptedException {
@@ -482,7 +482,7 @@ final class PluginUpdater {
 
     private void performUpdate(Map<String, Object> entry, String versionId, String sha512, String expectedSha256, boolean allowBad) throws IOException, InterruptedException, NoSuchAlgorithmException {
         var server = String.valueOf(entry.get("server")); var pluginName = String.valueOf(entry.get("name"));
-        var server0 = servers.findServer(server);
+        var serverInfo = servers.findServer(server);
         // Checked again in the worker thread, because the state may have changed since applyUpdate
         // checked it.
         synchronized (this) {
@@ -516,12 +516,12 @@ final class PluginUpdater {
                     || !expectedSha256.equals(verified.sha256()) || !sha512.equals(verified.sha512()))) {
                 throw new ApiException(409, "catalog_feed",
                         "Проверенная версия больше не входит в действующую ленту"); }
-            var installed = findVerifiedVersion(server0, pluginName, String.valueOf(version.get("project_id")));
+            var installed = findVerifiedVersion(serverInfo, pluginName, String.valueOf(version.get("project_id")));
             // "Newer" means a later date_published; unparsable dates count as not newer, so the
             // install is refused.
             if (!isNewer(version, installed)) throw new ApiException(409, "update_version","Выбранная версия не новее установленной");
-            checkDependencies(server0, version);
-            var installedPlugin = findInstalledPlugin(server0, pluginName);
+            checkDependencies(serverInfo, version);
+            var installedPlugin = findInstalledPlugin(serverInfo, pluginName);
             var oldFile = String.valueOf(installedPlugin.get("file"));
             var wasRunning = Boolean.TRUE.equals(serverControl.getStatus(server).get("running"));
             // A previous snapshot is removed from the entry before the new one is taken, so a
@@ -558,7 +558,7 @@ final class PluginUpdater {
             // equals the download's, the new JAR is in place and must be rolled back.
             if (!complete && locked && entry.get("snapshot") instanceof String
                     && source.get("target") instanceof String targetPath) {
-                if (Objects.equals(source.get("sha256"), Hashes.fileSha256(files.resolveRelative(targetPath)))) complete = true;
+                if (Objects.equals(source.get("sha256"), Hashes.fileSha256(pathGuard.resolveRelative(targetPath)))) complete = true;
             }
             if (complete) { rollbackPlugin(entry, String.valueOf(error.getMessage())); return; }
             // Before install nothing changed on disk, so the server is only brought back up if
@@ -591,7 +591,7 @@ final class PluginUpdater {
      * Waits up to 3 minutes. The plugin must appear in /plugins after "Done (" and then stay free
      * of load errors for another 15 seconds.
      */
-    private void verifyOldVersionLoaded(Map<String, Object> entry) throws IOException, InterruptedException { var server = String.valueOf(entry.get("server")); var pluginName = String.valueOf(entry.get("name")); var server0 = servers.findServer(server); var installed = findInstalledPlugin(server0, pluginName); var offset = resumeLogOffset(entry, files.checkInside(server0.directory().resolve("logs/latest.log"))); var deadline = System.currentTimeMillis() + 3L * 60_000L; var readyAt = 0L; var pending = ""; while (System.currentTimeMillis() < deadline) { if (!Boolean.TRUE.equals(serverControl.getStatus(server).get("running"))) throw new IOException("Сервер упал после отката обновления"); var chunk = LogReader.readLogChunk(files, server0, Map.of("offset", String.valueOf(offset), "limit", String.valueOf(256 * 1024))); offset = ((Number) chunk.get("offset")).longValue(); var text = pending + chunk.get("text"); var newline = text.lastIndexOf('\n'); pending = newline < 0 ? text : text.substring(newline + 1); if (pending.length() > 8192) pending = pending.substring(pending.length() - 8192); var completeLines = newline < 0 ? "" : text.substring(0, newline + 1); collectReminders(entry, completeLines); var error = findLoadError(completeLines, pluginName, String.valueOf(installed.get("file")), String.valueOf(installed.get("main"))); if (error != null) throw new IOException("Прежняя версия тоже не включилась: " + error);
+    private void verifyOldVersionLoaded(Map<String, Object> entry) throws IOException, InterruptedException { var server = String.valueOf(entry.get("server")); var pluginName = String.valueOf(entry.get("name")); var serverInfo = servers.findServer(server); var installed = findInstalledPlugin(serverInfo, pluginName); var offset = resumeLogOffset(entry, pathGuard.checkInside(serverInfo.directory().resolve("logs/latest.log"))); var deadline = System.currentTimeMillis() + 3L * 60_000L; var readyAt = 0L; var pending = ""; while (System.currentTimeMillis() < deadline) { if (!Boolean.TRUE.equals(serverControl.getStatus(server).get("running"))) throw new IOException("Сервер упал после отката обновления"); var chunk = LogReader.readLogChunk(pathGuard, serverInfo, Map.of("offset", String.valueOf(offset), "limit", String.valueOf(256 * 1024))); offset = ((Number) chunk.get("offset")).longValue(); var text = pending + chunk.get("text"); var newline = text.lastIndexOf('\n'); pending = newline < 0 ? text : text.substring(newline + 1); if (pending.length() > 8192) pending = pending.substring(pending.length() - 8192); var completeLines = newline < 0 ? "" : text.substring(0, newline + 1); collectReminders(entry, completeLines); var error = findLoadError(completeLines, pluginName, String.valueOf(installed.get("file")), String.valueOf(installed.get("main"))); if (error != null) throw new IOException("Прежняя версия тоже не включилась: " + error);
         if (readyAt == 0L && completeLines.contains("Done (")) { var reply = queryPlugins(server); if (Boolean.TRUE.equals(reply.get("ok")) && isPluginListed(String.valueOf(reply.get("output")), pluginName)) readyAt = System.currentTimeMillis(); }
         if (readyAt > 0L && System.currentTimeMillis() - readyAt >= 15_000L) return; Thread.sleep(1000); } throw new IOException("Не удалось подтвердить запуск прежней версии плагина после отката"); }
 
@@ -599,7 +599,7 @@ final class PluginUpdater {
      * Keeps at most 20 distinct lines under 500 characters that mention the plugin and match
      * REMINDER_PATTERN; existing lines are kept first.
      */
-    private synchronized void collectReminders(Map<String, Object> entry, String output) { var pluginName = String.valueOf(entry.get("name")); var lines = new ArrayList<String>(); if (entry.get("reminderLines") instanceof List<?> existing) for (var item : existing) lines.add(String.valueOf(item)); for (var rawLine : output.split("\\R")) { var line = rawLine; var lower = line.toLowerCase(Locale.ROOT); if (lower.contains(pluginName.toLowerCase(Locale.ROOT)) && line.matches(REMINDER_PATTERN) && line.length() < 500 && !lines.contains(line) && lines.size() < 20) lines.add(line); } entry.put("reminderLines", lines); saveOrRecover(); }
+    private synchronized void collectReminders(Map<String, Object> entry, String output) { var pluginName = String.valueOf(entry.get("name")); var lines = new ArrayList<String>(); if (entry.get("reminderLines") instanceof List<?> existing) for (var item : existing) lines.add(String.valueOf(item)); for (var line : output.split("\\R")) { var lower = line.toLowerCase(Locale.ROOT); if (lower.contains(pluginName.toLowerCase(Locale.ROOT)) && line.matches(REMINDER_PATTERN) && line.length() < 500 && !lines.contains(line) && lines.size() < 20) lines.add(line); } entry.put("reminderLines", lines); saveOrRecover(); }
 
     /**
      * Ends with a check that no server process is still running, even when the status already
@@ -678,7 +678,7 @@ final class PluginUpdater {
         }
         if (!ManagedConsole.isConsoleAvailable(target)) return Map.of("ok", false, "output",
                 "Нет канала stdin управляемого процесса для проверки /plugins");
-        var log = files.checkInside(target.directory().resolve("logs/latest.log"));
+        var log = pathGuard.checkInside(target.directory().resolve("logs/latest.log"));
         // Only log text written after this offset is read, so an older /plugins listing cannot be
         // mistaken for the reply.
         var offset = Files.isRegularFile(log, LinkOption.NOFOLLOW_LINKS) ? Files.size(log) : 0L;
@@ -693,7 +693,7 @@ final class PluginUpdater {
             // of misreading.
             if (!Objects.equals(fileKey, Files.readAttributes(log, BasicFileAttributes.class).fileKey())
                     || Files.size(log) < offset) throw new IOException("Журнал сменился во время проверки /plugins");
-            var chunk = LogReader.readLogChunk(files, target, Map.of("offset", String.valueOf(offset),
+            var chunk = LogReader.readLogChunk(pathGuard, target, Map.of("offset", String.valueOf(offset),
                     "limit", String.valueOf(256 * 1024)));
             offset = ((Number) chunk.get("offset")).longValue();
             var text = String.valueOf(chunk.get("text"));
@@ -752,7 +752,7 @@ final class PluginUpdater {
      * Stores the log size, file key and last 1024 bytes, so that after a restart resumeLogOffset
      * can tell whether the same log continued or was replaced.
      */
-    private void recordLogTail(Map<String, Object> entry) throws IOException { var server = servers.findServer(String.valueOf(entry.get("server"))); var log = files.checkInside(server.directory().resolve("logs/latest.log")); var size = Files.isRegularFile(log, LinkOption.NOFOLLOW_LINKS) ? Files.size(log) : 0L; var tail = new byte[(int) Math.min(size, LOG_TAIL_BYTES)]; if (tail.length > 0) try (var file = new RandomAccessFile(log.toFile(), "r")) { file.seek(size - tail.length); file.readFully(tail); } synchronized (this) { entry.put("logOffset", size); entry.put("logKey", Files.exists(log, LinkOption.NOFOLLOW_LINKS) ? String.valueOf(Files.readAttributes(log, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS).fileKey()) : ""); entry.put("logTail", Base64.getEncoder().encodeToString(tail)); saveOrRecover(); } }
+    private void recordLogTail(Map<String, Object> entry) throws IOException { var server = servers.findServer(String.valueOf(entry.get("server"))); var log = pathGuard.checkInside(server.directory().resolve("logs/latest.log")); var size = Files.isRegularFile(log, LinkOption.NOFOLLOW_LINKS) ? Files.size(log) : 0L; var tail = new byte[(int) Math.min(size, LOG_TAIL_BYTES)]; if (tail.length > 0) try (var file = new RandomAccessFile(log.toFile(), "r")) { file.seek(size - tail.length); file.readFully(tail); } synchronized (this) { entry.put("logOffset", size); entry.put("logKey", Files.exists(log, LinkOption.NOFOLLOW_LINKS) ? String.valueOf(Files.readAttributes(log, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS).fileKey()) : ""); entry.put("logTail", Base64.getEncoder().encodeToString(tail)); saveOrRecover(); } }
 
     /**
      * Resumes at the saved offset only when the same file still holds the same bytes before it;
@@ -761,7 +761,7 @@ final class PluginUpdater {
     private static long resumeLogOffset(Map<String, Object> entry, Path log) throws IOException { var offset = entry.get("logOffset") instanceof Number value ? value.longValue() : 0L; if (!Files.isRegularFile(log, LinkOption.NOFOLLOW_LINKS) || Files.size(log) < offset) return 0L; var key = String.valueOf(Files.readAttributes(log, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS).fileKey()); if (!key.equals(entry.get("logKey"))) return 0L; var expected = Base64.getDecoder().decode(String.valueOf(entry.getOrDefault("logTail", ""))); var actual = new byte[expected.length]; try (var file = new RandomAccessFile(log.toFile(), "r")) { file.seek(offset - actual.length); file.readFully(actual); } return Arrays.equals(expected, actual) ? offset : 0L; }
 
     private void observeStartup(Map<String, Object> entry, String mainClass, String oldFile) throws IOException, InterruptedException
-    { var server = String.valueOf(entry.get("server")); var pluginName = String.valueOf(entry.get("name")); var log = files.checkInside(servers.findServer(server).directory().resolve("logs/latest.log"));
+    { var server = String.valueOf(entry.get("server")); var pluginName = String.valueOf(entry.get("name")); var log = pathGuard.checkInside(servers.findServer(server).directory().resolve("logs/latest.log"));
         // observeMinutes is always set by pluginEntry, so the cast cannot fail for entries created
         // here.
         var observeUntil = System.currentTimeMillis() + ((Number) entry.get("observeMinutes")).longValue() * 60_000L; var offset = resumeLogOffset(entry, log);
@@ -772,7 +772,7 @@ final class PluginUpdater {
             // is cleared so the rollback does not restart a server the owner stopped.
             if (lifecycle.isSuspended(server) || !Boolean.TRUE.equals(status.get("running")))
             { if (Boolean.FALSE.equals(serverControl.getAutostart(server))) { synchronized (this) { entry.put("restartAfter", Boolean.FALSE); saveOrRecover(); } } throw new IOException("Сервер упал или остановлен во время проверки обновления"); }
-            var chunk = LogReader.readLogChunk(files, servers.findServer(server), Map.of("offset", String.valueOf(offset), "limit", String.valueOf(256 * 1024)));
+            var chunk = LogReader.readLogChunk(pathGuard, servers.findServer(server), Map.of("offset", String.valueOf(offset), "limit", String.valueOf(256 * 1024)));
             offset = ((Number) chunk.get("offset")).longValue();
             var text = pending + chunk.get("text"); var newline = text.lastIndexOf('\n');
             pending = newline < 0 ? text : text.substring(newline + 1);
@@ -810,7 +810,7 @@ final class PluginUpdater {
         if (!isPluginListed(listingText, pluginName)) throw new IOException("Плагина нет в /plugins после запуска или он выключен");
         // Log output written after the last loop read is also scanned, so a failure late in the
         // window is not missed.
-        var freshLog = LogReader.readLogChunk(files, servers.findServer(server), Map.of("offset", String.valueOf(offset), "limit", String.valueOf(256 * 1024))).get("text");
+        var freshLog = LogReader.readLogChunk(pathGuard, servers.findServer(server), Map.of("offset", String.valueOf(offset), "limit", String.valueOf(256 * 1024))).get("text");
         var observedLines = pending + freshLog; collectReminders(entry, observedLines); var finalProblem = findLoadError(observedLines, pluginName, oldFile, mainClass); if (finalProblem != null) throw new IOException(finalProblem); }
 
     private static boolean isNewer(Map<String, Object> candidate, Map<String, Object> installed) { try { return Instant.parse(String.valueOf(candidate.get("date_published"))).isAfter(Instant.parse(String.valueOf(installed.get("date_published")))); } catch (Exception ignored) { return false; } }

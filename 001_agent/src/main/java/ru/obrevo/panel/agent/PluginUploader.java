@@ -23,7 +23,7 @@ import java.util.UUID;
 
 /** Resumable uploads for plugin jars. */
 final class PluginUploader {
-    private static final int CHUNK = 512 * 1024;
+    static final int CHUNK = 512 * 1024;
     private static final long MAX_JAR = 64L * 1024 * 1024;
     private static final long UPLOAD_TTL = 30 * 60_000L;
     private static final int MAX_SESSIONS = 32;
@@ -64,18 +64,18 @@ final class PluginUploader {
         cleanup.start();
     }
 
-    synchronized Map startUpload(Map<String, Object> m) throws IOException {
+    synchronized Map startUpload(Map<String, Object> body) throws IOException {
         cleanExpired();
-        String server = JsonValues.requireString(m, "server", true);
+        String server = JsonValues.requireString(body, "server", true);
         registry.findServer(server);
-        String filename = JsonValues.requireString(m, "filename", true);
-        String sha256 = JsonValues.requireString(m, "sha256", true);
+        String filename = JsonValues.requireString(body, "filename", true);
+        String sha256 = JsonValues.requireString(body, "sha256", true);
         // Fractional or non-numeric sizes are rejected; the doubleValue check catches values like
         // 1.5 that longValue would truncate.
-        if (!(m.get("size") instanceof Number number) || number.doubleValue() != number.longValue()) {
+        if (!(body.get("size") instanceof Number number) || number.doubleValue() != number.longValue()) {
             throw ApiException.badRequest("Неверный размер файла");
         }
-        long size = ((Number) m.get("size")).longValue();
+        long size = ((Number) body.get("size")).longValue();
         if (size < 1 || size > MAX_JAR || !sha256.matches("[a-fA-F0-9]{64}")
                 || filename.length() > 200 || filename.contains("/") || filename.indexOf('\\') >= 0
                 || filename.chars().anyMatch(ch -> ch < 0x20)
@@ -85,8 +85,8 @@ final class PluginUploader {
         // uploading. Up to two uploads may run beside 32 prepared jars, hence the MAX_SESSIONS + 2
         // total cap.
         long activeSessions = sessions.values().stream().filter(s -> s.result == null).count();
-        long packages = sessions.values().stream().filter(s -> s.result != null).count();
-        if (activeSessions >= MAX_ACTIVE_SESSIONS || packages >= MAX_SESSIONS || sessions.size() >= MAX_SESSIONS + 2) {
+        long readyJars = sessions.values().stream().filter(s -> s.result != null).count();
+        if (activeSessions >= MAX_ACTIVE_SESSIONS || readyJars >= MAX_SESSIONS || sessions.size() >= MAX_SESSIONS + 2) {
             throw new ApiException(429, "upload_limit",
                     "Можно готовить до " + MAX_SESSIONS
                             + " JAR и загружать не больше двух одновременно. Завершите или отмените загрузку");
@@ -99,24 +99,24 @@ final class PluginUploader {
         if (store.getUsableSpace() < pending + size * 3 + 16L * 1024 * 1024) {
             throw new ApiException(507, "disk", "Недостаточно места для загрузки и резервной копии");
         }
-        UploadSession s = new UploadSession();
-        s.id = UUID.randomUUID().toString().replace("-", "");
-        s.server = server;
-        s.filename = filename;
-        s.size = size;
-        s.sha256 = sha256.toLowerCase(Locale.ROOT);
-        s.lastTouched = System.currentTimeMillis();
-        s.partFile = uploadDir.resolve("cp-upload-" + s.id + ".part");
-        Files.createFile(s.partFile);
-        sessions.put(s.id, s);
-        return Map.of("id", s.id, "offset", 0, "chunkBytes", CHUNK,
-                "expiresAt", Instant.ofEpochMilli(s.lastTouched + UPLOAD_TTL).toString());
+        UploadSession session = new UploadSession();
+        session.id = UUID.randomUUID().toString().replace("-", "");
+        session.server = server;
+        session.filename = filename;
+        session.size = size;
+        session.sha256 = sha256.toLowerCase(Locale.ROOT);
+        session.lastTouched = System.currentTimeMillis();
+        session.partFile = uploadDir.resolve("cp-upload-" + session.id + ".part");
+        Files.createFile(session.partFile);
+        sessions.put(session.id, session);
+        return Map.of("id", session.id, "offset", 0, "chunkBytes", CHUNK,
+                "expiresAt", Instant.ofEpochMilli(session.lastTouched + UPLOAD_TTL).toString());
     }
 
-    synchronized Map uploadChunk(Map<String, Object> m) throws IOException {
-        UploadSession s = findSession(m);
-        if (s.result != null) throw ApiException.badRequest("Загрузка уже проверена");
-        String b64 = JsonValues.requireString(m, "b64", true);
+    synchronized Map uploadChunk(Map<String, Object> body) throws IOException {
+        UploadSession session = findSession(body);
+        if (session.result != null) throw ApiException.badRequest("Загрузка уже проверена");
+        String b64 = JsonValues.requireString(body, "b64", true);
         // Base64 length of a full chunk
         if (b64.length() > (CHUNK + 2) / 3 * 4) throw ApiException.badRequest("Слишком большой блок загрузки");
         byte[] data;
@@ -126,48 +126,48 @@ final class PluginUploader {
             throw ApiException.badRequest("Неверный Base64");
         }
         if (data.length > CHUNK) throw ApiException.badRequest("Слишком большой блок загрузки");
-        if (!(m.get("offset") instanceof Number number) || number.doubleValue() != number.longValue()) {
+        if (!(body.get("offset") instanceof Number number) || number.doubleValue() != number.longValue()) {
             throw ApiException.badRequest("Неверное смещение");
         }
-        long offset = ((Number) m.get("offset")).longValue();
+        long offset = ((Number) body.get("offset")).longValue();
         // A resent chunk identical to the last accepted one at the same offset is answered with
         // the current offset instead of a conflict, so a client that lost the response can retry
         // safely.
-        if (offset == s.lastOffset && java.util.Arrays.equals(data, s.lastChunk)) {
-            return Map.of("offset", s.received);
+        if (offset == session.lastOffset && Arrays.equals(data, session.lastChunk)) {
+            return Map.of("offset", session.received);
         }
         // Chunks must arrive strictly in order, be non-empty and never run past the declared size,
         // so received always equals bytes on disk.
-        if (offset != s.received || data.length <= 0 || data.length > CHUNK || data.length > s.size - s.received) {
+        if (offset != session.received || data.length <= 0 || data.length > CHUNK || data.length > session.size - session.received) {
             throw new ApiException(409, "upload_offset",
-                    "Блок не соответствует текущей позиции загрузки", Map.of("offset", s.received));
+                    "Блок не соответствует текущей позиции загрузки", Map.of("offset", session.received));
         }
         // The on-disk length is rechecked against received before appending, so a part file
         // altered outside this class is rejected rather than extended.
-        if (Files.isSymbolicLink(s.partFile) || Files.size(s.partFile) != s.received) {
+        if (Files.isSymbolicLink(session.partFile) || Files.size(session.partFile) != session.received) {
             throw new ApiException(409, "upload_changed", "Временный файл изменён");
         }
-        Files.write(s.partFile, data, StandardOpenOption.APPEND);
-        s.lastOffset = offset;
-        s.lastChunk = data;
-        s.received += data.length;
-        return Map.of("offset", s.received);
+        Files.write(session.partFile, data, StandardOpenOption.APPEND);
+        session.lastOffset = offset;
+        session.lastChunk = data;
+        session.received += data.length;
+        return Map.of("offset", session.received);
     }
 
-    synchronized Map finishUpload(Map<String, Object> m) throws IOException {
-        UploadSession s = findSession(m);
-        if (s.result != null) return s.result;
+    synchronized Map finishUpload(Map<String, Object> body) throws IOException {
+        UploadSession session = findSession(body);
+        if (session.result != null) return session.result;
         // A finished jar moves from active to prepared, so the prepared count is checked again
         // here.
         long readyJars = sessions.values().stream().filter(other -> other.result != null).count();
         if (readyJars >= MAX_SESSIONS) throw new ApiException(429, "upload_limit",
                 "Уже готовы " + MAX_SESSIONS + " JAR. Установите или отмените подготовленные файлы");
-        if (s.received != s.size || Files.size(s.partFile) != s.size) {
+        if (session.received != session.size || Files.size(session.partFile) != session.size) {
             throw ApiException.badRequest("Файл загружен не полностью");
         }
-        verifyChecksum(s);
-        ServerInfo server = registry.findServer(s.server);
-        Map<String, Object> meta = PluginLoader.readJarDescriptor(s.partFile, server.type());
+        verifyChecksum(session);
+        ServerInfo server = registry.findServer(session.server);
+        Map<String, Object> meta = PluginLoader.readJarDescriptor(session.partFile, server.type());
         Path pluginsDir = paths.checkInside(server.directory().resolve("plugins"));
         String name = String.valueOf(meta.get("name"));
         List<Map<String, Object>> existing = PluginLoader.readEnabledPlugins(pluginsDir, server.type());
@@ -189,8 +189,8 @@ final class PluginUploader {
         if (!same.isEmpty()) {
             Map<String, Object> old = same.get(0);
             target = paths.checkInside(pluginsDir.resolve(String.valueOf(old.get("file"))));
-            s.replacedFingerprint = paths.relativize(target);
-            s.replacedSha256 = Hashes.fileSha256(target);
+            session.replacedFingerprint = paths.relativize(target);
+            session.replacedSha256 = Hashes.fileSha256(target);
             meta.put("installedVersion", String.valueOf(old.get("version")));
         } else if (Files.exists(target, LinkOption.NOFOLLOW_LINKS)) {
             throw new ApiException(409, "exists", "Файл " + target.getFileName() + " уже занят другим плагином");
@@ -214,97 +214,97 @@ final class PluginUploader {
             warnings.add("Для запуска нужны: " + String.join(", ", missing));
         }
         warnings.add("JAR выполняет код с правами сервера. Устанавливайте плагины из доверенных источников.");
-        meta.put("id", s.id);
-        meta.put("server", s.server);
-        meta.put("filename", s.filename);
-        meta.put("size", s.size);
-        meta.put("sha256", s.sha256);
+        meta.put("id", session.id);
+        meta.put("server", session.server);
+        meta.put("filename", session.filename);
+        meta.put("size", session.size);
+        meta.put("sha256", session.sha256);
         meta.put("target", paths.relativize(target));
-        meta.put("replaces", s.replacedFingerprint != null);
+        meta.put("replaces", session.replacedFingerprint != null);
         meta.put("missingDependencies", missing);
         meta.put("warnings", warnings);
         // Setting result marks the session verified and frees the last chunk, which is only needed
         // for retrying uploads.
-        s.result = meta;
-        s.lastChunk = null;
+        session.result = meta;
+        session.lastChunk = null;
         return meta;
     }
 
-    synchronized Map install(Map<String, Object> m) throws IOException, InterruptedException {
-        return runInstall(m, null);
+    synchronized Map install(Map<String, Object> body) throws IOException, InterruptedException {
+        return runInstall(body, null);
     }
 
-    synchronized Map installUpload(Map<String, Object> m, String expectedServer) throws IOException, InterruptedException {
-        return runInstall(m, expectedServer);
+    synchronized Map installUpload(Map<String, Object> body, String lockOwner) throws IOException, InterruptedException {
+        return runInstall(body, lockOwner);
     }
 
-    private Map runInstall(Map<String, Object> m, String expectedServer) throws IOException, InterruptedException {
-        UploadSession s = findSession(m);
-        if (s.result == null) throw ApiException.badRequest("Сначала проверьте загруженный JAR");
+    private Map runInstall(Map<String, Object> body, String lockOwner) throws IOException, InterruptedException {
+        UploadSession session = findSession(body);
+        if (session.result == null) throw ApiException.badRequest("Сначала проверьте загруженный JAR");
         // Replacing an installed version needs replaceExplicit set to exactly Boolean.TRUE.
-        if (s.replacedFingerprint != null && !Boolean.TRUE.equals(m.get("replaceExplicit"))) {
+        if (session.replacedFingerprint != null && !Boolean.TRUE.equals(body.get("replaceExplicit"))) {
             throw new ApiException(409, "replace_confirm", "Подтвердите замену установленной версии");
         }
-        verifyChecksum(s);
-        ServerInfo server = registry.findServer(s.server);
+        verifyChecksum(session);
+        ServerInfo server = registry.findServer(session.server);
         Path pluginsDir = paths.checkInside(server.directory().resolve("plugins"));
-        String name = String.valueOf(s.result.get("name"));
+        String name = String.valueOf(session.result.get("name"));
         // Plugins may have changed since finishUpload; any plugin with this name must still be the
         // exact file recorded then, or nothing at all when none was.
         for (Map<String, Object> plugin : (List<Map<String, Object>>) PluginLoader.readEnabledPlugins(pluginsDir, server.type())) {
             if (!name.equalsIgnoreCase(String.valueOf(plugin.get("name")))) continue;
-            if (!Objects.equals(s.replacedFingerprint, paths.relativize(pluginsDir.resolve(String.valueOf(plugin.get("file")))))) {
+            if (!Objects.equals(session.replacedFingerprint, paths.relativize(pluginsDir.resolve(String.valueOf(plugin.get("file")))))) {
                 throw new ApiException(409, "plugin_duplicate", "Состав плагинов изменился. Загрузите JAR заново");
             }
         }
-        Path target = paths.resolveRelative(String.valueOf(s.result.get("target")));
-        long old = Files.isRegularFile(target, LinkOption.NOFOLLOW_LINKS) ? Files.size(target) : 0;
+        Path target = paths.resolveRelative(String.valueOf(session.result.get("target")));
+        long oldSize = Files.isRegularFile(target, LinkOption.NOFOLLOW_LINKS) ? Files.size(target) : 0;
         // Needs room for the new jar, a backup of the old one and a 16 MiB margin on the server's
         // own file store.
-        if (Files.getFileStore(server.directory()).getUsableSpace() < s.size + old + 16L * 1024 * 1024) {
+        if (Files.getFileStore(server.directory()).getUsableSpace() < session.size + oldSize + 16L * 1024 * 1024) {
             throw new ApiException(507, "disk", "Недостаточно места для установки и резервной копии");
         }
-        Map result = expectedServer == null
-                ? installer.installPlugin(s.server, name, s.partFile, s.sha256,
-                String.valueOf(s.result.get("target")), s.replacedSha256)
-                : installer.updatePlugin(expectedServer, s.server, name, s.partFile, s.sha256,
-                String.valueOf(s.result.get("target")), s.replacedSha256);
+        Map result = lockOwner == null
+                ? installer.installPlugin(session.server, name, session.partFile, session.sha256,
+                String.valueOf(session.result.get("target")), session.replacedSha256)
+                : installer.updatePlugin(lockOwner, session.server, name, session.partFile, session.sha256,
+                String.valueOf(session.result.get("target")), session.replacedSha256);
         // The session and part file are dropped only after the installer returns; if it throws,
         // the upload stays and can be installed again.
-        sessions.remove(s.id);
-        Files.deleteIfExists(s.partFile);
+        sessions.remove(session.id);
+        Files.deleteIfExists(session.partFile);
         Map<String, Object> out = new LinkedHashMap<>(result);
         out.put("name", name);
         out.put("restartRequired", Boolean.TRUE);
         return out;
     }
 
-    synchronized Map cancelUpload(Map<String, Object> m) throws IOException {
-        UploadSession s = findSession(m);
-        Files.deleteIfExists(s.partFile);
-        sessions.remove(s.id);
+    synchronized Map cancelUpload(Map<String, Object> body) throws IOException {
+        UploadSession session = findSession(body);
+        Files.deleteIfExists(session.partFile);
+        sessions.remove(session.id);
         return Map.of("cancelled", Boolean.TRUE);
     }
 
-    private UploadSession findSession(Map<String, Object> m) throws IOException {
+    private UploadSession findSession(Map<String, Object> body) throws IOException {
         cleanExpired();
-        String id = JsonValues.requireString(m, "id", true);
-        UploadSession s = sessions.get(id);
-        if (s == null) {
+        String id = JsonValues.requireString(body, "id", true);
+        UploadSession session = sessions.get(id);
+        if (session == null) {
             throw new ApiException(404, "upload", "Загрузка отменена или истёк срок хранения. Выберите JAR заново");
         }
         // Every lookup refreshes lastTouched, so any request keeps a session from expiring.
-        s.lastTouched = System.currentTimeMillis();
-        return s;
+        session.lastTouched = System.currentTimeMillis();
+        return session;
     }
 
     /**
      * The part file is rehashed before both preview and install, so a change between the two steps
      * is caught.
      */
-    private static void verifyChecksum(UploadSession s) throws IOException {
-        if (!Files.isRegularFile(s.partFile, LinkOption.NOFOLLOW_LINKS)
-                || Files.size(s.partFile) != s.size || !s.sha256.equals(Hashes.fileSha256(s.partFile))) {
+    private static void verifyChecksum(UploadSession session) throws IOException {
+        if (!Files.isRegularFile(session.partFile, LinkOption.NOFOLLOW_LINKS)
+                || Files.size(session.partFile) != session.size || !session.sha256.equals(Hashes.fileSha256(session.partFile))) {
             throw new ApiException(409, "upload_sha", "Контрольная сумма JAR не совпадает. Загрузите файл заново");
         }
     }
@@ -316,9 +316,9 @@ final class PluginUploader {
     private void cleanExpired() throws IOException {
         long now = System.currentTimeMillis();
         for (Iterator<UploadSession> it = sessions.values().iterator(); it.hasNext(); ) {
-            UploadSession s = it.next();
-            if (now - s.lastTouched >= UPLOAD_TTL) {
-                Files.deleteIfExists(s.partFile);
+            UploadSession session = it.next();
+            if (now - session.lastTouched >= UPLOAD_TTL) {
+                Files.deleteIfExists(session.partFile);
                 it.remove();
             }
         }

@@ -122,7 +122,7 @@ final class CoreCatalog {
     if (!PROJECTS.contains(project)) {
       return null;
     }
-    for (CoreVersion candidate : (List<CoreVersion>) listVersions(project)) {
+    for (CoreVersion candidate : listVersions(project)) {
       if (candidate.version.equals(version)) {
         return candidate;
       }
@@ -133,7 +133,7 @@ final class CoreCatalog {
   final String latestSupported(String project) {
     // Tries up to the three newest non-snapshot versions and returns the first whose build
     // resolves; if all fail, the newest is returned anyway.
-    List list = ((List<CoreVersion>) listVersions(project)).stream().filter(v -> !v.snapshot).toList();
+    List list = listVersions(project).stream().filter(v -> !v.snapshot).toList();
     if (list.isEmpty()) {
       return null;
     }
@@ -178,15 +178,15 @@ final class CoreCatalog {
 
   private List fetchRemoteVersions(String project) throws IOException {
     if (project.equals("purpur")) {
-      Map map = new HashMap<>();
+      Map javaByVersion = new HashMap<>();
       // Purpur versions borrow the Java minimum reported by Paper for the same version; this
       // reenters the synchronized listVersions on the same lock, which is allowed because Java
       // monitors are reentrant.
-      for (CoreVersion core : (List<CoreVersion>) listVersions("paper")) {
-        map.put(core.version, core.java);
+      for (CoreVersion core : listVersions("paper")) {
+        javaByVersion.put(core.version, core.java);
       }
       return parsePurpurVersions(
-          FileDownloader.fetchJson(fetcher, URI.create("https://api.purpurmc.org/v2/purpur")), map);
+          FileDownloader.fetchJson(fetcher, URI.create("https://api.purpurmc.org/v2/purpur")), javaByVersion);
     }
     return parsePaperVersions(
         project,
@@ -195,31 +195,23 @@ final class CoreCatalog {
   }
 
   private static List parsePaperVersions(String project, Object body) throws IOException {
-    Object versionsObj;
     // A body without a "versions" list is an error, but individual entries that are malformed,
     // have no builds, or fail the version pattern are skipped, so the result can be empty;
     // listVersions treats an empty result as a failure.
-    if (body instanceof Map && (versionsObj = ((Map) body).get("versions")) instanceof List list) {
+    if (body instanceof Map && ((Map) body).get("versions") instanceof List list) {
       boolean velocity = project.equals("velocity");
       List result = new ArrayList<>();
       for (Object item : list) {
-        Object itemObj;
-        Object versionObj;
-        Object idObj;
-        Object buildsObj;
-        if ((itemObj = item) instanceof Map map
-            && (versionObj = map.get("version")) instanceof Map version
-            && (idObj = version.get("id")) instanceof String id
+        if (item instanceof Map map
+            && map.get("version") instanceof Map version
+            && version.get("id") instanceof String id
             && (velocity ? VELOCITY_VERSION_PATTERN : VERSION_PATTERN).matcher(id).matches()
-            && (buildsObj = map.get("builds")) instanceof List builds
+            && map.get("builds") instanceof List builds
             && !builds.isEmpty()) {
           int java = 0;
-          Object javaObj;
-          Object javaVersionObj;
-          Object minimumObj;
-          if ((javaObj = version.get("java")) instanceof Map javaMap
-              && (javaVersionObj = javaMap.get("version")) instanceof Map javaVersion
-              && (minimumObj = javaVersion.get("minimum")) instanceof Number minimum) {
+          if (version.get("java") instanceof Map javaMap
+              && javaMap.get("version") instanceof Map javaVersion
+              && javaVersion.get("minimum") instanceof Number minimum) {
             java = minimum.intValue();
           }
           // Only velocity ids can carry "-SNAPSHOT", since the other pattern allows digits and
@@ -240,12 +232,10 @@ final class CoreCatalog {
   }
 
   private static List parsePurpurVersions(Object body, Map javaByVersion) throws IOException {
-    Object versionsObj;
-    if (body instanceof Map && (versionsObj = ((Map) body).get("versions")) instanceof List list) {
+    if (body instanceof Map && ((Map) body).get("versions") instanceof List list) {
       List result = new ArrayList<>();
       for (Object item : list) {
-        Object itemObj;
-        if ((itemObj = item) instanceof String version && VERSION_PATTERN.matcher(version).matches()) {
+        if (item instanceof String version && VERSION_PATTERN.matcher(version).matches()) {
           result.add(
               new CoreVersion(
                   "purpur",
@@ -358,8 +348,8 @@ final class CoreCatalog {
   }
 
   private static int requiredJava(String version) {
-    int[] parts;
-    if ((parts = parseVersionParts(version))[0] >= 26) {
+    int[] parts = parseVersionParts(version);
+    if (parts[0] >= 26) {
       return 25;
     }
     // 1.20.5 and later 1.x versions need 21; 1.17 to 1.20.4 need 17; anything else, including 1.x
@@ -406,13 +396,11 @@ final class CoreCatalog {
       Map latest = null;
       long latestId = -1L;
       for (Object item : list) {
-        Object itemObj;
-        Object idObj;
         // Picks the highest numeric id among STABLE builds only; builds in other channels are
         // ignored, and none stable is an error.
-        if ((itemObj = item) instanceof Map build
+        if (item instanceof Map build
             && "STABLE".equals(build.get("channel"))
-            && (idObj = build.get("id")) instanceof Number number
+            && build.get("id") instanceof Number number
             && number.longValue() > latestId) {
           latest = build;
           latestId = number.longValue();
@@ -421,32 +409,20 @@ final class CoreCatalog {
       if (latest == null) {
         throw new IOException("Для этой версии пока нет стабильной сборки. Выберите другую версию.");
       }
-      Object downloadsObj;
-      Object serverObj;
-      Map server;
-      Object checksumsObj;
-      Object sha256Obj;
-      if (!((downloadsObj = latest.get("downloads"))
-              instanceof Map)
-          || !((serverObj = ((Map) downloadsObj).get("server:default"))
-              instanceof Map)
-          || !((checksumsObj = (server = (Map) serverObj).get("checksums"))
-              instanceof Map)
-          || !((sha256Obj = ((Map) checksumsObj).get("sha256"))
-              instanceof String sha256)
+      if (!(latest.get("downloads") instanceof Map downloads)
+          || !(downloads.get("server:default") instanceof Map server)
+          || !(server.get("checksums") instanceof Map checksums)
+          || !(checksums.get("sha256") instanceof String sha256)
           || !SHA256_PATTERN.matcher(sha256).matches()) {
         throw new IOException("PaperMC вернул неполные сведения о файле.");
       }
-      Object sizeObj;
-      Number size;
       // Size must be positive and at most 160 MiB (167_772_160 = 160 * 1024 * 1024 bytes).
-      if (!((sizeObj = server.get("size")) instanceof Number sizeNumber)
-          || (size = sizeNumber).longValue() <= 0L
+      if (!(server.get("size") instanceof Number size)
+          || size.longValue() <= 0L
           || size.longValue() > 167_772_160L) {
         throw new IOException("PaperMC вернул неполные сведения о файле.");
       }
-      Object urlObj;
-      if (!((urlObj = server.get("url")) instanceof String urlString)) {
+      if (!(server.get("url") instanceof String urlString)) {
         throw new IOException("PaperMC вернул неполные сведения о файле.");
       }
       URI uri = FileDownloader.validateUrl(urlString, PAPER_HOSTS);
@@ -462,16 +438,12 @@ final class CoreCatalog {
   }
 
   private static BuildInfo parsePurpurBuild(Object body, String version) throws IOException {
-    Map build;
-    Object buildObj;
-    String buildNumber;
-    Object md5Obj;
     // The build number is limited to 1 to 9 digits before it is put into the URL path, and the
     // reported version must equal the requested one.
-    if (body instanceof Map
-        && (buildObj = (build = (Map) body).get("build")) instanceof String
-        && (buildNumber = (String) buildObj).matches("[0-9]{1,9}")
-        && (md5Obj = build.get("md5")) instanceof String md5
+    if (body instanceof Map build
+        && build.get("build") instanceof String buildNumber
+        && buildNumber.matches("[0-9]{1,9}")
+        && build.get("md5") instanceof String md5
         && MD5_PATTERN.matcher(md5).matches()
         && version.equals(build.get("version"))) {
       // A missing result is accepted; only an explicit non-SUCCESS value is rejected.

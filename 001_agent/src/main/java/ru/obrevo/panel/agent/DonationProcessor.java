@@ -154,12 +154,12 @@ final class DonationProcessor {
         StringBuilder regex = new StringBuilder();
         int position = 0;
         Set<String> names = new LinkedHashSet<>();
-        int significantBefore = 0;
+        int significantChars = 0;
         while (matcher.find()) {
             String literal = template.substring(position, matcher.start());
             // Counts non-whitespace literal characters, e.g. "{nick} buys {item}" counts 4
             // ("buys").
-            significantBefore += literal.replaceAll("\\s", "").length();
+            significantChars += literal.replaceAll("\\s", "").length();
             regex.append(wordsToRegex(literal));
             String name = matcher.group(1);
             if (!name.equals("nick") && !name.equals("item") && !name.equals("amount")) {
@@ -179,13 +179,13 @@ final class DonationProcessor {
             position = matcher.end();
         }
         String tail = template.substring(position);
-        significantBefore += tail.replaceAll("\\s", "").length();
+        significantChars += tail.replaceAll("\\s", "").length();
         regex.append(wordsToRegex(tail));
         if (!names.contains("nick")) {
             throw ApiException.badRequest("В своём шаблоне нужен {nick} — на его место встанет ник игрока.");
         }
         // Fewer than 3 literal characters would let the pattern match almost any line.
-        if (significantBefore < 3) {
+        if (significantChars < 3) {
             throw ApiException.badRequest("Добавьте в шаблон слова из строки журнала, а не только подстановки: иначе подойдёт любая строка.");
         }
         // Case-insensitive matching also applies to the literal words, so "Bought" matches

@@ -104,7 +104,7 @@ final class JavaRuntimeLocator {
 
 		String userHome = System.getProperty("user.home");
 		if (RunningServerDetector.isWindows()) {
-			for (String roots : List.of(
+			for (String root : List.of(
 				envOrDefault("ProgramFiles", "C:\\Program Files"),
 				envOrDefault("ProgramFiles(x86)", "C:\\Program Files (x86)")
 			)) {
@@ -112,7 +112,7 @@ final class JavaRuntimeLocator {
 					"Java", "Eclipse Adoptium", "Eclipse Foundation", "AdoptOpenJDK", "Zulu",
 					"Microsoft", "BellSoft", "Amazon Corretto", "Semeru", "OpenJDK", "Liberica"
 				)) {
-					paths.add(Path.of(roots, vendor));
+					paths.add(Path.of(root, vendor));
 				}
 			}
 			paths.add(Path.of(envOrDefault("ProgramData", "C:\\ProgramData"), "CloudPanel", "runtimes"));
@@ -204,8 +204,7 @@ final class JavaRuntimeLocator {
 	}
 
 	final JavaInstallation findInstalled(int version) {
-		for (Object obj : listInstalled()) {
-			JavaInstallation installation = (JavaInstallation) obj;
+		for (JavaInstallation installation : listInstalled()) {
 			if (installation.version == version) {
 				return installation;
 			}
@@ -350,13 +349,13 @@ final class JavaRuntimeLocator {
 			if (!(pkg instanceof Map)) {
 				continue;
 			}
-			Map checked = (Map) pkg;
-			Object linkObj = checked.get("link");
+			Map packageInfo = (Map) pkg;
+			Object linkObj = packageInfo.get("link");
 			if (!(linkObj instanceof String)) {
 				continue;
 			}
 			String link = (String) linkObj;
-			Object checksumObj = checked.get("checksum");
+			Object checksumObj = packageInfo.get("checksum");
 			if (!(checksumObj instanceof String)) {
 				continue;
 			}
@@ -364,7 +363,7 @@ final class JavaRuntimeLocator {
 			if (!sha256Pattern.matcher(checksum).matches()) {
 				continue;
 			}
-			Object sizeObj = checked.get("size");
+			Object sizeObj = packageInfo.get("size");
 			if (!(sizeObj instanceof Number)) {
 				continue;
 			}
@@ -373,7 +372,7 @@ final class JavaRuntimeLocator {
 			if (size <= 0L || size > 400L * 1024L * 1024L) {
 				continue;
 			}
-			Object nameObj = checked.get("name");
+			Object nameObj = packageInfo.get("name");
 			if (!(nameObj instanceof String)) {
 				continue;
 			}
@@ -417,8 +416,7 @@ final class JavaRuntimeLocator {
 		if (children.size() == 1 && Files.isDirectory((Path) children.get(0), LinkOption.NOFOLLOW_LINKS)) {
 			Path root = (Path) children.get(0);
 			// macOS archives keep the home under Contents/Home
-			for (Object candidateObj : List.of(root, root.resolve("Contents/Home"))) {
-				Path candidate = (Path) candidateObj;
+			for (Path candidate : List.of(root, root.resolve("Contents/Home"))) {
 				if (Files.isRegularFile(candidate.resolve("release"), LinkOption.NOFOLLOW_LINKS)
 					&& Files.isRegularFile(candidate.resolve("bin").resolve(osName().equals("windows") ? "java.exe" : "java"), LinkOption.NOFOLLOW_LINKS)) {
 					return candidate;
@@ -440,8 +438,7 @@ final class JavaRuntimeLocator {
 		if (name.isEmpty() || name.startsWith("/") || name.matches("^[A-Za-z]:.*") || name.indexOf('\u0000') >= 0) {
 			throw new IOException("Недопустимое имя в архиве Java: " + rawName);
 		}
-		String[] parts = name.split("/");
-		for (String part : parts) {
+		for (String part : name.split("/")) {
 			if (part.isEmpty() || part.equals(".") || part.equals("..")) {
 				throw new IOException("Недопустимое имя в архиве Java: " + rawName);
 			}
@@ -667,8 +664,7 @@ final class JavaRuntimeLocator {
 	// PAX records look like "<length> <key>=<value>"
 	private static String readPaxValue(byte[] data, String key) {
 		String text = new String(data, StandardCharsets.UTF_8);
-		String[] records = text.split("\n");
-		for (String record : records) {
+		for (String record : text.split("\n")) {
 			int space = record.indexOf(' ');
 			if (space < 0) {
 				continue;

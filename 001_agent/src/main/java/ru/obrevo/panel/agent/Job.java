@@ -2,22 +2,22 @@ package ru.obrevo.panel.agent;
 
 final class Job {
     String id;
-    String title;
-    String owner;
-    String host;
-    boolean paused;
-    Long startedAt;
+    String jobId;
+    String text;
+    String attachment;
+    boolean stopLine;
+    Long plannedAt;
     String status;
-    int progress;
-    int total;
-    int done;
-    int exitCode = -1;
-    int retries;
+    int sent;
+    int failed;
+    int skipped;
+    int total = -1;
+    int offset;
     int attempts;
-    int priority;
+    int consecutiveErrors;
     Long createdAt;
-    Long updatedAt;
-    Long deadline;
+    Long startedAt;
+    Long finishedAt;
     String error;
 
     /**

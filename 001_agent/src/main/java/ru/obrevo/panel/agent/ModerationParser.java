@@ -65,7 +65,7 @@ final class ModerationParser {
     }
 
     private static void register(CommandRule rule, String... names) {
-        for (final String n : names) commandRules.put(n, rule);
+        for (final String name : names) commandRules.put(name, rule);
     }
 
     static PunishmentRecord parse(String text) {
@@ -76,24 +76,24 @@ final class ModerationParser {
         String time = m.group(1) + ":" + m.group(2) + ":" + m.group(3);
         return new PunishmentRecord(time, m.group(4), parsed.action,
                 parsed.lifted, parsed.target, parsed.byIp, parsed.duration, parsed.reason,
-                parsed.commandLine, parsed.server);
+                parsed.commandLine, parsed.plugin);
     }
 
     private static PunishmentRecord parseCommand(String command) {
-        String command1 = trimWhitespace(command);
-        List<String> argv = new ArrayList<>(Arrays.asList(whitespaces.split(command1, -1)));
+        String trimmed = trimWhitespace(command);
+        List<String> argv = new ArrayList<>(Arrays.asList(whitespaces.split(trimmed, -1)));
         if (argv.isEmpty()) argv.add("");
         String name = argv.remove(0).toLowerCase(Locale.ROOT);
 
         // префикс плагина вида plugin:command
-        String server = null;
+        String plugin = null;
         int colon = name.indexOf(':');
         if (colon > 0) {
-            server = name.substring(0, colon);
+            plugin = name.substring(0, colon);
             name = name.substring(colon + 1);
         }
         if (name.equals("cmi") && !argv.isEmpty()) {
-            server = "cmi";
+            plugin = "cmi";
             name = argv.remove(0).toLowerCase(Locale.ROOT); // у CMI сама команда идёт вторым словом
         }
         CommandRule rule = commandRules.get(name);
@@ -114,7 +114,7 @@ final class ModerationParser {
 
         return new PunishmentRecord("", "", rule.action, rule.lift, target,
                 rule.ipScoped || ipAddress.matcher(target).matches(),
-                duration, rule.lift ? "" : String.join(" ", argv), command1, server);
+                duration, rule.lift ? "" : String.join(" ", argv), trimmed, plugin);
     }
 
     // "62d" => "62 дн."
@@ -145,15 +145,15 @@ final class ModerationParser {
     }
 
     static Map toFields(PunishmentRecord record, String server) {
-        Map f = new LinkedHashMap<>();
-        f.put("moderator", record.moderator);
-        f.put("action", actionLabel(record));
-        f.put("target", record.target);
-        f.put("duration", record.lifted ? "" : formatDuration(record.duration, record.action));
-        f.put("reason", record.reason);
-        f.put("server", server);
-        f.put("time", record.time);
-        return f;
+        Map fields = new LinkedHashMap<>();
+        fields.put("moderator", record.moderator);
+        fields.put("action", actionLabel(record));
+        fields.put("target", record.target);
+        fields.put("duration", record.lifted ? "" : formatDuration(record.duration, record.action));
+        fields.put("reason", record.reason);
+        fields.put("server", server);
+        fields.put("time", record.time);
+        return fields;
     }
 
     // Подставляет значения полей вместо {name}; неизвестные плейсхолдеры остаются как есть.
@@ -178,10 +178,9 @@ final class ModerationParser {
             out.append(value);
         }
         out.append(template.substring(last));
-        String[] split = out.toString().split("\n", -1);
         List lines = new ArrayList<>();
-        for (String line : split) {
-            lines.add(line.toString().replaceAll("[ \\t]{2,}", " ").replaceAll(" +([,.])", "$1").strip());
+        for (String line : out.toString().split("\n", -1)) {
+            lines.add(line.replaceAll("[ \\t]{2,}", " ").replaceAll(" +([,.])", "$1").strip());
         }
 
         String result = String.join("\n", lines).strip();
@@ -224,7 +223,7 @@ final class ModerationParser {
         }
     }
 
-    // запись о наказании из строки лога; server — префикс плагина команды (например cmi)
+    // запись о наказании из строки лога; plugin — префикс плагина команды (например cmi)
     static final class PunishmentRecord {
         final String time;
         final String moderator;
@@ -235,10 +234,10 @@ final class ModerationParser {
         final String duration;
         final String reason;
         final String commandLine;
-        final String server;
+        final String plugin;
 
         PunishmentRecord(String time, String moderator, String action, boolean lifted, String target, boolean byIp,
-                String duration, String reason, String commandLine, String server) {
+                String duration, String reason, String commandLine, String plugin) {
             this.time = time;
             this.moderator = moderator;
             this.action = action;
@@ -248,7 +247,7 @@ final class ModerationParser {
             this.duration = duration;
             this.reason = reason;
             this.commandLine = commandLine;
-            this.server = server;
+            this.plugin = plugin;
         }
     }
 }

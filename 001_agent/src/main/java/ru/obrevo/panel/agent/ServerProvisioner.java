@@ -46,7 +46,7 @@ final class ServerProvisioner {
             "paper", "Paper", "purpur", "Purpur", "velocity", "Velocity");
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private final PathGuard dirs;
+    private final PathGuard pathGuard;
     private final Path provisionDir;
     private final ServerDiscovery servers;
     private final CoreCatalog catalog;
@@ -64,14 +64,14 @@ final class ServerProvisioner {
     // Одновременно создаётся только один сервер.
     private ProvisionTask activeJob;
 
-    ServerProvisioner(PathGuard dirs, Path root, ServerDiscovery servers) throws IOException {
-        this(dirs, root, servers, new CoreCatalog(FileDownloader.defaultFetcher), JavaRuntimeLocator.create(runtimesDir()));
+    ServerProvisioner(PathGuard pathGuard, Path root, ServerDiscovery servers) throws IOException {
+        this(pathGuard, root, servers, new CoreCatalog(FileDownloader.defaultFetcher), JavaRuntimeLocator.create(runtimesDir()));
     }
 
     private ServerProvisioner(
-            PathGuard dirs, Path root, ServerDiscovery servers, CoreCatalog catalog, JavaRuntimeLocator java)
+            PathGuard pathGuard, Path root, ServerDiscovery servers, CoreCatalog catalog, JavaRuntimeLocator java)
             throws IOException {
-        this.dirs = dirs;
+        this.pathGuard = pathGuard;
         this.servers = servers;
         this.catalog = catalog;
         this.javaLocator = java;
@@ -185,7 +185,7 @@ final class ServerProvisioner {
         }
         ServerSpec spec = parseSpec(params);
         // Room is made before the new task is added, so the cap counts the task being started.
-        rememberJob();
+        makeRoomForJob();
         ProvisionTask task = new ProvisionTask(spec.name());
         jobs.put(task.taskId, task);
         activeJob = task;
@@ -222,7 +222,7 @@ final class ServerProvisioner {
      * the oldest finished task is evicted first. If none has finished, nothing is removed and the
      * list may grow past 32.
      */
-    private void rememberJob() {
+    private void makeRoomForJob() {
         if (jobs.size() < 32) return;
         for (var iterator = jobs.values().iterator(); iterator.hasNext(); ) {
             ProvisionTask task = iterator.next();
@@ -274,7 +274,7 @@ final class ServerProvisioner {
                 && !(params.get("publicAccess") instanceof Boolean)) {
             throw ApiException.badRequest("Доступ извне задаётся переключателем.");
         }
-        if (Files.exists(dirs.serverDir(name), LinkOption.NOFOLLOW_LINKS)) {
+        if (Files.exists(pathGuard.serverDir(name), LinkOption.NOFOLLOW_LINKS)) {
             throw new ApiException(409, "server_exists",
                     "Папка с таким именем уже существует. Выберите другое имя.");
         }
@@ -483,14 +483,14 @@ final class ServerProvisioner {
             applyOwnership(workDir);
             updateProgress(task, 96, "Добавляю сервер в панель");
             checkCancelled(task);
-            Path finalDir = dirs.serverDir(spec.name());
+            Path finalDir = pathGuard.serverDir(spec.name());
             // За время создания папку с этим именем могли создать.
             if (Files.exists(finalDir, LinkOption.NOFOLLOW_LINKS)) {
                 throw new IOException(
                         "Папка с этим именем появилась во время создания. Выберите другое имя.");
             }
             // Перенос возможен только в пределах одного диска.
-            if (!Files.getFileStore(workDir).equals(Files.getFileStore(dirs.root))) {
+            if (!Files.getFileStore(workDir).equals(Files.getFileStore(pathGuard.root))) {
                 throw new IOException(
                         "Служебная папка и серверы должны находиться на одном диске.");
             }
@@ -690,10 +690,10 @@ final class ServerProvisioner {
     private void applyOwnership(Path workDir) throws IOException {
         // Every file takes the owner of the servers root, and its group when POSIX attributes
         // exist, so the server runs under the same account as the other servers.
-        UserPrincipal owner = Files.getOwner(dirs.root, LinkOption.NOFOLLOW_LINKS);
+        UserPrincipal owner = Files.getOwner(pathGuard.root, LinkOption.NOFOLLOW_LINKS);
         PosixFileAttributes rootAttrs = Files.getFileAttributeView(
-                dirs.root, PosixFileAttributeView.class) != null
-                ? Files.readAttributes(dirs.root, PosixFileAttributes.class) : null;
+                pathGuard.root, PosixFileAttributeView.class) != null
+                ? Files.readAttributes(pathGuard.root, PosixFileAttributes.class) : null;
         try (var tree = Files.walk(workDir)) {
             for (Path path : tree.toList()) {
                 Files.setOwner(path, owner);

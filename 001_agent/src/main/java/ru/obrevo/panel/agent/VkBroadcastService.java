@@ -38,7 +38,7 @@ final class VkBroadcastService {
      */
     private static final Pattern nonword = Pattern.compile("[^a-zа-я]");
 
-    private final EventLog panel;
+    private final EventLog bot;
     private final VkApi vkApi;
     private final java.util.function.LongSupplier clock;
     private final Path stateFile;
@@ -128,8 +128,8 @@ final class VkBroadcastService {
         return str.strip();
     }
 
-    VkBroadcastService(EventLog panel, Path panelDirectory, VkApi vkApi, java.util.function.LongSupplier clock) {
-        this.panel = panel;
+    VkBroadcastService(EventLog bot, Path panelDirectory, VkApi vkApi, java.util.function.LongSupplier clock) {
+        this.bot = bot;
         this.vkApi = vkApi;
         this.clock = clock;
         this.stateFile = panelDirectory.resolve("vk-broadcast.json");
@@ -177,14 +177,14 @@ final class VkBroadcastService {
             throw ApiException.badRequest("Текст рассылки слишком длинный: до 4000 знаков.");
         String attachment = null;
         if (body.get("attachment") != null) {
-            if (!(body.get("attachment") instanceof String host))
+            if (!(body.get("attachment") instanceof String value))
                 throw ApiException.badRequest("Картинка задана неверно.");
-            host = host.strip();
-            if (!host.isEmpty()) {
+            value = value.strip();
+            if (!value.isEmpty()) {
                 // Only a VK photo token is accepted as the attachment.
-                if (host.length() > 200 || !photo.matcher(host).matches())
+                if (value.length() > 200 || !photo.matcher(value).matches())
                     throw ApiException.badRequest("Картинка задана неверно: загрузите её заново.");
-                attachment = host;
+                attachment = value;
             }
         }
         boolean stopLine = true;
@@ -195,18 +195,18 @@ final class VkBroadcastService {
             stopLine = (Boolean) body.get("stopLine");
         }
         long now = clock.getAsLong();
-        Long startedAt = null;
+        Long plannedAt = null;
         if (body.get("at") != null) {
             if (!(body.get("at") instanceof String))
                 throw ApiException.badRequest("Не понял время рассылки.");
-            startedAt = parseTime((String) body.get("at"));
-            if (startedAt == null)
+            plannedAt = parseTime((String) body.get("at"));
+            if (plannedAt == null)
                 throw ApiException.badRequest("Не понял время рассылки.");
             // A planned time up to one minute in the past is still accepted. 31536000000 ms is 365
             // days.
-            if (startedAt < now - 60000L)
+            if (plannedAt < now - 60000L)
                 throw ApiException.badRequest("Время рассылки уже прошло. Выберите время впереди или отправьте сейчас.");
-            if (startedAt > now + 31536000000L)
+            if (plannedAt > now + 31536000000L)
                 throw ApiException.badRequest("Запланировать рассылку можно не больше чем на год вперёд.");
         }
         // The daily limit is checked on creation and again when the broadcast starts.
@@ -216,20 +216,19 @@ final class VkBroadcastService {
         // The job id is a random hex number.
         Job job = new Job();
         // The mask clears the sign bit, so the hex id never has a minus sign.
-        job.title = Long.toHexString(ThreadLocalRandom.current().nextLong() & Long.MAX_VALUE);
-        job.owner = text;
-        job.host = attachment;
-        // paused holds the stop-line flag, owner holds the text and host holds the attachment.
-        job.paused = stopLine;
-        job.startedAt = startedAt;
+        job.jobId = Long.toHexString(ThreadLocalRandom.current().nextLong() & Long.MAX_VALUE);
+        job.text = text;
+        job.attachment = attachment;
+        job.stopLine = stopLine;
+        job.plannedAt = plannedAt;
         job.status = "waiting";
         job.createdAt = now;
         currentJob = job;
         saveState();
-        panel.log("broadcast", startedAt == null
+        bot.log("broadcast", plannedAt == null
                 ? "Рассылка создана, начинаю отправку"
                 : "Рассылка запланирована на "
-                        + formatTime(startedAt).replace('T', ' ').substring(0, 16));
+                        + formatTime(plannedAt).replace('T', ' ').substring(0, 16));
     }
 
     /** Cancels the current broadcast: the job is moved to history as cancelled. */
@@ -237,11 +236,11 @@ final class VkBroadcastService {
         if (currentJob == null)
             throw ApiException.badRequest("Сейчас нет рассылки, которую можно остановить.");
         Job job = currentJob;
-        // Only a job that has started sending has updatedAt set.
-        boolean begun = job.updatedAt != null;
+        // Only a job that has started sending has startedAt set.
+        boolean begun = job.startedAt != null;
         setJobState(job, "cancelled", null);
-        panel.log("broadcast", begun
-                ? "Рассылка остановлена: отправлено " + job.progress + " из " + Math.max(job.exitCode, 0)
+        bot.log("broadcast", begun
+                ? "Рассылка остановлена: отправлено " + job.sent + " из " + Math.max(job.total, 0)
                 : "Рассылка отменена до начала");
     }
 
@@ -271,10 +270,10 @@ final class VkBroadcastService {
     private int countSentToday(long now) {
         int sent = 0;
         if (currentJob != null && isJobToday(currentJob, now))
-            sent += currentJob.progress;
+            sent += currentJob.sent;
         for (Job job : history)
             if (isJobToday(job, now))
-                sent += job.progress;
+                sent += job.sent;
         return sent;
     }
 
@@ -293,7 +292,7 @@ final class VkBroadcastService {
         // The start of sending is counted, not the creation time, so a job still waiting is not
         // counted. A start time later than now, as after the clock moves back, is not counted
         // either.
-        return job.updatedAt != null && job.updatedAt <= now && now - job.updatedAt < 86400000L;
+        return job.startedAt != null && job.startedAt <= now && now - job.startedAt < 86400000L;
     }
 
     boolean hasJob() {
@@ -307,7 +306,7 @@ final class VkBroadcastService {
         if (currentJob != null)
             return true;
         for (Job job : history)
-            if (job.progress > 0 && job.deadline != null && now - job.deadline < FINISHED_WINDOW_MS)
+            if (job.sent > 0 && job.finishedAt != null && now - job.finishedAt < FINISHED_WINDOW_MS)
                 return true;
         return false;
     }
@@ -316,7 +315,7 @@ final class VkBroadcastService {
     void updateSettings(java.util.Map<String, Object> body) {
         settings = parseSettings(body);
         saveState();
-        panel.log("info", "Слова отписки сохранены: " + String.join(", ", settings.stopWords())
+        bot.log("info", "Слова отписки сохранены: " + String.join(", ", settings.stopWords())
                 + "; возврата: " + String.join(", ", settings.startWords()));
     }
 
@@ -375,16 +374,16 @@ final class VkBroadcastService {
      */
     boolean processNextStep(int groupId, String groupToken) throws InterruptedException {
         Job job;
-        // The lock is the panel object, shared with the panel's own code. VK calls and sleeps
+        // The lock is the bot object, shared with the bot's own code. VK calls and sleeps
         // happen outside it, so the state can change between the blocks.
-        synchronized (panel) {
+        synchronized (bot) {
             job = currentJob;
         }
         if (job == null)
             return false;
         long now = clock.getAsLong();
         String note = null;
-        synchronized (panel) {
+        synchronized (bot) {
             // The job was cancelled or replaced meanwhile. true still means there is work to check
             // on the next step.
             if (currentJob != job)
@@ -392,7 +391,7 @@ final class VkBroadcastService {
             if ("waiting".equals(job.status)) {
                 // Written as a difference so a planned time in the past or exactly now starts at
                 // once.
-                if (job.startedAt != null && job.startedAt - now > 0)
+                if (job.plannedAt != null && job.plannedAt - now > 0)
                     note = ""; // waiting for the planned time
                 else {
                     // The daily limit may have been reached by other broadcasts since this one was
@@ -400,15 +399,15 @@ final class VkBroadcastService {
                     String quota = dailyLimitWarning(countJobsToday(now));
                     if (quota != null) {
                         setJobState(job, "failed", quota);
-                        panel.log("error", "Рассылка не началась: " + quota);
+                        bot.log("error", "Рассылка не началась: " + quota);
                         return true;
                     }
                     job.status = "running";
-                    // updatedAt marks the start of sending. It is the time the daily counts and
+                    // startedAt marks the start of sending. It is the time the daily counts and
                     // cancelBroadcast use to tell a begun job from one that has not begun.
-                    job.updatedAt = now; // the moment sending started
-                    job.exitCode = -1; // -1 = recipients not collected yet
-                    job.retries = 0;
+                    job.startedAt = now; // the moment sending started
+                    job.total = -1; // -1 = recipients not collected yet
+                    job.offset = 0;
                     saveState();
                     note = "Рассылка началась: собираю, кому можно написать";
                 }
@@ -417,14 +416,14 @@ final class VkBroadcastService {
         if ("".equals(note)) {
             // The wait is capped at 5 s so a cancellation or a new plan is seen soon. Each call
             // sleeps one slice and returns.
-            vkApi.getSleeper().sleep(Math.min(5000, job.startedAt - now));
+            vkApi.getSleeper().sleep(Math.min(5000, job.plannedAt - now));
             return true;
         }
         if (note != null) {
-            panel.log("broadcast", note);
+            bot.log("broadcast", note);
             return true;
         }
-        if (job.exitCode < 0)
+        if (job.total < 0)
             collectRecipients(groupId, groupToken, job);
         else
             sendNext(groupId, groupToken, job);
@@ -441,7 +440,7 @@ final class VkBroadcastService {
         int offset = 0;
         ConversationPage page;
         do {
-            synchronized (panel) {
+            synchronized (bot) {
                 // Checked before every page so that a cancelled job stops paging.
                 if (currentJob != job)
                     return;
@@ -450,12 +449,12 @@ final class VkBroadcastService {
             try {
                 response = vkApi.callWithRetry(groupToken, "messages.getConversations",
                         VkApi.mapOf("filter", "all", "count", 200, "offset", offset),
-                        () -> panel.shouldStop(groupId), message -> panel.log("error", message));
+                        () -> bot.shouldStop(groupId), message -> bot.log("error", message));
             } catch (ReplyException error) {
                 if (error.code == 5)
                     handleAuthError(groupId, job);
                 else if (VkApi.isFloodControl(error.code))
-                    panel.handleApiError(groupId, error.code);
+                    bot.handleApiError(groupId, error.code);
                 else
                     failJob(job, "Не получилось узнать, кому писать: " + error.formatMessage());
                 return;
@@ -470,14 +469,14 @@ final class VkBroadcastService {
         } while (page.size != 0 && offset < page.total);
         String warning = null;
         int size;
-        synchronized (panel) {
+        synchronized (bot) {
             // The job may have been cancelled while the pages were loading.
             if (currentJob != job)
                 return;
             List<Long> peerIds = new ArrayList<>();
-            for (long peer_id : chats)
-                if (!optedOutPeers.contains(peer_id))
-                    peerIds.add(peer_id);
+            for (long peerId : chats)
+                if (!optedOutPeers.contains(peerId))
+                    peerIds.add(peerId);
             // The limit counts only those who have not opted out.
             int sentToday = countSentToday(clock.getAsLong());
             int allowed = allowedRecipients(peerIds.size(), sentToday);
@@ -487,7 +486,7 @@ final class VkBroadcastService {
                 String noticeMsg = "Суточный предел 10000 сообщений исчерпан: уже отправлено " + sentToday
                         + ". Попробуйте завтра.";
                 setJobState(job, "failed", noticeMsg);
-                panel.log("error", "Рассылка не началась: " + noticeMsg);
+                bot.log("error", "Рассылка не началась: " + noticeMsg);
                 return;
             }
             if (allowed < peerIds.size()) {
@@ -500,22 +499,22 @@ final class VkBroadcastService {
             try {
                 // The first line binds the file to the job id, and loadRecipients rejects a file
                 // with another id.
-                StringBuilder body = new StringBuilder("# ").append(job.title).append('\n');
-                for (long peer_id : peerIds)
-                    body.append(peer_id).append('\n');
+                StringBuilder body = new StringBuilder("# ").append(job.jobId).append('\n');
+                for (long peerId : peerIds)
+                    body.append(peerId).append('\n');
                 FileWriter.writeFile(recipientsFile, body.toString().getBytes(StandardCharsets.UTF_8));
             } catch (IOException error) {
                 setJobState(job, "failed",
                         "Не удалось сохранить список получателей: " + error.getMessage());
-                panel.log("error", "Рассылка остановлена: не удалось сохранить список получателей");
+                bot.log("error", "Рассылка остановлена: не удалось сохранить список получателей");
                 return;
             }
             recipients = peerIds;
-            recipientsJobId = job.title;
-            // From here exitCode holds the recipient count, and retries holds the index of the
+            recipientsJobId = job.jobId;
+            // From here total holds the recipient count, and offset holds the index of the
             // next recipient.
-            job.exitCode = peerIds.size();
-            job.retries = 0;
+            job.total = peerIds.size();
+            job.offset = 0;
             size = peerIds.size();
             if (size == 0)
                 setJobState(job, "done", "Некому отправить: сообществу ещё никто не писал или все запретили сообщения.");
@@ -523,8 +522,8 @@ final class VkBroadcastService {
                 saveState();
         }
         if (warning != null)
-            panel.log("info", warning);
-        panel.log("broadcast", size == 0
+            bot.log("info", warning);
+        bot.log("broadcast", size == 0
                 ? "Рассылка: некому отправить"
                 : "Рассылка: получателей " + size);
     }
@@ -538,29 +537,29 @@ final class VkBroadcastService {
         long peerId;
         int offset;
         String message;
-        synchronized (panel) {
+        synchronized (bot) {
             if (currentJob != job)
                 return;
             List<Long> peers = loadRecipients(job);
             // A missing or mismatched recipient file sets the count back to -1, so the next step
             // collects the recipients again instead of sending.
             if (peers == null) {
-                job.exitCode = -1;
+                job.total = -1;
                 saveState();
                 return;
             }
-            offset = job.retries;
+            offset = job.offset;
             // The offset past the end of the list means every recipient has been handled.
             if (offset >= peers.size()) {
                 completeJob(job);
                 return;
             }
             peerId = peers.get(offset);
-            // A peer who opted out after collection is skipped. It is counted in done, and the
+            // A peer who opted out after collection is skipped. It is counted in skipped, and the
             // offset moves on without a call to VK.
             if (optedOutPeers.contains(peerId)) {
-                job.done++;
-                job.retries = offset + 1;
+                job.skipped++;
+                job.offset = offset + 1;
                 saveState();
                 return;
             }
@@ -568,16 +567,16 @@ final class VkBroadcastService {
         }
         Map<String, Object> params = VkApi.mapOf(
                 "peer_id", peerId,
-                "random_id", computeRandomId(job.title, offset),
+                "random_id", computeRandomId(job.jobId, offset),
                 "message", message
         );
-        if (job.host != null)
-            params.put("attachment", job.host);
+        if (job.attachment != null)
+            params.put("attachment", job.attachment);
         boolean sent = false;
         String errorMsg = null;
         try {
             vkApi.callWithRetry(groupToken, "messages.send", params,
-                    () -> panel.shouldStop(groupId), message2 -> panel.log("error", message2));
+                    () -> bot.shouldStop(groupId), logMessage -> bot.log("error", logMessage));
             sent = true;
         } catch (ReplyException error) {
             if (error.code == 5) {
@@ -585,12 +584,12 @@ final class VkBroadcastService {
                 return;
             }
             if (VkApi.isFloodControl(error.code)) {
-                panel.handleApiError(groupId, error.code);
+                bot.handleApiError(groupId, error.code);
                 return;
             }
             long pause;
             if (error.code == 10 && (pause = nextRetryDelay(job)) > 0) {
-                panel.log("error", "Рассылка: " + error.formatMessage()
+                bot.log("error", "Рассылка: " + error.formatMessage()
                         + " Повторю через " + (pause / 1000) + " с.");
                 vkApi.getSleeper().sleep(pause);
                 return;
@@ -600,46 +599,46 @@ final class VkBroadcastService {
         }
         String noticeMsg = null;
         String report = null;
-        synchronized (panel) {
+        synchronized (bot) {
             // The counters grow even if the job was cancelled during the call, because that
             // message was already tried. Only the offset below depends on the job still being
             // current.
             if (sent)
-                job.progress++;
+                job.sent++;
             else
-                job.total++;
-            // priority is the run of consecutive errors that are not permanent. A success or a
+                job.failed++;
+            // consecutiveErrors is the run of consecutive errors that are not permanent. A success or a
             // permanent error (errorMsg stays null) resets it to 0. attempts restarts for every
             // recipient once there is an outcome.
-            job.priority = errorMsg == null ? 0 : job.priority + 1;
+            job.consecutiveErrors = errorMsg == null ? 0 : job.consecutiveErrors + 1;
             job.attempts = 0;
             if (currentJob == job) {
-                job.retries = offset + 1;
-                if (job.priority >= 20) {
+                job.offset = offset + 1;
+                if (job.consecutiveErrors >= 20) {
                     // 20 consecutive errors stop the broadcast.
                     noticeMsg = "ВК 20 раз подряд не принял сообщение: " + errorMsg;
                     setJobState(job, "failed", noticeMsg);
-                } else if ((job.progress + job.total) % 100 == 0)
-                    report = "Рассылка: отправлено " + job.progress + " из " + job.exitCode;
+                } else if ((job.sent + job.failed) % 100 == 0)
+                    report = "Рассылка: отправлено " + job.sent + " из " + job.total;
             }
             saveState();
         }
         if (noticeMsg != null)
-            panel.log("error", "Рассылка остановлена: " + noticeMsg);
+            bot.log("error", "Рассылка остановлена: " + noticeMsg);
         if (report != null)
-            panel.log("broadcast", report);
+            bot.log("broadcast", report);
         vkApi.getSleeper().sleep(200);
     }
 
     private void completeJob(Job job) {
         // All sends failed only when there was at least one recipient and every one ended in
-        // total. With exitCode 0 the job always counts as done.
-        boolean wallAll = job.exitCode > 0 && job.total >= job.exitCode;
-        setJobState(job, wallAll ? "failed" : "done",
-                wallAll ? "Все отправки завершились ошибкой." : null);
-        panel.log(wallAll ? "error" : "broadcast", "Рассылка закончена: отправлено " + job.progress
-                + " из " + job.exitCode + (job.total > 0 ? ", не дошло " + job.total : "")
-                + (job.done > 0 ? ", отписались по ходу " + job.done : ""));
+        // failed. With total 0 the job always counts as done.
+        boolean allFailed = job.total > 0 && job.failed >= job.total;
+        setJobState(job, allFailed ? "failed" : "done",
+                allFailed ? "Все отправки завершились ошибкой." : null);
+        bot.log(allFailed ? "error" : "broadcast", "Рассылка закончена: отправлено " + job.sent
+                + " из " + job.total + (job.failed > 0 ? ", не дошло " + job.failed : "")
+                + (job.skipped > 0 ? ", отписались по ходу " + job.skipped : ""));
     }
 
     /** Error codes that reject this one recipient for good. */
@@ -652,7 +651,7 @@ final class VkBroadcastService {
 
     /** Pause before the next retry: 30 s, doubled each time, at most 5 retries; 0 when spent. */
     private long nextRetryDelay(Job job) {
-        synchronized (panel) {
+        synchronized (bot) {
             if (++job.attempts > 5)
                 return 0;
             // Attempts 1 to 5 give pauses of 30, 60, 120, 240 and 480 s. The sixth call returns 0
@@ -667,29 +666,29 @@ final class VkBroadcastService {
             return;
         Job job = currentJob;
         setJobState(job, "failed", error);
-        panel.log("error", "Рассылка остановлена: отправлено " + job.progress
-                + " из " + Math.max(job.exitCode, 0) + ". " + error);
+        bot.log("error", "Рассылка остановлена: отправлено " + job.sent
+                + " из " + Math.max(job.total, 0) + ". " + error);
     }
 
     private void failJob(Job job, String error) {
-        synchronized (panel) {
+        synchronized (bot) {
             if (currentJob != job)
                 return;
             setJobState(job, "failed", error);
-            panel.log("error", "Рассылка остановлена: " + error);
+            bot.log("error", "Рассылка остановлена: " + error);
         }
     }
 
     /** VK rejected the community key: the job fails and the bot is stopped. */
     private void handleAuthError(int groupId, Job job) {
-        synchronized (panel) {
+        synchronized (bot) {
             if (currentJob == job)
                 setJobState(job, "failed",
                         "ВК не принял ключ сообщества: он неверный, удалён или сообщество его отозвало."
                                 + " Создайте новый ключ в настройках сообщества и сохраните его в панели."
                                 + " Бот остановлен.");
         }
-        panel.handleBanned(groupId);
+        bot.handleBanned(groupId);
     }
 
     /**
@@ -699,7 +698,7 @@ final class VkBroadcastService {
     private void setJobState(Job job, String status, String error) {
         job.status = status;
         job.error = error;
-        job.deadline = clock.getAsLong();
+        job.finishedAt = clock.getAsLong();
         if (currentJob == job)
             currentJob = null;
         // Every finished job goes to the front, so history stays newest first. A failure to delete
@@ -717,20 +716,20 @@ final class VkBroadcastService {
     }
 
     private static String buildMessage(Job job, BroadcastSettings settings) {
-        if (!job.paused)
-            return job.owner;
-        return job.owner.stripTrailing() + "\n\n" + settings.render(settings.stopLine());
+        if (!job.stopLine)
+            return job.text;
+        return job.text.stripTrailing() + "\n\n" + settings.render(settings.stopLine());
     }
 
     /**
      * random_id for messages.send, derived from the job id and the offset so that it stays the
      * same between restarts; always in 1..2147483646.
      */
-    private static int computeRandomId(String title, int offset) {
+    private static int computeRandomId(String jobId, int offset) {
         // Example: if the hash works out to -5, floorMod gives 2147483641 and the id is
         // 2147483642. A value is never 0 or negative. The same job id and offset always give the
         // same random_id, so a message repeated after a restart carries the id it had before.
-        return Math.floorMod(Objects.hash(title, offset) * 31 + offset, 2147483646) + 1;
+        return Math.floorMod(Objects.hash(jobId, offset) * 31 + offset, 2147483646) + 1;
     }
 
     /** Response of {@code messages.getConversations}. */
@@ -779,23 +778,23 @@ final class VkBroadcastService {
      */
     private List<Long> loadRecipients(Job job) {
         // Once read, the list is cached until the job ends in setJobState.
-        if (recipients != null && job.title.equals(recipientsJobId))
+        if (recipients != null && job.jobId.equals(recipientsJobId))
             return recipients;
         try {
             if (!Files.isRegularFile(recipientsFile))
                 return null;
             List<String> lines = Files.readAllLines(recipientsFile, StandardCharsets.UTF_8);
-            if (lines.isEmpty() || !lines.get(0).equals("# " + job.title))
+            if (lines.isEmpty() || !lines.get(0).equals("# " + job.jobId))
                 return null;
             List<Long> list = new ArrayList<>();
             for (String line : lines.subList(1, lines.size()))
                 if (!line.isBlank())
                     list.add(Long.parseLong(line.strip()));
             // A file whose number of ids differs from the saved count is treated as missing.
-            if (list.size() != job.exitCode)
+            if (list.size() != job.total)
                 return null;
             recipients = list;
-            recipientsJobId = job.title;
+            recipientsJobId = job.jobId;
             return list;
         } catch (IOException | NumberFormatException error) {
             return null;
@@ -814,7 +813,7 @@ final class VkBroadcastService {
         try {
             FileWriter.writeFile(stateFile, Json.serialize(state).getBytes(StandardCharsets.UTF_8));
         } catch (IOException error) {
-            panel.log("error", "Не удалось сохранить ход рассылки: " + error.getMessage());
+            bot.log("error", "Не удалось сохранить ход рассылки: " + error.getMessage());
         }
     }
 
@@ -826,7 +825,7 @@ final class VkBroadcastService {
         try {
             FileWriter.writeFile(optOutFile, body.toString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException error) {
-            panel.log("error", "Не удалось сохранить список отписавшихся: " + error.getMessage());
+            bot.log("error", "Не удалось сохранить список отписавшихся: " + error.getMessage());
         }
     }
 
@@ -881,32 +880,32 @@ final class VkBroadcastService {
         if (!(value instanceof java.util.Map<?, ?>))
             return null;
         java.util.Map<String, Object> map = (java.util.Map<String, Object>) value;
-        if (!(map.get("id") instanceof String title) || !(map.get("text") instanceof String text))
+        if (!(map.get("id") instanceof String id) || !(map.get("text") instanceof String text))
             return null;
         Job job = new Job();
-        job.title = title;
-        job.owner = text;
-        job.host = map.get("attachment") instanceof String host ? host : null;
+        job.jobId = id;
+        job.text = text;
+        job.attachment = map.get("attachment") instanceof String attachment ? attachment : null;
         // Only an explicit false turns the stop line off.
-        job.paused = !Boolean.FALSE.equals(map.get("stopLine"));
-        job.startedAt = map.get("at") instanceof String string ? parseTime(string) : null;
+        job.stopLine = !Boolean.FALSE.equals(map.get("stopLine"));
+        job.plannedAt = map.get("at") instanceof String string ? parseTime(string) : null;
         // A job saved without a state comes back as failed.
         job.status = map.get("state") instanceof String state ? state : "failed";
-        job.progress = toIntOr(map.get("sent"), 0);
-        job.total = toIntOr(map.get("failed"), 0);
-        job.done = toIntOr(map.get("skipped"), 0);
+        job.sent = toIntOr(map.get("sent"), 0);
+        job.failed = toIntOr(map.get("failed"), 0);
+        job.skipped = toIntOr(map.get("skipped"), 0);
         // -1 = recipients not collected yet.
-        job.exitCode = toIntOr(map.get("total"), -1);
-        job.retries = toIntOr(map.get("offset"), 0);
+        job.total = toIntOr(map.get("total"), -1);
+        job.offset = toIntOr(map.get("offset"), 0);
         job.createdAt = map.get("createdAt") instanceof String string ? parseTime(string) : null;
-        job.updatedAt = map.get("startedAt") instanceof String string ? parseTime(string) : null;
-        job.deadline = map.get("finishedAt") instanceof String string ? parseTime(string) : null;
+        job.startedAt = map.get("startedAt") instanceof String string ? parseTime(string) : null;
+        job.finishedAt = map.get("finishedAt") instanceof String string ? parseTime(string) : null;
         job.error = map.get("error") instanceof String string ? string : null;
         return job;
     }
 
-    /** The number as an exact int, or {@code by} when it is not a number or not an exact int. */
-    private static int toIntOr(Object value, int by) {
+    /** The number as an exact int, or {@code fallback} when it is not a number or not an exact int. */
+    private static int toIntOr(Object value, int fallback) {
         if (value instanceof Number number) {
             try {
                 // Going through BigDecimal accepts 3.0 as 3, but 3.5 or 10000000000 fall back to
@@ -915,28 +914,28 @@ final class VkBroadcastService {
             } catch (ArithmeticException ignored) {
             }
         }
-        return by;
+        return fallback;
     }
 
     /** Map of the job; {@code brief} shortens the text and leaves out the details. */
     private static java.util.Map<String, Object> toMap(Job job, boolean brief) {
         java.util.Map<String, Object> map = new LinkedHashMap<>();
-        map.put("id", job.title);
-        map.put("text", brief && job.owner.length() > 120 ? job.owner.substring(0, 120) + '…' : job.owner);
+        map.put("id", job.jobId);
+        map.put("text", brief && job.text.length() > 120 ? job.text.substring(0, 120) + '…' : job.text);
         if (!brief) {
-            map.put("attachment", job.host);
-            map.put("stopLine", job.paused);
-            map.put("at", job.startedAt == null ? null : formatTime(job.startedAt));
-            map.put("offset", job.retries);
+            map.put("attachment", job.attachment);
+            map.put("stopLine", job.stopLine);
+            map.put("at", job.plannedAt == null ? null : formatTime(job.plannedAt));
+            map.put("offset", job.offset);
             map.put("createdAt", job.createdAt == null ? null : formatTime(job.createdAt));
         }
         map.put("state", job.status);
-        map.put("sent", job.progress);
-        map.put("failed", job.total);
-        map.put("skipped", job.done);
-        map.put("total", job.exitCode); // -1 = recipients not collected yet
-        map.put("startedAt", job.updatedAt == null ? null : formatTime(job.updatedAt));
-        map.put("finishedAt", job.deadline == null ? null : formatTime(job.deadline));
+        map.put("sent", job.sent);
+        map.put("failed", job.failed);
+        map.put("skipped", job.skipped);
+        map.put("total", job.total); // -1 = recipients not collected yet
+        map.put("startedAt", job.startedAt == null ? null : formatTime(job.startedAt));
+        map.put("finishedAt", job.finishedAt == null ? null : formatTime(job.finishedAt));
         map.put("error", job.error);
         return map;
     }

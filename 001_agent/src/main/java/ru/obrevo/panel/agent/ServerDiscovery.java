@@ -456,7 +456,7 @@ final class ServerDiscovery {
     }
 
     private String readText(Path file) throws IOException {
-        // Every read goes through resolveSafe, so a file outside the allowed root is refused
+        // Every read goes through checkInside, so a file outside the allowed root is refused
         // before reading.
         return new String(Files.readAllBytes(pathGuard.checkInside(file)), StandardCharsets.UTF_8);
     }
